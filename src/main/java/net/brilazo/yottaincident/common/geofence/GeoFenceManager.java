@@ -1,0 +1,7 @@
+package net.brilazo.yottaincident.common.geofence;
+
+/**
+ * Has no members; it holds no state and does nothing.
+ */
+public class GeoFenceManager {
+}

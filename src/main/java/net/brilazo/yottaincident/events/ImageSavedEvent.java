@@ -1,0 +1,7 @@
+package net.brilazo.yottaincident.events;
+
+/**
+ * Marker event with no fields; receivers react to its type alone.
+ */
+public class ImageSavedEvent {
+}

@@ -1,0 +1,12 @@
+package net.brilazo.yottaincident.inspection.api.request;
+
+import com.generaldevelopers.android.api.base.requests.AbstractDataRequest;
+
+import net.brilazo.yottaincident.inspection.model.InspectionActivity;
+
+public class ReturnInspectionRequest extends AbstractDataRequest {
+  /**
+   * Only the activity state is sent; no inspection object is included.
+   */
+  public InspectionActivity inspectionState;
+}

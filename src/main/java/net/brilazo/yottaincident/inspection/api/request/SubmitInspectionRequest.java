@@ -1,0 +1,14 @@
+package net.brilazo.yottaincident.inspection.api.request;
+
+import com.generaldevelopers.android.api.base.requests.AbstractDataRequest;
+
+import net.brilazo.yottaincident.inspection.model.Inspection;
+
+public class SubmitInspectionRequest extends AbstractDataRequest {
+
+  /**
+   * Has the same data and inspection fields as MakeMyInprogressRequest.
+   */
+  public String data;
+  public Inspection inspection;
+}

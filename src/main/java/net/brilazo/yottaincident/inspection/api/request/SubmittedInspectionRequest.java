@@ -1,0 +1,9 @@
+package net.brilazo.yottaincident.inspection.api.request;
+
+import com.generaldevelopers.android.api.base.requests.AbstractDataRequest;
+
+/**
+ * Carries no fields beyond those inherited from AbstractDataRequest.
+ */
+public class SubmittedInspectionRequest extends AbstractDataRequest {
+}

@@ -1,0 +1,9 @@
+package net.brilazo.yottaincident.model;
+
+/**
+ * Pairs a device token with the id of its platform.
+ */
+public class DeviceTokenModel {
+    public int platformId;
+    public String deviceToken;
+}
