@@ -10,7 +10,8 @@ public class APIUtils {
     }
 
     static String getBaseUrl() {
-        // Relative endpoint paths in APIService resolve against this root.
-        return "https://webapi.example";
+        // Relative endpoint paths in APIService resolve against this root. The system property
+        // yotta.backend.url, when set, points the app at another server (such as stubs/stubserver).
+        return System.getProperty("yotta.backend.url", "https://webapi.example");
     }
 }

@@ -8,6 +8,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -41,6 +42,15 @@ public class YottaStorageService {
    private ApplicationEssentials essentials;
 
    private static final String BASE_URL = "https://s3.amazonaws.com/";
+
+   /**
+    * The system property yotta.backend.url, when set, replaces the S3 host, with path-style
+    * access: "<url>/<bucket>/<key>".
+    */
+   private static String getBaseUrl() {
+      String backend = System.getProperty("yotta.backend.url");
+      return backend == null ? BASE_URL : backend + "/";
+   }
 
    /**
     * The service type is fixed here and forms the middle segment of every key and URL this
@@ -83,6 +93,10 @@ public class YottaStorageService {
       // The retry and timeout settings also apply only to the first client built.
       if (s3Client == null)
          s3Client = new AmazonS3Client(credentials, Region.getRegion(Regions.US_EAST_1), c);
+      if (System.getProperty("yotta.backend.url") != null) {
+         s3Client.setEndpoint(System.getProperty("yotta.backend.url"));
+         s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+      }
    }
 
    /**
@@ -180,32 +194,32 @@ public class YottaStorageService {
    }
 
    private String getPhotosUrl(String photosName) {
-      return String.format(YottaStorageConstants.USER_PHOTOS_END_URL, BASE_URL,
+      return String.format(YottaStorageConstants.USER_PHOTOS_END_URL, getBaseUrl(),
               getAWSBucket(), getAccountKey(), serviceType, photosName);
    }
 
    private String getAudioUrl(String photosName) {
-      return String.format(YottaStorageConstants.USER_AUDIO_END_URL, BASE_URL,
+      return String.format(YottaStorageConstants.USER_AUDIO_END_URL, getBaseUrl(),
               getAWSBucket(), getAccountKey(), serviceType, photosName);
    }
 
    private String getFileUrl(String filename, String type) {
-      return String.format(YottaStorageConstants.USER_FILE_END_URL, BASE_URL,
+      return String.format(YottaStorageConstants.USER_FILE_END_URL, getBaseUrl(),
               getAWSBucket(), getAccountKey(), serviceType, filename, type);
    }
 
    private String getVideoUrl(String videoName) {
-      return String.format(YottaStorageConstants.USER_VIDEO_END_URL, BASE_URL,
+      return String.format(YottaStorageConstants.USER_VIDEO_END_URL, getBaseUrl(),
               getAWSBucket(), getAccountKey(), serviceType, videoName);
    }
 
    private String getProfileUrl(String photosName) {
-      return String.format(YottaStorageConstants.USER_PROFILE_END_URL, BASE_URL,
+      return String.format(YottaStorageConstants.USER_PROFILE_END_URL, getBaseUrl(),
               getAWSBucket(), photosName);
    }
 
    private String getSignatureUrl(String signName) {
-      return String.format(YottaStorageConstants.INSPECTION_SIGNATURE_END_URL, BASE_URL,
+      return String.format(YottaStorageConstants.INSPECTION_SIGNATURE_END_URL, getBaseUrl(),
               getAWSBucket(), getAccountKey(), serviceType, signName);
    }
 

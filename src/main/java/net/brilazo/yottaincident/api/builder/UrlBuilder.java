@@ -491,7 +491,7 @@ public class UrlBuilder {
 
 
     private static String getDomainUrl() {
-        return "https://api-server.example";
+        return System.getProperty("yotta.backend.url", "https://api-server.example");
 
     }
 }
