@@ -55,7 +55,7 @@ public class StubServer {
     private static final String LOGIN_DATE = "E, dd MMM yyyy HH:mm:ss Z";
     private static final long TOKEN_SECONDS = 86399;
 
-    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final JsonObject db;
     private final Map<String, JsonObject> tokens = new HashMap<>();
     private final Map<String, JsonObject> refreshTokens = new HashMap<>();
@@ -210,10 +210,10 @@ public class StubServer {
                     send(ex, new Reply(200, (JsonElement) result));
                 } else {
                     // Call<String> answers are plain text (the app reads them with the scalars converter)
-                    byte[] text = String.valueOf(result).getBytes(StandardCharsets.UTF_8);
+                    byte[] plain = String.valueOf(result).getBytes(StandardCharsets.UTF_8);
                     ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-                    ex.sendResponseHeaders(200, text.length);
-                    ex.getResponseBody().write(text);
+                    ex.sendResponseHeaders(200, plain.length);
+                    ex.getResponseBody().write(plain);
                 }
                 return;
             }
