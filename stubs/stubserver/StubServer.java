@@ -745,9 +745,24 @@ public class StubServer {
         return o;
     }
 
+    /** null when the user holds one of the rights (inspection or anonymous ones, as the report is), else a 403. */
+    private Reply refuse(Req r, JsonObject i, String... rights) {
+        JsonObject granted = r.rights(anonymous(i));
+        for (String right : rights) {
+            if (num(granted, right) == 1) {
+                return null;
+            }
+        }
+        return error(403, "The user has no right to do this.");
+    }
+
     private Object approve(Req r) {
         JsonObject body = r.obj();
         JsonObject i = storedOrFail(body);
+        Reply refused = refuse(r, i, "pending", "admin");
+        if (refused != null) {
+            return refused;
+        }
         if (num(i, "flag") != 2) {
             return error(400, "The report is not waiting for approval.");
         }
@@ -760,11 +775,15 @@ public class StubServer {
         i.addProperty("flag", close ? 4 : 2);
         i.addProperty("statusId", close ? 4 : 0);
         i.addProperty("_next", close ? -1 : next + 1);
-        return close ? "Report approved." : "Report approved and sent to the next step.";
+        return bool(body, "closeIncident") ? "Report closed." : close ? "Report approved." : "Report approved and sent to the next step.";
     }
 
     private Object approverEdit(Req r) {
         JsonObject i = storedOrFail(r.obj());
+        Reply refused = refuse(r, i, "pending", "dispatcher", "admin");
+        if (refused != null) {
+            return refused;
+        }
         merge(i, r.obj());
         activity(i, r, "Updated", str(r.obj(), "notes"));
         return "Report updated.";
@@ -772,6 +791,10 @@ public class StubServer {
 
     private Object reassign(Req r) {
         JsonObject i = storedOrFail(r.obj());
+        Reply refused = num(i, "createdBy") == r.me() ? null : refuse(r, i, "dispatcher", "reAssign", "admin");
+        if (refused != null) {
+            return refused;
+        }
         setAssignees(i, r.obj());
         if (num(i, "flag") == 1 && (arr(i, "inspectionAssigners").size() > 0 || arr(i, "inspectionGroups").size() > 0)) {
             i.addProperty("flag", 2);
@@ -783,6 +806,10 @@ public class StubServer {
     /** ApproverSendBack: one approval step back; from the first step back to the creator; an approved report reopens at the last step. */
     private Object sendBack(Req r) {
         JsonObject i = storedOrFail(r.obj());
+        Reply refused = refuse(r, i, "pending", "reopenApproved", "admin");
+        if (refused != null) {
+            return refused;
+        }
         int flag = num(i, "flag");
         int next = num(i, "_next");
         if (flag == 4) {
@@ -1036,6 +1063,10 @@ public class StubServer {
         on("PUT", kind + "ApproverSendBack", true, this::sendBack);
         on("PUT", "/api/Inspections/SendBackInspection", true, r -> {
             JsonObject i = storedOrFail(r.obj());
+            Reply refused = refuse(r, i, "pending", "admin");
+            if (refused != null) {
+                return refused;
+            }
             if (num(i, "flag") != 2) {
                 return error(400, "Only a report waiting for approval can be returned.");
             }
