@@ -54,6 +54,8 @@ public class StubServer {
     private static final String DATE = "yyyy-MM-dd'T'HH:mm:ss";
     private static final String LOGIN_DATE = "E, dd MMM yyyy HH:mm:ss Z";
     private static final long TOKEN_SECONDS = 86399;
+    /** The app's InspectionState names, by flag. */
+    private static final String[] STATES = {"NEW", "SUBMITTED", "PENDING", "REJECTED", "APPROVED", "IN_PROGRESS"};
 
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final JsonObject db;
@@ -606,6 +608,7 @@ public class StubServer {
         i.add("nextStep", flag == 2 && next >= 0 && next < steps.size() ? steps.get(next) : JsonNull.INSTANCE);
         i.addProperty("isAtFirstLevelApprover", (flag == 1 || flag == 2) && next == 0);
         i.addProperty("inspectionStatusId", flag);
+        i.addProperty("inspectionState", STATES[Math.max(0, Math.min(flag, STATES.length - 1))]);
         i.addProperty("showEditReport", r.user != null && num(i, "createdBy") == r.me() && (flag == 1 || flag == 2) && next == 0);
         i.addProperty("editOtherINP", flag == 5 && r.user != null && num(i, "createdBy") != r.me());
         i.addProperty("isUserHavingDispatcherRole", r.user != null && num(r.rights(anonymous(i)), "dispatcher") == 1);
