@@ -44,7 +44,9 @@ public class GeofencingClient {
             PendingIntent alert = PendingIntent.getBroadcast(context, fence.requestId.hashCode(),
                     new Intent(ACTION_PROXIMITY).setPackage(context.getPackageName())
                             .putExtra(EXTRA_FENCE_ID, fence.requestId),
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    // Mutable: the platform fills in whether the fence was entered or left.
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             manager.addProximityAlert(fence.latitude, fence.longitude, fence.radius,
                     fence.expirationDuration, alert);
             synchronized (FENCES) {
