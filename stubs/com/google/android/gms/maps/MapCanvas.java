@@ -80,11 +80,6 @@ final class MapCanvas extends View {
         }
     }
 
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
     /** The point under view coordinates (x, y). */
     LatLng pointAt(float x, float y) {
         double[] centre = project(map.getCameraTarget());
