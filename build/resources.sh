@@ -11,6 +11,7 @@ mkdir -p "$T/aar" "$GEN" "$T/r-txt" "$T/classes" "$T/test-classes"
 
 res_args=()
 [ -d src/main/res ] && res_args+=(-S src/main/res)
+[ -d src/main/assets ] && res_args+=(-A src/main/assets)
 for kind in main test; do
   out=$T/classes; [ "$kind" = test ] && out=$T/test-classes
   for aar in "$T"/aars/$kind/*.aar; do
