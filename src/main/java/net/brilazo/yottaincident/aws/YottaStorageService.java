@@ -53,7 +53,7 @@ public class YottaStorageService {
           YottaServicesAvailable.YOTTA_INSPECTION.getIndex())
          serviceType = YottaStorageConstants.SERVICE_INSPECTION;
       else if (PrefManager.getInt(context, "SERVICE_IN_USE", YottaServicesAvailable.YOTTA_INSPECTION.getIndex()) ==
-              YottaServicesAvailable.YOTTA_INSPECTION.getIndex())
+              YottaServicesAvailable.YOTTA_TEMPLATEWORKORDER.getIndex())
          serviceType = YottaStorageConstants.SERVICE_WORK_ORDER;
       else
          serviceType = YottaStorageConstants.SERVICE_INSPECTION;
