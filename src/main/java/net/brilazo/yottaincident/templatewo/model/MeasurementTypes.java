@@ -8,9 +8,4 @@ import net.brilazo.yottaincident.db.DbEntity;
 public class MeasurementTypes implements DbEntity<Object> {
     public String itemTypeId;
     public String itemType;
-
-    @Override
-    public String toString() {
-        return itemType;
-    }
 }

@@ -4,15 +4,10 @@ import net.brilazo.yottaincident.db.DbEntity;
 
 /**
  * A work order category of one department; CategoryController looks rows up by
- * workOrderCategoryId and by departmentId.
+ * workOrderCategoryId as a String and by departmentId as an int.
  */
 public class WorkOrderCategories implements DbEntity<Object> {
-    public int workOrderCategoryId;
+    public String workOrderCategoryId;
     public int departmentId;
     public String categoryName;
-
-    @Override
-    public String toString() {
-        return categoryName;
-    }
 }

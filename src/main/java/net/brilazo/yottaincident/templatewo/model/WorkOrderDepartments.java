@@ -3,14 +3,9 @@ package net.brilazo.yottaincident.templatewo.model;
 import net.brilazo.yottaincident.db.DbEntity;
 
 /**
- * A work order department; DepartmentsController looks rows up by departmentId.
+ * A work order department; DepartmentsController looks rows up by departmentId as a String.
  */
 public class WorkOrderDepartments implements DbEntity<Object> {
-    public int departmentId;
+    public String departmentId;
     public String departmentName;
-
-    @Override
-    public String toString() {
-        return departmentName;
-    }
 }
