@@ -39,6 +39,7 @@ public class Inspection implements DbEntity<Object> {
     public String timeOut;
     public float inspectionScore;
     public int statusId;
+    public int inspectionStatusId;
     public int createdBy;
     public String createdDate;
     public String lastUpdatedDate;
@@ -64,6 +65,7 @@ public class Inspection implements DbEntity<Object> {
     public boolean ccIncident;
 
     public String accessCode;
+    public String referenceNumber;
     public String accountInspectionModel;
     public List<ProjectModel> projectModels;
     public ArrayList<QuestionCategory> accountQuestionCategories;
