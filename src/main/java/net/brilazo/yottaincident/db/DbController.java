@@ -184,12 +184,18 @@ public class DbController {
         }
 
         private Long rowIdOf(Object entity) {
-            for (Map.Entry<Long, WeakReference<Object>> entry : objects.entrySet()) {
-                if (entry.getValue().get() == entity) {
-                    return entry.getKey();
+            Long id = null;
+            Iterator<Map.Entry<Long, WeakReference<Object>>> it = objects.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry<Long, WeakReference<Object>> entry = it.next();
+                Object object = entry.getValue().get();
+                if (object == null) {
+                    it.remove();
+                } else if (object == entity) {
+                    id = entry.getKey();
                 }
             }
-            return null;
+            return id;
         }
 
         private static Field findField(Class<?> type, String fieldName) {
