@@ -283,8 +283,7 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
     }
 
     /**
-     * Sends the inspection, which onCreate assigns only for the inspection services; the other
-     * services send the current work order, its id in inspectionId.
+     * Reads inspection, which onCreate assigns only for the inspection services.
      */
     private void sendInspectionToUsers(ArrayList<String> emailIds, ArrayList<String> groupIds, String comment) {
         dialog = getProgressDialog(getString(R.string.loading));
@@ -293,18 +292,11 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
         // Passes the field lists themselves, so a later send tap refills the same objects.
         sendInspectionEmail.emailIds = emailIds;
         sendInspectionEmail.groupIds = groupIds;
+        sendInspectionEmail.inspectionId = inspection.inspectionId;
         sendInspectionEmail.comments = comment;
-        Call<Void> call;
-        if (serviceInUse == YottaServicesAvailable.YOTTA_INSPECTION.getIndex() ||
-                serviceInUse == YottaServicesAvailable.YOTTA_PROJECTINSPECTIONS.getIndex()) {
-            sendInspectionEmail.inspectionId = inspection.inspectionId;
-            call = APIUtils.getAPIService().sendIncidentAsEmail(Utils.getTokenString(this), "application/json", sendInspectionEmail);
-        } else {
-            sendInspectionEmail.inspectionId = getApp().getCurrentWO().templateWorkOrderId;
-            call = APIUtils.getAPIService().sendWorkOrderAsEmail(Utils.getTokenString(this), "application/json", sendInspectionEmail);
-        }
 
-        call.enqueue(new Callback<Void>() {
+        APIUtils.getAPIService().sendIncidentAsEmail(Utils.getTokenString(this), "application/json", sendInspectionEmail)
+                .enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         closeProgress();

@@ -268,11 +268,6 @@ public interface APIService {
                                    @Header("Content-Type") String contentType,
                                    @Body SendInspectionEmails sendInspectionEmail);
 
-    @POST("api/TemplateWorkOrder/SendTemplateWOMails")
-    Call<Void> sendWorkOrderAsEmail(@Header("Authorization") String token,
-                                    @Header("Content-Type") String contentType,
-                                    @Body SendInspectionEmails sendWorkOrderEmail);
-
     /**
      * Sent without an Authorization header.
      */
