@@ -227,7 +227,7 @@ public class AnonymousMediaFragment extends MediaBaseFragment implements Adapter
 			String path = media.localPath != null ? media.localPath : media.awsPath;
 			/* Voice file, launch in Voice Player */
 			VoicePlayerFragment vplf = VoicePlayerFragment.newInstance(path);
-			vplf.show(requireActivity().getFragmentManager(), "voicePlay");
+			vplf.show(requireActivity().getSupportFragmentManager(), "voicePlay");
 		}
 	}
 	
