@@ -1,43 +1,17 @@
 package net.brilazo.yottaincident.templatewo.views;
 
 import android.content.Context;
-import android.widget.TextView;
+import android.os.Bundle;
 
-import com.google.android.gms.maps.model.LatLng;
-
-import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
 import net.brilazo.yottaincident.model.Question;
 
 /**
- * A work order location question: it shows the location picked on the map as its answer.
+ * A work order location question: the inspection location question under the work order name
+ * MapsActivity uses for service mode 1802.
  */
-public class LocationQuestionView extends BaseQuestionView {
+public class LocationQuestionView extends net.brilazo.yottaincident.inspection.views.LocationQuestionView {
 
-    private TextView locationText;
-
-    public LocationQuestionView(Context context, Question question) {
-        super(context);
-        this.question = question;
-        locationText = new TextView(context);
-        locationText.setText(question.answer);
-        addView(locationText);
-    }
-
-    /**
-     * Shows the location as the answer. isSelected marks a location the user picked, which
-     * answers the question.
-     */
-    public void setSelectedLocation(LatLng location, boolean isSelected) {
-        question.answer = location.toString();
-        if (isSelected) question.isAnswered = true;
-        locationText.setText(question.answer);
-    }
-
-    @Override
-    protected void setFailedBg() {
-    }
-
-    @Override
-    protected void resetQuestionBg() {
+    public LocationQuestionView(Context context, Question question, boolean isEditable, Bundle savedInstanceState) {
+        super(context, question, isEditable, savedInstanceState);
     }
 }

@@ -1,51 +1,17 @@
 package net.brilazo.yottaincident.templatewo.views;
 
 import android.content.Context;
-import android.text.TextUtils;
-import android.widget.TextView;
+import android.os.Bundle;
 
-import com.google.android.gms.maps.model.LatLng;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
 import net.brilazo.yottaincident.model.Question;
 
 /**
- * A work order question answered with several map locations, one per line.
+ * A work order question answered with several map locations: the inspection multi-location
+ * question under the work order name MapsActivity uses for service mode 1802.
  */
-public class MultiLocationQuestionView extends BaseQuestionView {
+public class MultiLocationQuestionView extends net.brilazo.yottaincident.inspection.views.MultiLocationQuestionView {
 
-    private TextView locationsText;
-
-    public MultiLocationQuestionView(Context context, Question question) {
-        super(context);
-        this.question = question;
-        locationsText = new TextView(context);
-        locationsText.setText(question.answer);
-        addView(locationsText);
-    }
-
-    /**
-     * Shows the locations as the answer. isSelected marks locations the user picked, which
-     * answer the question.
-     */
-    public void showSelectedLocations(ArrayList<LatLng> locations, boolean isSelected) {
-        List<String> lines = new ArrayList<>();
-        for (LatLng location : locations) {
-            lines.add(location.toString());
-        }
-        question.answer = TextUtils.join("\n", lines);
-        if (isSelected) question.isAnswered = true;
-        locationsText.setText(question.answer);
-    }
-
-    @Override
-    protected void setFailedBg() {
-    }
-
-    @Override
-    protected void resetQuestionBg() {
+    public MultiLocationQuestionView(Context context, Question question, boolean isEditable, Bundle savedInstanceState) {
+        super(context, question, isEditable, savedInstanceState);
     }
 }
