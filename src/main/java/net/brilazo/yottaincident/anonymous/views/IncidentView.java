@@ -294,9 +294,12 @@ public class IncidentView extends NestedScrollView implements InspectionUpdateLi
                     , question, isEditable);
         } else if (question.questionTypeId == QuestionTypes.ACTIVITYLOG.getQuestionTypeId()) {
             questionView = new ActivityLogQuestionView(mContext, question, isEditable);
-        } else if (question.questionTypeId == QuestionTypes.GEO_LOCATION.getQuestionTypeId()) {
+        } else if (question.questionTypeId == QuestionTypes.GEO_LOCATION.getQuestionTypeId()
+                || question.questionTypeId == QuestionTypes.MULTI_LOCATION.getQuestionTypeId()) {
 
-            questionView = new LocationQuestionView(mContext, question, isEditable, savedInstanceState);
+            questionView = question.questionTypeId == QuestionTypes.GEO_LOCATION.getQuestionTypeId()
+                    ? new LocationQuestionView(mContext, question, isEditable, savedInstanceState)
+                    : new MultiLocationQuestionView(mContext, question, isEditable, savedInstanceState);
             // Location views are kept in mapViews so that onResume, onDestroy and onLowMemory can
             // be forwarded to them.
             if (mapViews == null) {

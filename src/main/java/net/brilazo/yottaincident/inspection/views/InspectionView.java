@@ -248,9 +248,12 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
             baseQuestionView = new AttachementsQuestionView(mContext,question,isEditable);
         } else if(question.questionTypeId == QuestionTypes.ACTIVITYLOG.getQuestionTypeId()){
             baseQuestionView = new ActivityLogQuestionView(mContext,question,isEditable);
-        } else if (question.questionTypeId == QuestionTypes.GEO_LOCATION.getQuestionTypeId()) {
+        } else if (question.questionTypeId == QuestionTypes.GEO_LOCATION.getQuestionTypeId()
+                || question.questionTypeId == QuestionTypes.MULTI_LOCATION.getQuestionTypeId()) {
             // Map views are kept so onResume, onDestroy and onLowMemory can be passed on to them.
-            baseQuestionView = new LocationQuestionView(mContext, question, isEditable, mapViewSavedInstanceState);
+            baseQuestionView = question.questionTypeId == QuestionTypes.GEO_LOCATION.getQuestionTypeId()
+                    ? new LocationQuestionView(mContext, question, isEditable, mapViewSavedInstanceState)
+                    : new MultiLocationQuestionView(mContext, question, isEditable, mapViewSavedInstanceState);
             if (mapViews == null) {
                 mapViews = new ArrayList<>();
             }
