@@ -51,6 +51,7 @@ import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaincident.model.APIError;
 import net.brilazo.yottaincident.model.DeviceTokenModel;
 import net.brilazo.yottaincident.model.GeoLocation;
+import net.brilazo.yottaincident.receivers.AlarmReceiver;
 import net.brilazo.yottaincident.services.GeofenceTransitionsIntentService;
 import net.brilazo.yottaincident.services.SubmitInspectionService;
 import net.brilazo.yottaincident.utils.PrefManager;
@@ -71,7 +72,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static final int UPDATE_PROFILE_RESULT_CODE = 1102;
 
     // GeoFenceCleaner cancels the alarm through the same receiver and request code.
-    private static final String ALARM_RECEIVER = "net.brilazo.yottaincident.receivers.AlarmReceiver";
     private static final int ALARM_REQUEST_CODE = 1;
 
     protected Context context;
@@ -396,7 +396,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private PendingIntent getAlarmIntent() {
-        Intent intent = new Intent().setClassName(this, ALARM_RECEIVER);
+        Intent intent = new Intent(this, AlarmReceiver.class);
         return PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
