@@ -1,15 +1,17 @@
 package net.brilazo.yottaincident.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,40 +22,73 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.brilazo.yottaincident.api.APIUtils;
-import net.brilazo.yottaincident.api.result.LoginResult;
+import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.controller.CategoryController;
 import net.brilazo.yottaincident.controller.DepartmentsController;
+import net.brilazo.yottaincident.controller.GeoFenceController;
 import net.brilazo.yottaincident.controller.ItemsController;
-import net.brilazo.yottaincident.controller.LoginController;
+import net.brilazo.yottaincident.controller.ProfileController;
 import net.brilazo.yottaincident.controller.SiteController;
 import net.brilazo.yottaincident.controller.ZoneController;
 import net.brilazo.yottaincident.db.DbController;
 import net.brilazo.yottaincident.enums.YottaServicesAvailable;
+import net.brilazo.yottaincident.inspection.controller.InspectionController;
+import net.brilazo.yottaincident.inspection.controller.SeverityController;
 import net.brilazo.yottaincident.templatewo.controller.WOController;
 import net.brilazo.yottaincident.templatewo.model.WorkOrderCategories;
 import net.brilazo.yottaincident.templatewo.model.WorkOrderDepartments;
 import net.brilazo.yottaincident.templatewo.model.WorkOrderTemplate;
 import net.brilazo.yottaincident.utils.PrefManager;
 
-import stubserver.StubServer;
-
-/** LoadingActivity's work order setup (1005) against the backend replacement. */
+/** The reference data downloads (profile, inspection essentials, models, work order setup). */
 @RunWith(RobolectricTestRunner.class)
-public class LoadingActivityWorkOrderTest {
+public class LoadingActivityTest {
 
-    private StubServer server;
+    @Rule
+    public Backend backend = new Backend();
+
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startServer() throws Exception {
-        server = new StubServer().start(0);
-        System.setProperty("yotta.backend.url", server.url());
+    public void logIn() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
     }
 
-    @After
-    public void stopServer() {
-        System.clearProperty("yotta.backend.url");
-        server.stop();
+    private int load(int loadingType) throws Exception {
+        Intent intent = new Intent(context, LoadingActivity.class).putExtra(LoadingActivity.API_LOAD_TYPE, loadingType);
+        LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
+        Backend.waitFor(activity::isFinishing);
+        return shadowOf(activity).getResultCode();
+    }
+
+    @Test
+    public void profileLoadStoresTheProfileAndSeverities() throws Exception {
+        new ProfileController(context).deleteAllProfiles();
+        assertEquals(1001, load(1001));
+        assertEquals("creator@brookside.example", new ProfileController(context).getProfile().email);
+        Backend.waitFor(() -> !new SeverityController(context).getAllSeverities().isEmpty());
+    }
+
+    @Test
+    public void inspectionEssentialsStoreTheSetupAndTheSitesGeofences() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(1006, load(1006));
+        assertFalse(new SeverityController(context).getAllSeverities().isEmpty());
+        assertFalse(new ZoneController(context).getAllZones().isEmpty());
+        int sites = new SiteController(context).getAllSites().size();
+        assertTrue(sites > 0);
+        assertEquals(sites, new GeoFenceController(context).getAllGeoLocations().size());
+        assertFalse(new InspectionController(context).getModelsforInspections().isEmpty());
+        assertFalse(new ItemsController(context).getAllListItems().isEmpty());
+        assertFalse(new ItemsController(context).getMeasurements().isEmpty());
+    }
+
+    @Test
+    public void modelsLoadStoresTheModelsAndTheEssentials() throws Exception {
+        assertEquals(1007, load(1007));
+        assertFalse(new InspectionController(context).getModelsforInspections().isEmpty());
+        Backend.waitFor(() -> new ProfileController(context).getEssentials() != null);
+        assertNotNull(new ProfileController(context).getEssentials().bucketName);
     }
 
     private static WorkOrderTemplate template(String name, int type) {
@@ -77,25 +112,11 @@ public class LoadingActivityWorkOrderTest {
 
     @Test
     public void workOrderSetupStoresEverythingAndFinishesWithItsCode() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        LoginResult login = APIUtils.getAPIService().generateToken("creator@brookside.example", "creator123",
-                "password", "application/x-www-form-urlencoded", "utf-8").execute().body();
-        new LoginController(context).saveLogin(login);
-        PrefManager.saveString(context, "TOKEN", login.access_token);
         PrefManager.saveInt(context, "SERVICE_IN_USE", YottaServicesAvailable.YOTTA_TEMPLATEWORKORDER.getIndex());
         // Templates of the service in use are replaced; those of projects stay.
         new WOController(context).saveWOTemplates(Arrays.asList(template("Old maintenance", 0), template("Kept project", 1)));
 
-        Intent intent = new Intent(context, LoadingActivity.class).putExtra(LoadingActivity.API_LOAD_TYPE, 1005);
-        LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-
-        assertTrue(activity.isFinishing());
-        assertEquals(1005, shadowOf(activity).getResultCode());
+        assertEquals(1005, load(1005));
         assertEquals(2, new ZoneController(context).getAllZones().size());
         assertTrue(new SiteController(context).getAllSites().size() > 0);
         List<String> departments = new ArrayList<>();

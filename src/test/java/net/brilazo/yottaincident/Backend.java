@@ -1,0 +1,63 @@
+package net.brilazo.yottaincident;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import net.brilazo.yottaincident.activities.LoginActivity;
+
+import stubserver.StubServer;
+
+/** Starts the backend replacement (stubs/stubserver) for a test and points the app at it. */
+public class Backend extends ExternalResource {
+
+    public StubServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new StubServer().start(0);
+        System.setProperty("yotta.backend.url", server.url());
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("yotta.backend.url");
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for 30 seconds at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Signs in through the login screen, as a person would, and returns the screen it opens next. */
+    public static Intent logIn(String email, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText(email);
+        ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText(password);
+        login.findViewById(R.id.login_layout_login_btn).performClick();
+        waitFor(login::isFinishing);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Waits until the activity finishes and returns the screen it opened. */
+    public static Intent next(Activity activity) throws InterruptedException {
+        waitFor(activity::isFinishing);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}

@@ -1,0 +1,74 @@
+package net.brilazo.yottaincident.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import net.brilazo.yottaincident.Backend;
+import net.brilazo.yottaincident.R;
+import net.brilazo.yottaincident.anonymous.activities.IncidentHomeActivity;
+import net.brilazo.yottaincident.api.APIUtils;
+import net.brilazo.yottaincident.controller.ProfileController;
+import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.inspection.model.InspectionModel;
+import net.brilazo.yottaincident.utils.Utils;
+import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
+
+/** The launcher picks the entry screen, or the inspection home for a stored login. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    @Test
+    public void withoutALoginTheEntryScreenOpens() throws Exception {
+        Intent next = Backend.next(Robolectric.setupActivity(SplashActivity.class));
+        assertEquals(IncidentHomeActivity.class.getName(), next.getComponent().getClassName());
+
+        IncidentHomeActivity home = Robolectric.buildActivity(IncidentHomeActivity.class, next).setup().get();
+        home.findViewById(R.id.login_incident).performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withAStoredLoginTheInspectionHomeShowsItsList() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        submitAReport();
+        // The location permission asked for at the home screen's start, as granted by the person.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        Intent next = Backend.next(Robolectric.setupActivity(SplashActivity.class));
+        assertEquals(InspectionHomeActivity.class.getName(), next.getComponent().getClassName());
+
+        InspectionHomeActivity home = Robolectric.buildActivity(InspectionHomeActivity.class, next).setup().get();
+        RecyclerView list = home.findViewById(R.id.inspections_list);
+        View noData = home.findViewById(R.id.nodata_view);
+        Backend.waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, noData.getVisibility());
+    }
+
+    /** A report by the signed-in user, through the app's own model and API, so that the list has one. */
+    private static void submitAReport() throws Exception {
+        String token = Utils.getTokenString(RuntimeEnvironment.getApplication());
+        InspectionModel model = APIUtils.getAPIService().getAllActiveInspectionModels(token, 0).execute().body().get(0);
+        Inspection inspection = new Inspection();
+        inspection.setInspectionModel(model, new ProfileController(RuntimeEnvironment.getApplication()).getProfile().userId);
+        assertNotNull(APIUtils.getAPIService().submitIncident(token, "application/json", inspection).execute().body());
+    }
+}
