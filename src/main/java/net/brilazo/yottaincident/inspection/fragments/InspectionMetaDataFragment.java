@@ -439,10 +439,10 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
                 }
 
                 // A signature question keeps its file path in the first possible answer's
-                // temperatureAnswer, so that path is deleted too.
+                // signatureLocalUrl, so that path is deleted too.
                 if (q.questionTypeId == QuestionTypes.SIGNATURE.getQuestionTypeId()) {
                     if (q.accountPossibleAnswers != null && q.accountPossibleAnswers.size() > 0) {
-                        Utils.deleteFile(q.accountPossibleAnswers.get(0).temperatureAnswer);
+                        Utils.deleteFile(q.accountPossibleAnswers.get(0).signatureLocalUrl);
                     }
                 }
             }
