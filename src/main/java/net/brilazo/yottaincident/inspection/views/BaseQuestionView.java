@@ -442,6 +442,11 @@ public abstract class BaseQuestionView extends LinearLayout implements View.OnCl
         } else if (questionTxt != null) {
             questionTxt.setVisibility(View.GONE);
         }
+        // The notes and fail/codes buttons of the shared action row.
+        comments = (ImageButton) layout.findViewById(R.id.inspection_comments_action);
+        addContent = (ImageButton) layout.findViewById(R.id.inspection_add_content);
+        if (comments != null) comments.setOnClickListener(this);
+        if (addContent != null) addContent.setOnClickListener(this);
     }
 
 
