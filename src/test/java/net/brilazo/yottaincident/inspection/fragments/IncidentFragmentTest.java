@@ -193,5 +193,14 @@ public class IncidentFragmentTest {
         assertEquals(1, question(saved, 1212).accountPossibleAnswers.size());
         assertEquals("Mia", question(saved, 1216).multiTextBoxes.get(0).value);
         assertEquals("Called the caretaker", question(saved, 1218).accountPossibleAnswers.get(0).answer);
+
+        // Opened again from the stored copy, the answers and the follow-up are shown.
+        ((YottaApplication) context).setCurrentInspection(saved);
+        screen = Robolectric.buildActivity(NewInspectionActivity.class).setup().get();
+        Backend.waitFor(() -> views().containsKey(1204));
+        views = views();
+        assertEquals("Cracked tiles", ((EditText) views.get(1204).findViewById(R.id.inspection_txt_answer)).getText().toString());
+        assertEquals("Poor", ((Spinner) views.get(1206).findViewById(R.id.inspection_dropdown_options)).getSelectedItem().toString());
+        assertEquals(4f, ((RatingBar) views.get(1208).findViewById(R.id.rating_answer)).getRating(), 0);
     }
 }
