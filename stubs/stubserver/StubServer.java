@@ -95,6 +95,11 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** A copy of what the server holds under a name (e.g. "timeSlots"), for a test to see what it stored. */
+    public JsonArray stored(String name) {
+        return col(name).deepCopy();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StubServer server = new StubServer().start(port);

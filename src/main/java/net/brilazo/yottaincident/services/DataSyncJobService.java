@@ -63,6 +63,8 @@ public class DataSyncJobService extends JobService {
 
                 YLog.d("Time Slots", new Gson().toJson(userTimeSlotsModel.timeSlots));
 
+                updateTimeSlotRequest = new UpdateUserTimeSlotRequest();
+                updateTimeSlotRequest.model = userTimeSlotsModel;
                 // The auth header is "bearer " plus the stored token, or just "bearer " when no
                 // token is saved.
                 Call<BaseResult> call = APIUtils.getAPIService().updateUserTimeSlots(String.format("bearer %s", PrefManager.getString(this, "TOKEN", "")), "application/json", userTimeSlotsModel.timeSlots);

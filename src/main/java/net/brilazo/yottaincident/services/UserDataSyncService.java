@@ -105,6 +105,8 @@ public class UserDataSyncService extends Service {
 
                 YLog.d("Time Slots", new Gson().toJson(userTimeSlotsModel.timeSlots));
 
+                updateTimeSlotRequest = new UpdateUserTimeSlotRequest();
+                updateTimeSlotRequest.model = userTimeSlotsModel;
                 Call<BaseResult> call = APIUtils.getAPIService().updateUserTimeSlots(String.format("bearer %s", PrefManager.getString(this, "TOKEN", "")), "application/json", userTimeSlotsModel.timeSlots);
                 call.enqueue(new Callback<BaseResult>() {
                     @Override
