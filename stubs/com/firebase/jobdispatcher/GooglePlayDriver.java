@@ -8,7 +8,6 @@ package com.firebase.jobdispatcher;
 import android.content.Context;
 import android.os.SystemClock;
 
-import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -48,7 +47,7 @@ public class GooglePlayDriver implements Driver {
             input.putLong(JobServiceWorker.KEY_BOOT_TIME, bootTime());
         }
         try {
-            WorkManager workManager = getWorkManager();
+            WorkManager workManager = WorkManager.getInstance(context);
             if (job.recurring) {
                 long period = Math.max(job.trigger.windowEnd, TimeUnit.MINUTES.toSeconds(15));
                 PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(JobServiceWorker.class, period, TimeUnit.SECONDS)
@@ -73,19 +72,6 @@ public class GooglePlayDriver implements Driver {
             return SCHEDULE_RESULT_SUCCESS;
         } catch (RuntimeException e) {
             return SCHEDULE_RESULT_FAILURE;
-        }
-    }
-
-    /**
-     * WorkManager normally starts itself from its content provider; where that did not happen it
-     * is started here with the default configuration.
-     */
-    private WorkManager getWorkManager() {
-        try {
-            return WorkManager.getInstance(context);
-        } catch (IllegalStateException notInitialized) {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-            return WorkManager.getInstance(context);
         }
     }
 
