@@ -1206,7 +1206,13 @@ public class StubServer {
         });
         on("POST", "/api/AnonymousReporting/GetAnonymousIncident", false, r -> {
             JsonObject i = find("inspections", "referenceNumber", str(r.obj(), "referenceNumber"));
-            return i == null ? error(404, "Unknown reference number.") : view(i, r);
+            if (i == null) {
+                return error(404, "Unknown reference number.");
+            }
+            // The reporter has no sign-in for the history route, so the history comes with the report.
+            JsonObject o = view(i, r);
+            o.add("inspectionActivityModel", array(all("activity").filter(a -> str(i, "inspectionId").equals(str(a, "inspectionId")))));
+            return o;
         });
         on("GET", "/api/AnonymousReporting/GetInspectionComments/([^/]+)", false, r -> comments(find("inspections", "referenceNumber", r.p(1))));
         on("POST", "/api/AnonymousReporting/AddInspectionComment", false, r -> addComment(r, find("inspections", "referenceNumber", str(r.obj(), "referenceNumber"))));
