@@ -605,7 +605,10 @@ public class StubServer {
         int next = num(i, "_next");
         List<JsonObject> steps = approvalSteps(i);
         i.remove("_next");
-        i.add("nextStep", flag == 2 && next >= 0 && next < steps.size() ? steps.get(next) : JsonNull.INSTANCE);
+        // Under the assignment process no step acts before a dispatcher has assigned the report.
+        boolean undispatched = bool(i, "assignmentProcessRequired")
+                && arr(i, "inspectionAssigners").size() == 0 && arr(i, "inspectionGroups").size() == 0;
+        i.add("nextStep", flag == 2 && next >= 0 && next < steps.size() && !undispatched ? steps.get(next) : JsonNull.INSTANCE);
         i.addProperty("isAtFirstLevelApprover", (flag == 1 || flag == 2) && next == 0);
         i.addProperty("inspectionStatusId", flag);
         i.addProperty("inspectionState", STATES[Math.max(0, Math.min(flag, STATES.length - 1))]);

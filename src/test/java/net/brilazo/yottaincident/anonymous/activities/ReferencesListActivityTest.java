@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
+import net.brilazo.yottaincident.anonymous.api.result.GetAnonymousModelResult;
 import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.inspection.activities.CommentsActivity;
 import net.brilazo.yottaincident.inspection.activities.InspectionDetailsActivity;
@@ -77,9 +78,10 @@ public class ReferencesListActivityTest {
     }
 
     /** A report made with the access code, its reference kept on the device as the form keeps it. */
-    static String reportAnonymously(String answer) throws Exception {
-        Inspection inspection = Inspection.getNewAnonymousIncident(
-                APIUtils.getAPIService().getAnonymousModel("SAFE2026").execute().body().model, "SAFE2026");
+    public static String reportAnonymously(String answer) throws Exception {
+        GetAnonymousModelResult form = APIUtils.getAPIService().getAnonymousModel("SAFE2026").execute().body();
+        Inspection inspection = Inspection.getNewAnonymousIncident(form.model, "SAFE2026");
+        inspection.siteId = form.sites.get(0).siteId;
         inspection.accountQuestionCategories.get(0).accountQuestions.get(0).answer = answer;
         AnonymousReference reference = APIUtils.getAPIService().submitAnonymousIncident("application/json", inspection).execute().body().data;
         new InspectionController(RuntimeEnvironment.getApplication()).saveReference(reference);
