@@ -2,17 +2,31 @@ package net.brilazo.yottaincident;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import net.brilazo.yottaincident.activities.LoginActivity;
+import net.brilazo.yottaincident.api.APIUtils;
+import net.brilazo.yottaincident.controller.ProfileController;
+import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
+import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
+import net.brilazo.yottaincident.inspection.adapters.InspectionsListAdapter;
+import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.model.Site;
+import net.brilazo.yottaincident.utils.Utils;
 
 import stubserver.StubServer;
 
@@ -59,5 +73,39 @@ public class Backend extends ExternalResource {
     public static Intent next(Activity activity) throws InterruptedException {
         waitFor(activity::isFinishing);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A new report of the signed-in user on the first model at the first site, built as the app builds one. */
+    public static Inspection newReport() throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        String token = Utils.getTokenString(app);
+        Inspection report = new Inspection();
+        report.setInspectionModel(APIUtils.getAPIService().getAllActiveInspectionModels(token, 0).execute().body().get(0),
+                new ProfileController(app).getProfile().userId);
+        Site site = APIUtils.getAPIService().getActiveSites(token).execute().body().get(0);
+        report.siteId = site.siteId;
+        report.site = site.description;
+        report.zoneId = site.zoneId;
+        return report;
+    }
+
+    /** Opens the inspection home, taps the newest report of its list and returns that report's screen, loaded. */
+    public static NewInspectionActivity openNewest(Intent home) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        InspectionHomeActivity homeScreen = Robolectric.buildActivity(InspectionHomeActivity.class, home).setup().get();
+        RecyclerView list = homeScreen.findViewById(R.id.inspections_list);
+        waitFor(() -> list.getAdapter() != null);
+        InspectionsListAdapter reports = (InspectionsListAdapter) list.getAdapter();
+        int newest = 0;
+        for (int i = 1; i < reports.getItemCount(); i++) {
+            newest = reports.getItem(i).inspectionId > reports.getItem(newest).inspectionId ? i : newest;
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        list.getLayoutManager().findViewByPosition(newest).findViewById(R.id.details_layout).performClick();
+        NewInspectionActivity report = Robolectric.buildActivity(NewInspectionActivity.class,
+                shadowOf(homeScreen).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> report.findViewById(R.id.inspection_questions_holder).isShown());
+        return report;
     }
 }
