@@ -2,6 +2,7 @@ package net.brilazo.yottaincident.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
@@ -28,7 +30,7 @@ import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaincident.ui.views.EmailSelectionView;
 import net.brilazo.yottaincident.utils.Utils;
 
-/** Sending a report by e-mail: the default group comes ticked, an address typed becomes a recipient, and the server takes the mail. */
+/** Sending a report by e-mail: the default group comes ticked, an address typed becomes a recipient, the server takes the mail; with no recipient nothing is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SendEmailActivityTest {
 
@@ -37,19 +39,9 @@ public class SendEmailActivityTest {
 
     @Test
     public void theReportIsSentToATypedAddressAndTheDefaultGroup() throws Exception {
-        Intent home = Backend.logIn("creator@brookside.example", "creator123");
-        APIUtils.getAPIService().submitIncident(Utils.getTokenString(RuntimeEnvironment.getApplication()),
-                "application/json", Backend.newReport()).execute();
-        NewInspectionActivity report = Backend.openNewest(home);
-
-        shadowOf(report).clickMenuItem(R.id.action_inspection_email);
-        SendEmailActivity send = Robolectric.buildActivity(SendEmailActivity.class,
-                shadowOf(report).getNextStartedActivity()).setup().get();
+        SendEmailActivity send = openFromANewReport();
         EmailSelectionView to = send.findViewById(R.id.emails_autocomplete_text);
         ListView groups = send.findViewById(R.id.email_groups);
-        Backend.waitFor(() -> to.getAdapter() != null && groups.getAdapter() != null);
-        groups.measure(0, 0);
-        groups.layout(0, 0, 1000, 1000);
         CheckBox principals = (CheckBox) groups.getChildAt(0);
         assertEquals("Principals", principals.getText().toString());
         assertTrue(principals.isChecked());
@@ -66,5 +58,32 @@ public class SendEmailActivityTest {
         ((EditText) notes.findViewById(R.id.inspection_notes)).setText("Please see the hazard");
         notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.waitFor(send::isFinishing);
+    }
+
+    @Test
+    public void withTheDefaultGroupUntickedAndNoAddressNothingIsSent() throws Exception {
+        SendEmailActivity send = openFromANewReport();
+        ((ListView) send.findViewById(R.id.email_groups)).getChildAt(0).performClick();
+
+        send.findViewById(R.id.action_send_email).performClick();
+        assertEquals("Please select at least one recipient", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Opens a new report from the home list and its send screen from the report's menu, once its lists are loaded. */
+    private static SendEmailActivity openFromANewReport() throws Exception {
+        Intent home = Backend.logIn("creator@brookside.example", "creator123");
+        APIUtils.getAPIService().submitIncident(Utils.getTokenString(RuntimeEnvironment.getApplication()),
+                "application/json", Backend.newReport()).execute();
+        NewInspectionActivity report = Backend.openNewest(home);
+        shadowOf(report).clickMenuItem(R.id.action_inspection_email);
+        SendEmailActivity send = Robolectric.buildActivity(SendEmailActivity.class,
+                shadowOf(report).getNextStartedActivity()).setup().get();
+        EmailSelectionView to = send.findViewById(R.id.emails_autocomplete_text);
+        ListView groups = send.findViewById(R.id.email_groups);
+        Backend.waitFor(() -> to.getAdapter() != null && groups.getAdapter() != null);
+        groups.measure(0, 0);
+        groups.layout(0, 0, 1000, 1000);
+        return send;
     }
 }
