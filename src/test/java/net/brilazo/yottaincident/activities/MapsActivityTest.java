@@ -22,11 +22,12 @@ import net.brilazo.yottaincident.YottaApplication;
 import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.enums.QuestionTypes;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
+import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.model.QuestionCategory;
 import net.brilazo.yottaincident.utils.Utils;
 
-/** Picking a location for a report's location question: a tap on the map, then Select, answers the question. */
+/** Picking a location for a report's location question: a tap on the map, then Select, answers the question and the report is kept with it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 
@@ -54,7 +55,8 @@ public class MapsActivityTest {
 
         Backend.waitFor(maps::isFinishing);
         assertEquals("0.000000, 90.000000", ((TextView) report.findViewById(R.id.location_answer)).getText().toString());
-        for (QuestionCategory category : ((YottaApplication) report.getApplication()).getCurrentInspection().accountQuestionCategories) {
+        int id = ((YottaApplication) report.getApplication()).getCurrentInspection().inspectionId;
+        for (QuestionCategory category : new InspectionController(report).getInspection(id).accountQuestionCategories) {
             for (Question question : category.accountQuestions) {
                 if (question.questionTypeId == QuestionTypes.GEO_LOCATION.getQuestionTypeId()) {
                     assertEquals("90.0", question.accountPossibleAnswers.get(0).answer);
