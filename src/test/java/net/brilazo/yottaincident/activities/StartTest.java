@@ -21,9 +21,6 @@ import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.anonymous.activities.IncidentHomeActivity;
 import net.brilazo.yottaincident.api.APIUtils;
-import net.brilazo.yottaincident.controller.ProfileController;
-import net.brilazo.yottaincident.inspection.model.Inspection;
-import net.brilazo.yottaincident.inspection.model.InspectionModel;
 import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
 
@@ -66,9 +63,6 @@ public class StartTest {
     /** A report by the signed-in user, through the app's own model and API, so that the list has one. */
     private static void submitAReport() throws Exception {
         String token = Utils.getTokenString(RuntimeEnvironment.getApplication());
-        InspectionModel model = APIUtils.getAPIService().getAllActiveInspectionModels(token, 0).execute().body().get(0);
-        Inspection inspection = new Inspection();
-        inspection.setInspectionModel(model, new ProfileController(RuntimeEnvironment.getApplication()).getProfile().userId);
-        assertNotNull(APIUtils.getAPIService().submitIncident(token, "application/json", inspection).execute().body());
+        assertNotNull(APIUtils.getAPIService().submitIncident(token, "application/json", Backend.newReport()).execute().body());
     }
 }
