@@ -40,6 +40,7 @@ import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.anonymous.activities.IncidentHomeActivity;
 import net.brilazo.yottaincident.api.APIUtils;
+import net.brilazo.yottaincident.api.result.LoginResult;
 import net.brilazo.yottaincident.controller.LoginController;
 import net.brilazo.yottaincident.controller.ProfileController;
 import net.brilazo.yottaincident.controller.ZoneController;
@@ -138,16 +139,25 @@ public class ProfileActivityTest {
         assertEquals(InspectionHomeActivity.class.getName(), logIn("brook2026").getComponent().getClassName());
     }
 
-    @Test
-    public void switchingAccountCleansTheDataAndLoadsTheOtherAccountsProfile() throws Exception {
-        new ZoneController(context).saveZones(Collections.singletonList(new Zone()));
+    /** Opens the account list from the profile and taps the account at the position. */
+    private void pickAccount(int position) throws InterruptedException {
         profile.findViewById(R.id.change_account).performClick();
         Backend.waitFor(() -> profile.getFragmentManager().findFragmentByTag("Change Account") != null);
         DialogFragment accounts = (DialogFragment) profile.getFragmentManager().findFragmentByTag("Change Account");
         ListView list = accounts.getDialog().findViewById(R.id.accounts_list);
         Backend.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
-        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void switchingAccountCleansTheDataAndLoadsTheOtherAccountsProfile() throws Exception {
+        pickAccount(0);
+        assertEquals(profile.getString(R.string.same_account_selected), ShadowToast.getTextOfLatestToast());
+
+        new ZoneController(context).saveZones(Collections.singletonList(new Zone()));
+        pickAccount(1);
         answerYes();
 
         assertEquals(InspectionHomeActivity.class.getName(), Backend.next(profile).getComponent().getClassName());
@@ -156,6 +166,32 @@ public class ProfileActivityTest {
         assertEquals("Harbor Facilities", new LoginController(context).getLoginResult().accountName);
         assertEquals("2", PrefManager.getString(context, "ACCOUNT_KEY", null));
         assertTrue(new ZoneController(context).getAllZones().isEmpty());
+    }
+
+    @Test
+    public void withoutARefreshTokenTheServerKeepsTheNewAccountForTheNextSignIn() throws Exception {
+        LoginController logins = new LoginController(context);
+        LoginResult stored = logins.getLoginResult();
+        stored.refresh_token = null;
+        logins.saveLogin(stored);
+        pickAccount(1);
+        answerYes();
+
+        assertEquals(IncidentHomeActivity.class.getName(), Backend.next(profile).getComponent().getClassName());
+        logIn("creator123");
+        assertEquals(2, new ProfileController(context).getProfile().accountId);
+    }
+
+    @Test
+    public void aWrongCurrentPasswordShowsTheServersErrorAndChangesNothing() throws Exception {
+        ChangePasswordActivity change = Robolectric.setupActivity(ChangePasswordActivity.class);
+        ((EditText) change.findViewById(R.id.current_password)).setText("wrong123");
+        ((EditText) change.findViewById(R.id.new_password)).setText("brook2026");
+        ((EditText) change.findViewById(R.id.confirm_new_password)).setText("brook2026");
+        change.findViewById(R.id.update_password).performClick();
+        Backend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Incorrect password.", ShadowToast.getTextOfLatestToast());
+        assertFalse(change.isFinishing());
     }
 
     @Test
