@@ -22,6 +22,7 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +70,11 @@ public class ProfileActivityTest {
         home = Robolectric.buildActivity(InspectionHomeActivity.class, logIn("creator123")).setup().get();
         home.findViewById(R.id.profile_section).performClick();
         profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    @After
+    public void stopWorkManager() {
+        WorkManagerImpl.setDelegate(null);
     }
 
     /** Signs in through the login screen, which is then closed as a finished screen is, and returns what it opened. */
