@@ -41,7 +41,6 @@ import java.util.List;
 
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.YottaApplication;
-import net.brilazo.yottaincident.anonymous.activities.IncidentHomeActivity;
 import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.asynctasks.DataCleaner;
 import net.brilazo.yottaincident.aws.YottaStorageService;
@@ -250,7 +249,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Tells the user the session ended; OK signs out and opens the entry screen. Local data
+     * Tells the user the session ended; OK signs out and opens the login screen. Local data
      * stays, so signing in again as the same user keeps it.
      */
     public void showReLoginDialog(String message) {
@@ -327,7 +326,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Signs out: drops the stored login, profile, token and geofences, then clears the local data
-     * in DataCleaner, which posts CleanStorage when done (ProfileActivity then opens the entry screen).
+     * in DataCleaner, which posts CleanStorage when done (ProfileActivity then opens the login).
      */
     protected void cleanUpAndRelogin() {
         if (progressDialog == null || !progressDialog.isShowing()) {
@@ -356,11 +355,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         WorkManager.getInstance(this).enqueue(OneTimeWorkRequest.from(DataCleaner.class));
     }
 
-    /**
-     * Signed out, the app starts over at the entry screen, whose login path leads to LoginActivity.
-     */
     public void showLoginActivity() {
-        Intent intent = new Intent(this, IncidentHomeActivity.class);
+        Intent intent = new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

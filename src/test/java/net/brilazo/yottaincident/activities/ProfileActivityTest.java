@@ -18,11 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.concurrent.Executors;
 
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
@@ -63,29 +57,10 @@ public class ProfileActivityTest {
 
     @Before
     public void openProfileFromTheDrawerHeader() throws Exception {
-        // On a device WorkManager starts with the app's process (from the provider the manifest names); here a test is one.
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, new Configuration.Builder().build(),
-                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        home = Robolectric.buildActivity(InspectionHomeActivity.class, logIn("creator123")).setup().get();
+        home = Robolectric.buildActivity(InspectionHomeActivity.class, Backend.logIn("creator@brookside.example", "creator123")).setup().get();
         home.findViewById(R.id.profile_section).performClick();
         profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-    }
-
-    @After
-    public void stopWorkManager() {
-        WorkManagerImpl.setDelegate(null);
-    }
-
-    /** Signs in through the login screen, which is then closed as a finished screen is, and returns what it opened. */
-    private static Intent logIn(String password) throws InterruptedException {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((EditText) login.get().findViewById(R.id.login_layout_login_txt)).setText("creator@brookside.example");
-        ((EditText) login.get().findViewById(R.id.login_layout_password_txt)).setText(password);
-        login.get().findViewById(R.id.login_layout_login_btn).performClick();
-        Intent next = Backend.next(login.get());
-        login.pause().stop().destroy();
-        return next;
     }
 
     private static void answerYes() {
@@ -141,8 +116,8 @@ public class ProfileActivityTest {
         Backend.waitFor(change::isFinishing);
 
         shadowOf(profile).receiveResult(intent, shadowOf(change).getResultCode(), null);
-        assertEquals(IncidentHomeActivity.class.getName(), Backend.next(profile).getComponent().getClassName());
-        assertEquals(InspectionHomeActivity.class.getName(), logIn("brook2026").getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Backend.next(profile).getComponent().getClassName());
+        assertEquals(InspectionHomeActivity.class.getName(), Backend.logIn("creator@brookside.example", "brook2026").getComponent().getClassName());
     }
 
     /** Opens the account list from the profile and taps the account at the position. */
@@ -183,8 +158,8 @@ public class ProfileActivityTest {
         pickAccount(1);
         answerYes();
 
-        assertEquals(IncidentHomeActivity.class.getName(), Backend.next(profile).getComponent().getClassName());
-        logIn("creator123");
+        assertEquals(LoginActivity.class.getName(), Backend.next(profile).getComponent().getClassName());
+        Backend.logIn("creator@brookside.example", "creator123");
         assertEquals(2, new ProfileController(context).getProfile().accountId);
     }
 
@@ -206,7 +181,7 @@ public class ProfileActivityTest {
         shadowOf(profile).clickMenuItem(R.id.action_logout);
         answerYes();
 
-        assertEquals(IncidentHomeActivity.class.getName(), Backend.next(profile).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), Backend.next(profile).getComponent().getClassName());
         assertFalse(PrefManager.getBool(context, "IS_LOGGED_IN", true));
         assertNull(new LoginController(context).getLoginResult());
         assertNull(new ProfileController(context).getProfile());
