@@ -95,6 +95,11 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** A copy of what the server holds under a name (e.g. "timeSlots"), for a test to see what it stored. */
+    public JsonArray stored(String name) {
+        return col(name).deepCopy();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StubServer server = new StubServer().start(port);
@@ -610,7 +615,10 @@ public class StubServer {
         int next = num(i, "_next");
         List<JsonObject> steps = approvalSteps(i);
         i.remove("_next");
-        i.add("nextStep", flag == 2 && next >= 0 && next < steps.size() ? steps.get(next) : JsonNull.INSTANCE);
+        // Under the assignment process no step acts before a dispatcher has assigned the report.
+        boolean undispatched = bool(i, "assignmentProcessRequired")
+                && arr(i, "inspectionAssigners").size() == 0 && arr(i, "inspectionGroups").size() == 0;
+        i.add("nextStep", flag == 2 && next >= 0 && next < steps.size() && !undispatched ? steps.get(next) : JsonNull.INSTANCE);
         i.addProperty("isAtFirstLevelApprover", (flag == 1 || flag == 2) && next == 0);
         i.addProperty("inspectionStatusId", flag);
         i.addProperty("inspectionState", STATES[Math.max(0, Math.min(flag, STATES.length - 1))]);
@@ -1211,7 +1219,13 @@ public class StubServer {
         });
         on("POST", "/api/AnonymousReporting/GetAnonymousIncident", false, r -> {
             JsonObject i = find("inspections", "referenceNumber", str(r.obj(), "referenceNumber"));
-            return i == null ? error(404, "Unknown reference number.") : view(i, r);
+            if (i == null) {
+                return error(404, "Unknown reference number.");
+            }
+            // The reporter has no sign-in for the history route, so the history comes with the report.
+            JsonObject o = view(i, r);
+            o.add("inspectionActivityModel", array(all("activity").filter(a -> str(i, "inspectionId").equals(str(a, "inspectionId")))));
+            return o;
         });
         on("GET", "/api/AnonymousReporting/GetInspectionComments/([^/]+)", false, r -> comments(find("inspections", "referenceNumber", r.p(1))));
         on("POST", "/api/AnonymousReporting/AddInspectionComment", false, r -> addComment(r, find("inspections", "referenceNumber", str(r.obj(), "referenceNumber"))));
