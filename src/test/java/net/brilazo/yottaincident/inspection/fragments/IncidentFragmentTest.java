@@ -163,6 +163,12 @@ public class IncidentFragmentTest {
         AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(notes).getView().findViewById(R.id.question_comment_content)).setText("Seen at 9am");
         notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Tagged "Maintenance" (the model tags its questions).
+        views.get(1201).findViewById(R.id.question_tags).performClick();
+        AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
+        ListView tagList = shadowOf(tags).getView().findViewById(R.id.codes_listView);
+        tagList.getAdapter().getView(1, null, tagList).performClick();
+        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Failed, with a code, through the question's action menu.
         pickAction(views.get(1203), R.id.fail_question);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -182,6 +188,7 @@ public class IncidentFragmentTest {
         assertEquals("Seen at 9am", question(saved, 1201).notes);
         assertTrue(question(saved, 1203).isFailedQuestion);
         assertTrue(question(saved, 1203).accountQuestionCodeReviews.get(1).value);
+        assertEquals("Maintenance", question(saved, 1201).questionTags.get(0).description);
         assertEquals("Gym and corridors", question(saved, 1202).answer);
         assertEquals("Yes", question(saved, 1203).answer);
         assertEquals("Cracked tiles", question(saved, 1204).answer);
