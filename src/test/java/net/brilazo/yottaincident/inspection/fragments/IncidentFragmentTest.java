@@ -1,6 +1,7 @@
 package net.brilazo.yottaincident.inspection.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +46,7 @@ import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.YottaApplication;
 import net.brilazo.yottaincident.activities.LoadingActivity;
+import net.brilazo.yottaincident.activities.SignatureActivity;
 import net.brilazo.yottaincident.controller.ProfileController;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaincident.inspection.controller.InspectionController;
@@ -118,14 +122,13 @@ public class IncidentFragmentTest {
         throw new AssertionError("no action " + item);
     }
 
-    @Test
-    public void theSimpleTypesAreAnsweredThroughTheirViews() throws Exception {
+    /** A draft of the model with one question of each type, opened as the metadata screen opens it. */
+    private Map<Integer, BaseQuestionView> openADraft() throws Exception {
         Backend.logIn("creator@brookside.example", "creator123");
         Robolectric.setupContentProvider(PicassoProvider.class);
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class,
                 new Intent(context, LoadingActivity.class).putExtra("loading_type", 1006)).setup().get();
         Backend.waitFor(loading::isFinishing);
-        // A draft of the model with one question of each type, opened as the metadata screen opens it.
         InspectionModel model = new InspectionController(context).getInspectionMode("11");
         Inspection draft = new Inspection();
         draft.setInspectionModel(model, new ProfileController(context).getProfile().userId);
@@ -136,8 +139,12 @@ public class IncidentFragmentTest {
         ((YottaApplication) context).setCurrentInspection(draft);
         screen = Robolectric.buildActivity(NewInspectionActivity.class).setup().get();
         Backend.waitFor(() -> views().size() > 10);
+        return views();
+    }
 
-        Map<Integer, BaseQuestionView> views = views();
+    @Test
+    public void theSimpleTypesAreAnsweredThroughTheirViews() throws Exception {
+        Map<Integer, BaseQuestionView> views = openADraft();
         type(views.get(1201), "Loose tiles by the gym door");
         type(views.get(1202), "Gym and corridors");
         ((CheckBox) ((ViewGroup) views.get(1205).findViewById(R.id.inspection_checkbox_question_options)).getChildAt(1)).performClick();
@@ -209,5 +216,29 @@ public class IncidentFragmentTest {
         assertEquals("Cracked tiles", ((EditText) views.get(1204).findViewById(R.id.inspection_txt_answer)).getText().toString());
         assertEquals("Poor", ((Spinner) views.get(1206).findViewById(R.id.inspection_dropdown_options)).getSelectedItem().toString());
         assertEquals(4f, ((RatingBar) views.get(1208).findViewById(R.id.rating_answer)).getRating(), 0);
+    }
+
+    private String sign() throws Exception {
+        views().get(1222).findViewById(R.id.question_signature).performClick();
+        SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        View drawing = pad.findViewById(R.id.drawing_view);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10 + action * 20, 20, 0));
+        }
+        pad.findViewById(R.id.drawing_save).performClick();
+        assertTrue(pad.isFinishing());
+        return question(stored(), 1222).accountPossibleAnswers.get(0).signatureLocalUrl;
+    }
+
+    @Test
+    public void aNewSignatureReplacesTheFileAndKeepsTheSignersName() throws Exception {
+        EditText name = openADraft().get(1222).findViewById(R.id.inspection_signature_name);
+        name.setText("Carla Reyes");
+        String first = sign();
+        assertTrue(new File(first).exists());
+        String second = sign();
+        assertFalse(new File(first).exists());
+        assertTrue(new File(second).exists());
+        assertEquals("Carla Reyes", question(stored(), 1222).accountPossibleAnswers.get(0).temperatureAnswer);
     }
 }
