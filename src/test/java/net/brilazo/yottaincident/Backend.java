@@ -14,6 +14,8 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +43,10 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        // Robolectric does not install the manifest's content providers, so WorkManager is set up as
-        // its WorkManagerInitializer would at the app's start, anew for each test's application.
+        // Robolectric does not install the manifest's content providers: Picasso's is installed here, and
+        // WorkManager is set up as its WorkManagerInitializer would at the app's start, anew for each test's
+        // application.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));

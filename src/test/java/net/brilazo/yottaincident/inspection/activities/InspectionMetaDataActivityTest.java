@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,8 +63,6 @@ public class InspectionMetaDataActivityTest {
     @Test
     public void aNewInspectionIsSavedWithItsModelAndSiteThenItsModelChanged() throws Exception {
         Backend.logIn("creator@brookside.example", "creator123");
-        // Robolectric installs no manifest providers; Picasso's gives it its context at the app's start.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         InspectionHomeActivity home = Robolectric.buildActivity(InspectionHomeActivity.class).setup().get();
         // The first start downloads the models, zones and sites.

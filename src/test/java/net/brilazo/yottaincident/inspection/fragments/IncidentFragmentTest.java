@@ -27,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,7 +124,6 @@ public class IncidentFragmentTest {
     /** A draft of the model with one question of each type, opened as the metadata screen opens it. */
     private Map<Integer, BaseQuestionView> openADraft() throws Exception {
         Backend.logIn("creator@brookside.example", "creator123");
-        Robolectric.setupContentProvider(PicassoProvider.class);
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class,
                 new Intent(context, LoadingActivity.class).putExtra("loading_type", 1006)).setup().get();
         Backend.waitFor(loading::isFinishing);
