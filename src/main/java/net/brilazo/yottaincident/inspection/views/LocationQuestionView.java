@@ -1,84 +1,27 @@
 package net.brilazo.yottaincident.inspection.views;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
+import java.util.Collections;
 
-import net.brilazo.yottaincident.R;
-import net.brilazo.yottaincident.Session;
-import net.brilazo.yottaincident.activities.MapsActivity;
-import net.brilazo.yottaincident.inspection.model.PossibleAnswer;
 import net.brilazo.yottaincident.model.Question;
 
 /**
- * Geo location question. The point is kept as the question's one possible answer, latitude in
- * temperatureAnswer and longitude in answer (as table location cells keep it), and shown on a
- * small map and as text. The point is picked in MapsActivity (selection mode, service mode 1801),
- * which hands it back through setSelectedLocation. The host forwards onResume, onDestroy and
- * onLowMemory to the map.
+ * Geo location question: one point, kept as the question's one possible answer. MapsActivity hands
+ * the picked point back through setSelectedLocation.
  */
-public class LocationQuestionView extends BaseQuestionView implements OnMapReadyCallback, GoogleMap.OnMapClickListener {
-
-    private LinearLayout locationView;
-    private MapView mapView;
-    private GoogleMap googleMap;
-    private TextView locationText;
-    private LatLng location;
+public class LocationQuestionView extends MapQuestionView {
 
     public LocationQuestionView(Context context, Question question, boolean isEditable, Bundle savedInstanceState) {
-        super(context);
-        this.isEditable = isEditable;
-        init(context, question, savedInstanceState);
+        super(context, question, isEditable, savedInstanceState);
     }
 
-    private void init(Context mContext, Question question, Bundle savedInstanceState) {
-        this.question = question;
-        this.mContext = mContext;
-        locationView = (LinearLayout) inflate(mContext, R.layout.question_location, this);
-        locationText = locationView.findViewById(R.id.location_answer);
-        mapView = locationView.findViewById(R.id.location_map);
-        mapView.onCreate(savedInstanceState);
-        mapView.getMapAsync(this);
-
-        View chooseLocation = locationView.findViewById(R.id.choose_location_action);
-        if (canPickLocation()) {
-            chooseLocation.setOnClickListener(this);
-        } else {
-            chooseLocation.setVisibility(GONE);
-        }
-
-        // A stored point marks the question answered and is shown without saving again.
-        if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
-            LatLng stored = toLatLng(question.accountPossibleAnswers.get(0));
-            if (stored != null) {
-                question.isAnswered = true;
-                setSelectedLocation(stored, false);
-            }
-        }
-        if (question.isFailedQuestion) {
-            setFailedBg();
-        }
-
-        setupMediaActions();
-        setQuestionString(locationView);
-    }
-
-    private boolean canPickLocation() {
-        return isEditable && question.isLocationEditable;
+    @Override
+    boolean picksSeveral() {
+        return false;
     }
 
     /**
@@ -86,142 +29,6 @@ public class LocationQuestionView extends BaseQuestionView implements OnMapReady
      * inspection is saved.
      */
     public void setSelectedLocation(LatLng location, boolean isSelected) {
-        this.location = location;
-        locationText.setText(String.format(Locale.ENGLISH, "%.6f, %.6f", location.latitude, location.longitude));
-        showOnMap();
-        if (isSelected) {
-            List<PossibleAnswer> answers = new ArrayList<>();
-            answers.add(toPossibleAnswer(location));
-            question.accountPossibleAnswers = answers;
-            question.isAnswered = true;
-            saveInspection();
-            clearSign();
-        }
-    }
-
-    /**
-     * The point as a possible answer: latitude in temperatureAnswer, longitude in answer.
-     */
-    static PossibleAnswer toPossibleAnswer(LatLng location) {
-        PossibleAnswer answer = new PossibleAnswer();
-        answer.temperatureAnswer = String.valueOf(location.latitude);
-        answer.answer = String.valueOf(location.longitude);
-        answer.description = "";
-        answer.value = true;
-        return answer;
-    }
-
-    /**
-     * The point a possible answer holds, or null when it holds no numbers.
-     */
-    static LatLng toLatLng(PossibleAnswer answer) {
-        try {
-            return new LatLng(Double.parseDouble(answer.temperatureAnswer), Double.parseDouble(answer.answer));
-        } catch (NullPointerException | NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private void showOnMap() {
-        if (googleMap != null && location != null) {
-            googleMap.clear();
-            googleMap.addMarker(new MarkerOptions().position(location)
-                    .title(mContext.getString(R.string.selected_location)));
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 14f));
-        }
-    }
-
-    @Override
-    public void onMapReady(GoogleMap map) {
-        googleMap = map;
-        if (canPickLocation()) {
-            googleMap.setOnMapClickListener(this);
-        }
-        showOnMap();
-    }
-
-    @Override
-    public void onMapClick(LatLng point) {
-        pickLocation();
-    }
-
-    /**
-     * MapsActivity finds this view through Session and calls setSelectedLocation when the user
-     * confirms a point.
-     */
-    private void pickLocation() {
-        Session.setCurrentQuestion(this);
-        Intent intent = new Intent(mContext, MapsActivity.class);
-        intent.putExtra("MAP_SELECTION_MODE", true);
-        intent.putExtra("SERVICE_MODE", 1801);
-        mContext.startActivity(intent);
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.choose_location_action) {
-            pickLocation();
-        } else {
-            super.onClick(v);
-        }
-    }
-
-    public void onResume() {
-        mapView.onResume();
-    }
-
-    public void onDestroy() {
-        mapView.onDestroy();
-    }
-
-    public void onLowMemory() {
-        mapView.onLowMemory();
-    }
-
-    @Override
-    public void setUpTags() {
-        if (inspectionUpdateListener.getInspectionTagsLevel() > 1) {
-            if (inspectionUpdateListener.getInspectionTags() != null && inspectionUpdateListener.getInspectionTags().size() > 0) {
-                questionTags = locationView.findViewById(R.id.question_tags);
-                questionTags.setOnClickListener(this);
-                questionTags.setVisibility(View.VISIBLE);
-                if (question.questionTags != null && question.questionTags.size() > 0) {
-                    questionTags.setImageResource(R.drawable.ic_tags_added);
-                }
-            }
-        } else if (!question.uploadMedia && !question.uploadFile) {
-            locationView.findViewById(R.id.media_layout).setVisibility(View.GONE);
-        }
-    }
-
-    private void setupMediaActions() {
-        if (question.uploadMedia) {
-            image = locationView.findViewById(R.id.inspection_picture_action);
-            voice = locationView.findViewById(R.id.inspection_voice_action);
-            video = locationView.findViewById(R.id.inspection_video_action);
-            image.setOnClickListener(this);
-            voice.setOnClickListener(this);
-            video.setOnClickListener(this);
-        } else {
-            locationView.findViewById(R.id.inspection_picture_action).setVisibility(GONE);
-            locationView.findViewById(R.id.inspection_voice_action).setVisibility(GONE);
-            locationView.findViewById(R.id.inspection_video_action).setVisibility(GONE);
-        }
-        if (question.uploadFile) {
-            documents = locationView.findViewById(R.id.inspection_documents);
-            documents.setVisibility(VISIBLE);
-            documents.setOnClickListener(this);
-        }
-        refreshMediaActions();
-    }
-
-    @Override
-    protected void setFailedBg() {
-        locationText.setBackgroundResource(R.drawable.failed_answer_bg);
-    }
-
-    @Override
-    protected void resetQuestionBg() {
-        locationText.setBackgroundResource(R.drawable.edit_txt_bg);
+        showLocations(Collections.singletonList(location), isSelected);
     }
 }
