@@ -428,7 +428,12 @@ public class StubServer {
                 category.addProperty("accountInspectionModelId", str(model, "accountInspectionModelId"));
                 objs(arr(category, "accountQuestions")).forEach(q -> {
                     typeId(q, types);
-                    objs(arr(q, "tableViewColumns")).forEach(c -> typeId(c, types));
+                    objs(arr(q, "tableViewColumns")).forEach(c -> {
+                        typeId(c, types);
+                        if (!c.has("tableViewPossibleAnswers")) {
+                            c.add("tableViewPossibleAnswers", new JsonArray());
+                        }
+                    });
                     q.addProperty("accountInspectionModelId", num(model, "accountInspectionModelId"));
                     if (!q.has("inspectionQuestionId")) {
                         q.addProperty("inspectionQuestionId", num(q, "accountQuestionId"));

@@ -1,0 +1,109 @@
+package net.brilazo.yottaincident.inspection.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import net.brilazo.yottaincident.Session;
+import net.brilazo.yottaincident.model.Image;
+import net.brilazo.yottaincident.model.Question;
+import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import net.brilazo.yottaincident.Backend;
+import net.brilazo.yottaincident.R;
+import net.brilazo.yottaincident.activities.LoadingActivity;
+import net.brilazo.yottaincident.inspection.activities.InspectionMetaDataActivity;
+import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class InspectionMediaFragmentTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static ResolveInfo resolve(String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example." + name;
+        info.activityInfo.name = name;
+        return info;
+    }
+
+    /** Clicks the first view of the id on the screen and returns the screen it starts. */
+    private static Intent clickFirst(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    @Test
+    public void photoOnAQuestion() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class,
+                new Intent(context, LoadingActivity.class).putExtra(LoadingActivity.API_LOAD_TYPE, 1006)).setup().get();
+        Backend.waitFor(loading::isFinishing);
+        InspectionMetaDataActivity meta = Robolectric.setupActivity(InspectionMetaDataActivity.class);
+        Spinner models = meta.findViewById(R.id.inspection_type);
+        Backend.waitFor(() -> models.getAdapter() != null && models.getAdapter().getCount() > 0);
+        meta.findViewById(R.id.inspection_meta_data_edit_ok).performClick();
+        Intent open = Backend.next(meta);
+        NewInspectionActivity screen = Robolectric.buildActivity(NewInspectionActivity.class, open).setup().get();
+        Backend.waitFor(() -> screen.findViewById(R.id.inspection_picture_action) != null);
+        Intent media = clickFirst(screen, R.id.inspection_picture_action);
+        assertEquals(InspectionMediaActivity.class.getName(), media.getComponent().getClassName());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(camera, resolve("camera"));
+        InspectionMediaActivity mediaScreen = Robolectric.buildActivity(InspectionMediaActivity.class, media).setup().get();
+        mediaScreen.findViewById(R.id.add_inspection_media).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(mediaScreen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        // The camera writes the file the FileProvider URI names (external_files is the app's external files dir).
+        try (OutputStream out = new FileOutputStream(new File(context.getExternalFilesDir(null),
+                output.getPath().substring("/external_files/".length())))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(mediaScreen).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.media_name)).setText("Broken rail");
+        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Question question = Session.getCurrentQuestion().getQuestion();
+        Backend.waitFor(() -> !question.attachments.images.isEmpty());
+        Image image = question.attachments.images.get(0);
+        assertEquals("Broken rail", image.attachmentName);
+        assertTrue(new File(image.localPath).length() > 0);
+    }
+}
