@@ -6,13 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import net.brilazo.yottaincident.activities.LoadingActivity;
 import net.brilazo.yottaincident.activities.LoginActivity;
+import net.brilazo.yottaincident.inspection.activities.InspectionMetaDataActivity;
+import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
+import net.brilazo.yottaincident.inspection.model.InspectionModel;
 
 import stubserver.StubServer;
 
@@ -53,6 +59,29 @@ public class Backend extends ExternalResource {
         login.findViewById(R.id.login_layout_login_btn).performClick();
         waitFor(login::isFinishing);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /**
+     * Downloads the inspection essentials, starts a new inspection of the model named on the metadata screen and
+     * returns the inspection screen it opens, with its questions shown.
+     */
+    public static NewInspectionActivity newInspection(String model) throws InterruptedException {
+        Intent load = new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
+                .putExtra(LoadingActivity.API_LOAD_TYPE, 1006);
+        waitFor(Robolectric.buildActivity(LoadingActivity.class, load).setup().get()::isFinishing);
+        InspectionMetaDataActivity meta = Robolectric.setupActivity(InspectionMetaDataActivity.class);
+        Spinner models = meta.findViewById(R.id.inspection_type);
+        waitFor(() -> models.getAdapter() != null && models.getAdapter().getCount() > 0);
+        for (int i = 0; i < models.getCount(); i++) {
+            if (((InspectionModel) models.getItemAtPosition(i)).description.equals(model)) {
+                models.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        meta.findViewById(R.id.inspection_meta_data_edit_ok).performClick();
+        NewInspectionActivity screen = Robolectric.buildActivity(NewInspectionActivity.class, next(meta)).setup().get();
+        waitFor(() -> screen.findViewById(R.id.inspection_comments_action) != null);
+        return screen;
     }
 
     /** Waits until the activity finishes and returns the screen it opened. */

@@ -26,7 +26,6 @@ import net.brilazo.yottaincident.model.Image;
 import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import android.content.Intent;
-import android.widget.Spinner;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
-import net.brilazo.yottaincident.activities.LoadingActivity;
-import net.brilazo.yottaincident.inspection.activities.InspectionMetaDataActivity;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,16 +63,7 @@ public class InspectionMediaFragmentTest {
     @Test
     public void photoOnAQuestion() throws Exception {
         Backend.logIn("creator@brookside.example", "creator123");
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class,
-                new Intent(context, LoadingActivity.class).putExtra(LoadingActivity.API_LOAD_TYPE, 1006)).setup().get();
-        Backend.waitFor(loading::isFinishing);
-        InspectionMetaDataActivity meta = Robolectric.setupActivity(InspectionMetaDataActivity.class);
-        Spinner models = meta.findViewById(R.id.inspection_type);
-        Backend.waitFor(() -> models.getAdapter() != null && models.getAdapter().getCount() > 0);
-        meta.findViewById(R.id.inspection_meta_data_edit_ok).performClick();
-        Intent open = Backend.next(meta);
-        NewInspectionActivity screen = Robolectric.buildActivity(NewInspectionActivity.class, open).setup().get();
-        Backend.waitFor(() -> screen.findViewById(R.id.inspection_picture_action) != null);
+        NewInspectionActivity screen = Backend.newInspection("Site Safety Inspection");
         Intent media = clickFirst(screen, R.id.inspection_picture_action);
         assertEquals(InspectionMediaActivity.class.getName(), media.getComponent().getClassName());
 

@@ -1,0 +1,110 @@
+package net.brilazo.yottaincident.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+
+import net.brilazo.yottaincident.Backend;
+import net.brilazo.yottaincident.R;
+import net.brilazo.yottaincident.api.APIUtils;
+import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
+import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
+import net.brilazo.yottaincident.utils.Utils;
+
+/** J14: submitting a report whose model needs assignees; its photo goes to S3. */
+@RunWith(RobolectricTestRunner.class)
+public class SubmitInspectionServiceTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    static BaseQuestionView question(View view, int questionId) {
+        if (view instanceof BaseQuestionView && ((BaseQuestionView) view).getQuestion().accountQuestionId == questionId) {
+            return (BaseQuestionView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BaseQuestionView found = question(((ViewGroup) view).getChildAt(i), questionId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void submitWithAnAssigneeUploadsThePhoto() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity screen = Backend.newInspection("Incident Report");
+        BaseQuestionView what = question(screen.getWindow().getDecorView(), 1311);
+        EditText answer = what.findViewById(R.id.inspection_txt_answer);
+        answer.requestFocus();
+        answer.setText("Ladder fell over");
+        File photo = new File(context.getExternalFilesDir(null), "ladder.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // The photo as the media screen (started from the question's camera button) hands it over.
+        what.findViewById(R.id.inspection_picture_action).performClick();
+        what.onPictureAttached(photo.getAbsolutePath(), null, "Ladder", false);
+
+        shadowOf(screen).clickMenuItem(R.id.action_submit_inspection);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment assign = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
+        ListView assignees = assign.getDialog().findViewById(R.id.user_assignes);
+        Backend.waitFor(() -> assignees.getAdapter() != null && assignees.getAdapter().getCount() > 0);
+        shadowOf(assignees).performItemClick(0);
+        ((EditText) assign.getDialog().findViewById(R.id.assignee_comments)).setText("Please check");
+        assign.getDialog().findViewById(R.id.assign).performClick();
+        assertTrue(screen.isFinishing());
+
+        Intent start = shadowOf(screen).getNextStartedService();
+        assertEquals(SubmitInspectionService.class.getName(), start.getComponent().getClassName());
+        SubmitInspectionService service = Robolectric.buildService(SubmitInspectionService.class, start).create().startCommand(0, 1).get();
+        String token = Utils.getTokenString(context);
+        Backend.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        List<Inspection> submitted = APIUtils.getAPIService().getSubmittedInspections(token, 1).execute().body();
+        assertEquals(1, submitted.size());
+        Inspection stored = APIUtils.getAPIService().getIncidentUsingId(token, submitted.get(0).inspectionId).execute().body();
+        assertEquals(2, stored.flag);
+        assertEquals(1, stored.inspectionAssigners.size());
+        assertEquals("Please check", stored.notes);
+        String awsPath = stored.accountQuestionCategories.get(0).accountQuestions.get(0).attachments.images.get(0).awsPath;
+        assertNotNull(awsPath);
+        try (InputStream in = new URL(awsPath).openStream()) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());
+        }
+    }
+}
