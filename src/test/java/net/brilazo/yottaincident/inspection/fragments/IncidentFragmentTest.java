@@ -1,0 +1,133 @@
+package net.brilazo.yottaincident.inspection.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.brilazo.yottaincident.Backend;
+import net.brilazo.yottaincident.R;
+import net.brilazo.yottaincident.YottaApplication;
+import net.brilazo.yottaincident.activities.LoadingActivity;
+import net.brilazo.yottaincident.activities.LoginActivity;
+import net.brilazo.yottaincident.api.APIService;
+import net.brilazo.yottaincident.api.APIUtils;
+import net.brilazo.yottaincident.controller.ProfileController;
+import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
+import net.brilazo.yottaincident.inspection.controller.InspectionController;
+import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.inspection.model.ResourceDetails;
+import net.brilazo.yottaincident.model.Question;
+import net.brilazo.yottaincident.inspection.model.IncidentAssigner;
+import net.brilazo.yottaincident.services.SubmitInspectionService;
+import net.brilazo.yottaincident.utils.Utils;
+
+/** J15: workflow actions from the report screen's menu; the server moves the state. */
+@RunWith(RobolectricTestRunner.class)
+public class IncidentFragmentTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The creator's Incident Report (the required answer, the person involved), assigned to the approver and sent to the server. */
+    private int submitted() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        Intent models = new Intent(context, LoadingActivity.class).putExtra(LoadingActivity.API_LOAD_TYPE, 1007);
+        Backend.waitFor(Robolectric.buildActivity(LoadingActivity.class, models).setup().get()::isFinishing);
+        Inspection report = new Inspection();
+        report.setInspectionModel(new InspectionController(context).getInspectionMode("12"),
+                new ProfileController(context).getProfile().userId);
+        report.inspectionName = "Ladder fall";
+        report.siteId = "1";
+        List<Question> questions = report.accountQuestionCategories.get(0).accountQuestions;
+        questions.get(0).answer = "A ladder fell";
+        questions.get(3).resourceDetails = new ResourceDetails();
+        questions.get(3).resourceDetails.resourceInformationId = "1";
+        questions.get(3).resourceDetails.fullName = "Maya Chen";
+        IncidentAssigner approver = new IncidentAssigner();
+        approver.userId = 102;
+        report.inspectionAssigners = new ArrayList<>(Collections.singletonList(approver));
+        APIUtils.getAPIService().submitIncident(Utils.getTokenString(context), "application/json", report).execute();
+        return APIUtils.getAPIService().getSubmittedInspections(Utils.getTokenString(context), 1).execute().body().get(0).inspectionId;
+    }
+
+    private Inspection onServer(int id) throws Exception {
+        return APIUtils.getAPIService().getIncidentUsingId(Utils.getTokenString(context), id).execute().body();
+    }
+
+    /** Signs in as another user, answering yes to clearing the previous user's data. */
+    void switchUser(String email, String password) throws Exception {
+        // On a device WorkManager (which clears the old user's data) starts with the app's process.
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, new Configuration.Builder().build(),
+                new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())));
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText(email);
+        ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText(password);
+        login.findViewById(R.id.login_layout_login_btn).performClick();
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(login::isFinishing);
+    }
+
+    /** Opens the report from the approver's pending list, as the list does. */
+    private NewInspectionActivity openPending() throws Exception {
+        switchUser("approver@brookside.example", "approver123");
+        Inspection row = APIUtils.getAPIService().getPendingApprovalInspections(Utils.getTokenString(context), 1).execute().body().get(0);
+        ((YottaApplication) context).setCurrentInspection(row);
+        NewInspectionActivity screen = Robolectric.buildActivity(NewInspectionActivity.class).setup().get();
+        Backend.waitFor(() -> screen.findViewById(R.id.inspection).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    private void menu(NewInspectionActivity screen, int item, String notes) {
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(item).isVisible());
+        shadowOf(screen).clickMenuItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ApproveDialogFragment");
+        ((EditText) dialog.getDialog().findViewById(R.id.inspection_notes)).setText(notes);
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private void runService(NewInspectionActivity screen) throws Exception {
+        Intent start = shadowOf(screen).getNextStartedService();
+        SubmitInspectionService service = Robolectric.buildService(SubmitInspectionService.class, start).create().startCommand(0, 1).get();
+        Backend.waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void approveAtTheLastStepClosesTheReport() throws Exception {
+        int id = submitted();
+        NewInspectionActivity screen = openPending();
+        menu(screen, R.id.action_approve_inspection, "Looks fine");
+        Backend.waitFor(screen::isFinishing);
+        runService(screen);
+        Inspection stored = onServer(id);
+        assertEquals(4, stored.flag);
+    }
+}
