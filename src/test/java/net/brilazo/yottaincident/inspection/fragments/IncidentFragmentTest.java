@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -42,6 +44,7 @@ import net.brilazo.yottaincident.inspection.model.Inspection;
 import net.brilazo.yottaincident.inspection.model.ResourceDetails;
 import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.inspection.model.IncidentAssigner;
+import net.brilazo.yottaincident.model.User;
 import net.brilazo.yottaincident.services.SubmitInspectionService;
 import net.brilazo.yottaincident.utils.Utils;
 
@@ -63,7 +66,7 @@ public class IncidentFragmentTest {
         report.setInspectionModel(new InspectionController(context).getInspectionMode("12"),
                 new ProfileController(context).getProfile().userId);
         report.inspectionName = "Ladder fall";
-        report.siteId = "1";
+        report.siteId = "2";
         List<Question> questions = report.accountQuestionCategories.get(0).accountQuestions;
         questions.get(0).answer = "A ladder fell";
         questions.get(3).resourceDetails = new ResourceDetails();
@@ -129,5 +132,43 @@ public class IncidentFragmentTest {
         runService(screen);
         Inspection stored = onServer(id);
         assertEquals(4, stored.flag);
+    }
+
+    @Test
+    public void returnSendsTheReportBackToTheCreatorWithTheNotes() throws Exception {
+        int id = submitted();
+        NewInspectionActivity screen = openPending();
+        menu(screen, R.id.action_return_inspection, "Add the time");
+        Backend.waitFor(screen::isFinishing);
+        Inspection stored = onServer(id);
+        assertEquals(5, stored.flag);
+        assertEquals(9, stored.statusId);
+        assertEquals("Add the time", stored.notes);
+    }
+
+    @Test
+    public void reassignGivesTheReportToTheChosenUser() throws Exception {
+        int id = submitted();
+        NewInspectionActivity screen = openPending();
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.action_reassign_incident).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.action_reassign_incident);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog assign = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment")).getDialog();
+        ListView users = assign.findViewById(R.id.user_assignes);
+        Backend.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() > 1);
+        int reviewer = 0;
+        while (!((User) users.getItemAtPosition(reviewer)).email.equals("reviewer@brookside.example")) {
+            reviewer++;
+        }
+        shadowOf(users).performItemClick(reviewer);
+        ((EditText) assign.findViewById(R.id.assignee_comments)).setText("Over to you");
+        assign.findViewById(R.id.assign).performClick();
+        Backend.waitFor(screen::isFinishing);
+        runService(screen);
+        List<Integer> assigned = new ArrayList<>();
+        for (IncidentAssigner assigner : onServer(id).inspectionAssigners) {
+            assigned.add(assigner.userId);
+        }
+        assertTrue(assigned.toString(), assigned.contains(103));
     }
 }
