@@ -171,4 +171,29 @@ public class IncidentFragmentTest {
         }
         assertTrue(assigned.toString(), assigned.contains(103));
     }
+
+    private static void answerYes(NewInspectionActivity screen, int item) {
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(item).isVisible());
+        shadowOf(screen).clickMenuItem(item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void saveKeepsTheDraftInProgressOnTheServerAndDeleteRemovesIt() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity draft = Backend.newInspection("Incident Report");
+        answerYes(draft, R.id.action_update_inspection);
+        Backend.waitFor(draft::isFinishing);
+        runService(draft);
+        List<Inspection> inProgress = APIUtils.getAPIService().getInprogressInspections(Utils.getTokenString(context), 1).execute().body();
+        assertEquals(1, inProgress.size());
+        assertEquals(5, inProgress.get(0).flag);
+
+        ((YottaApplication) context).setCurrentInspection(inProgress.get(0));
+        NewInspectionActivity screen = Robolectric.buildActivity(NewInspectionActivity.class).setup().get();
+        Backend.waitFor(() -> screen.findViewById(R.id.inspection).getVisibility() == View.VISIBLE);
+        answerYes(screen, R.id.delete_inspection);
+        Backend.waitFor(screen::isFinishing);
+        assertTrue(APIUtils.getAPIService().getInprogressInspections(Utils.getTokenString(context), 1).execute().body().isEmpty());
+    }
 }
