@@ -101,11 +101,7 @@ public class IncidentFragmentTest {
     /** Opens the report from the approver's pending list, as the list does. */
     private NewInspectionActivity openPending() throws Exception {
         switchUser("approver@brookside.example", "approver123");
-        Inspection row = APIUtils.getAPIService().getPendingApprovalInspections(Utils.getTokenString(context), 1).execute().body().get(0);
-        ((YottaApplication) context).setCurrentInspection(row);
-        NewInspectionActivity screen = Robolectric.buildActivity(NewInspectionActivity.class).setup().get();
-        Backend.waitFor(() -> screen.findViewById(R.id.inspection).getVisibility() == View.VISIBLE);
-        return screen;
+        return open(APIUtils.getAPIService().getPendingApprovalInspections(Utils.getTokenString(context), 1).execute().body().get(0));
     }
 
     private void menu(NewInspectionActivity screen, int item, String notes) {
@@ -189,11 +185,32 @@ public class IncidentFragmentTest {
         assertEquals(1, inProgress.size());
         assertEquals(5, inProgress.get(0).flag);
 
-        ((YottaApplication) context).setCurrentInspection(inProgress.get(0));
-        NewInspectionActivity screen = Robolectric.buildActivity(NewInspectionActivity.class).setup().get();
-        Backend.waitFor(() -> screen.findViewById(R.id.inspection).getVisibility() == View.VISIBLE);
+        NewInspectionActivity screen = open(inProgress.get(0));
         answerYes(screen, R.id.delete_inspection);
         Backend.waitFor(screen::isFinishing);
         assertTrue(APIUtils.getAPIService().getInprogressInspections(Utils.getTokenString(context), 1).execute().body().isEmpty());
+    }
+
+    private NewInspectionActivity open(Inspection row) throws Exception {
+        ((YottaApplication) context).setCurrentInspection(row);
+        NewInspectionActivity screen = Robolectric.buildActivity(NewInspectionActivity.class).setup().get();
+        Backend.waitFor(() -> screen.findViewById(R.id.inspection).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    @Test
+    public void theCreatorEditsASubmittedReportAndAnotherMovesItToHisInProgress() throws Exception {
+        int id = submitted();
+        NewInspectionActivity mine = open(APIUtils.getAPIService().getSubmittedInspections(Utils.getTokenString(context), 1).execute().body().get(0));
+        answerYes(mine, R.id.action_edit_submitted);
+        Backend.waitFor(mine::isFinishing);
+        assertEquals(NewInspectionActivity.class.getName(), shadowOf(mine).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(5, onServer(id).flag);
+
+        switchUser("approver@brookside.example", "approver123");
+        NewInspectionActivity theirs = open(onServer(id));
+        answerYes(theirs, R.id.update_my_inprogress);
+        Backend.waitFor(theirs::isFinishing);
+        assertEquals(102, onServer(id).createdBy);
     }
 }
