@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.view.View;
 import android.widget.EditText;
 
@@ -67,6 +68,7 @@ public class IncidentFragmentTest {
                 new ProfileController(context).getProfile().userId);
         report.inspectionName = "Ladder fall";
         report.siteId = "2";
+        report.zoneId = "1";
         List<Question> questions = report.accountQuestionCategories.get(0).accountQuestions;
         questions.get(0).answer = "A ladder fell";
         questions.get(3).resourceDetails = new ResourceDetails();
@@ -212,5 +214,21 @@ public class IncidentFragmentTest {
         answerYes(theirs, R.id.update_my_inprogress);
         Backend.waitFor(theirs::isFinishing);
         assertEquals(102, onServer(id).createdBy);
+    }
+
+    @Test
+    public void updateSiteMovesTheReportToTheChosenSite() throws Exception {
+        int id = submitted();
+        NewInspectionActivity screen = openPending();
+        // The person involved belongs to the old site: the screen warns first.
+        answerYes(screen, R.id.action_update_site);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ApproveDialogFragment")).getDialog();
+        Spinner sites = dialog.findViewById(R.id.inspection_site);
+        Backend.waitFor(() -> sites.getAdapter() != null && sites.getAdapter().getCount() > 0);
+        sites.setSelection(0);
+        dialog.findViewById(R.id.update_site).performClick();
+        Backend.waitFor(screen::isFinishing);
+        assertEquals("1", onServer(id).siteId);
     }
 }
