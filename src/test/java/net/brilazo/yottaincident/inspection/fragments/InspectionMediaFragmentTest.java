@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
+import java.util.Collections;
 import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,10 +24,14 @@ import java.io.OutputStream;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import net.brilazo.yottaincident.Session;
+import net.brilazo.yottaincident.activities.ImageEditActivity;
+import net.brilazo.yottaincident.activities.ImagePreviewActivity;
 import net.brilazo.yottaincident.model.Image;
 import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import android.content.Intent;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +68,8 @@ public class InspectionMediaFragmentTest {
 
     @Test
     public void photoOnAQuestion() throws Exception {
+        // Robolectric installs no manifest providers; Picasso's gives it its context at the app's start.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Backend.logIn("creator@brookside.example", "creator123");
         NewInspectionActivity screen = Backend.newInspection("Site Safety Inspection");
         Intent media = clickFirst(screen, R.id.inspection_picture_action);
@@ -87,11 +95,25 @@ public class InspectionMediaFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) nameDialog.findViewById(R.id.media_name)).setText("Broken rail");
-        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        nameDialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Question question = Session.getCurrentQuestion().getQuestion();
         Backend.waitFor(() -> !question.attachments.images.isEmpty());
         Image image = question.attachments.images.get(0);
         assertEquals("Broken rail", image.attachmentName);
+
+        // "Edit image" opens the editor on the photo; saving writes the marked photo back.
+        Intent edit = shadowOf(mediaScreen).getNextStartedActivity();
+        assertEquals(image.localPath, edit.getStringExtra("IMAGE_PATH"));
+        ImageEditActivity editor = Robolectric.buildActivity(ImageEditActivity.class, edit).setup().get();
+        editor.findViewById(R.id.drawing_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertTrue(new File(image.localPath).length() > 0);
+
+        GridView grid = mediaScreen.findViewById(R.id.inspection_media_grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(grid).performItemClick(0);
+        Intent preview = shadowOf(mediaScreen).getNextStartedActivity();
+        assertEquals(Collections.singletonList(image.localPath), preview.getStringArrayListExtra("IMAGE_PREVIEW_LIST"));
+        assertEquals("1 of 1", Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get().getTitle().toString());
     }
 }

@@ -51,7 +51,7 @@ import net.brilazo.yottaincident.utils.Utils;
 
 /** J15: workflow actions from the report screen's menu; the server moves the state. */
 @RunWith(RobolectricTestRunner.class)
-public class IncidentFragmentTest {
+public class IncidentFragmentWorkflowTest {
 
     @Rule
     public Backend backend = new Backend();
