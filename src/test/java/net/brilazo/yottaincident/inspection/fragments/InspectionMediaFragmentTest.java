@@ -17,6 +17,8 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import java.util.Collections;
+import java.nio.file.Files;
+import androidx.fragment.app.Fragment;
 import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 import net.brilazo.yottaincident.Session;
 import net.brilazo.yottaincident.activities.ImageEditActivity;
 import net.brilazo.yottaincident.activities.ImagePreviewActivity;
+import net.brilazo.yottaincident.activities.VoiceRecorderActivity;
+import net.brilazo.yottaincident.fragments.VoicePlayerFragment;
+import net.brilazo.yottaincident.model.Video;
 import net.brilazo.yottaincident.model.Image;
 import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
@@ -115,5 +120,66 @@ public class InspectionMediaFragmentTest {
         Intent preview = shadowOf(mediaScreen).getNextStartedActivity();
         assertEquals(Collections.singletonList(image.localPath), preview.getStringArrayListExtra("IMAGE_PREVIEW_LIST"));
         assertEquals("1 of 1", Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get().getTitle().toString());
+    }
+
+    /** The media screen a question's button opens, on the page of that kind (its grid fragment). */
+    private static InspectionMediaFragment mediaPage(Activity screen, int button, int mode) {
+        Intent media = clickFirst(screen, button);
+        InspectionMediaActivity mediaScreen = Robolectric.buildActivity(InspectionMediaActivity.class, media).setup().get();
+        for (Fragment page : mediaScreen.getSupportFragmentManager().getFragments()) {
+            if (page instanceof InspectionMediaFragment && page.getArguments().getInt("INSPECTION_MEDIA_MODE") == mode) {
+                return (InspectionMediaFragment) page;
+            }
+        }
+        throw new AssertionError("no page " + mode);
+    }
+
+    private static void name(String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.media_name)).setText(name);
+        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void voiceAndVideoOnAQuestion() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity screen = Backend.newInspection("Site Safety Inspection");
+
+        InspectionMediaFragment voices = mediaPage(screen, R.id.inspection_voice_action, 2);
+        voices.getView().findViewById(R.id.add_inspection_media).performClick();
+        ShadowActivity.IntentForResult record = shadowOf(voices.requireActivity()).getNextStartedActivityForResult();
+        assertEquals(VoiceRecorderActivity.class.getName(), record.intent.getComponent().getClassName());
+        File recording = new File(context.getExternalFilesDir(null), "recording.m4a");
+        Files.write(recording.toPath(), new byte[]{1, 2, 3});
+        shadowOf(voices.requireActivity()).receiveResult(record.intent, Activity.RESULT_OK,
+                new Intent().putExtra("VOICE_PATH", recording.getAbsolutePath()));
+        name("Witness");
+        Question question = Session.getCurrentQuestion().getQuestion();
+        assertEquals("Witness", question.attachments.audios.get(0).attachmentName);
+        GridView grid = voices.getView().findViewById(R.id.inspection_media_grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(grid).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(voices.requireActivity().getSupportFragmentManager().findFragmentByTag("voicePlay") instanceof VoicePlayerFragment);
+
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), resolve("camera"));
+        InspectionMediaFragment videos = mediaPage(screen, R.id.inspection_video_action, 1);
+        videos.getView().findViewById(R.id.add_inspection_media).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(videos.requireActivity()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
+        File clip = new File(context.getExternalFilesDir(null), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{4, 5, 6, 7});
+        shadowOf(videos.requireActivity()).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.media_name) != null
+                && ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.media_name)).getText().toString().equals("video_1"));
+        name("Rail");
+        Video video = question.attachments.videos.get(0);
+        assertEquals("Rail", video.attachmentName);
+        assertEquals(4, new File(video.localPath).length());
     }
 }
