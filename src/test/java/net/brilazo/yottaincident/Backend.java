@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -19,6 +21,7 @@ import net.brilazo.yottaincident.activities.LoginActivity;
 import net.brilazo.yottaincident.inspection.activities.InspectionMetaDataActivity;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaincident.inspection.model.InspectionModel;
+import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
 
 import stubserver.StubServer;
 
@@ -82,6 +85,24 @@ public class Backend extends ExternalResource {
         NewInspectionActivity screen = Robolectric.buildActivity(NewInspectionActivity.class, next(meta)).setup().get();
         waitFor(() -> screen.findViewById(R.id.inspection_comments_action) != null);
         return screen;
+    }
+
+    /** The view of the question with the id on the screen. */
+    public static BaseQuestionView question(Activity screen, int questionId) {
+        return question(screen.getWindow().getDecorView(), questionId);
+    }
+
+    private static BaseQuestionView question(View view, int questionId) {
+        if (view instanceof BaseQuestionView && ((BaseQuestionView) view).getQuestion().accountQuestionId == questionId) {
+            return (BaseQuestionView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BaseQuestionView found = question(((ViewGroup) view).getChildAt(i), questionId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Waits until the activity finishes and returns the screen it opened. */

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -48,24 +46,11 @@ public class SubmitInspectionServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static BaseQuestionView question(View view, int questionId) {
-        if (view instanceof BaseQuestionView && ((BaseQuestionView) view).getQuestion().accountQuestionId == questionId) {
-            return (BaseQuestionView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            BaseQuestionView found = question(((ViewGroup) view).getChildAt(i), questionId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void submitWithAnAssigneeUploadsThePhoto() throws Exception {
         Backend.logIn("creator@brookside.example", "creator123");
         NewInspectionActivity screen = Backend.newInspection("Incident Report");
-        BaseQuestionView what = question(screen.getWindow().getDecorView(), 1311);
+        BaseQuestionView what = Backend.question(screen, 1311);
         EditText answer = what.findViewById(R.id.inspection_txt_answer);
         answer.requestFocus();
         answer.setText("Ladder fell over");
