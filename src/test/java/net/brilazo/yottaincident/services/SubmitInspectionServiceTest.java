@@ -46,6 +46,41 @@ public class SubmitInspectionServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** Submits from the menu, picking the first assignee or group the dialog lists, and runs the service. */
+    private Inspection submitPickingTheFirst(NewInspectionActivity screen) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.action_submit_inspection);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment assign = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
+        ListView choices = assign.getDialog().findViewById(R.id.user_assignes);
+        Backend.waitFor(() -> choices.getAdapter() != null && choices.getAdapter().getCount() > 0);
+        shadowOf(choices).performItemClick(0);
+        ((EditText) assign.getDialog().findViewById(R.id.assignee_comments)).setText("Please check");
+        assign.getDialog().findViewById(R.id.assign).performClick();
+        assertTrue(screen.isFinishing());
+
+        Intent start = shadowOf(screen).getNextStartedService();
+        assertEquals(SubmitInspectionService.class.getName(), start.getComponent().getClassName());
+        SubmitInspectionService service = Robolectric.buildService(SubmitInspectionService.class, start).create().startCommand(0, 1).get();
+        String token = Utils.getTokenString(context);
+        Backend.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        List<Inspection> submitted = APIUtils.getAPIService().getSubmittedInspections(token, 1).execute().body();
+        assertEquals(1, submitted.size());
+        return APIUtils.getAPIService().getIncidentUsingId(token, submitted.get(0).inspectionId).execute().body();
+    }
+
+    @Test
+    public void submitWithAGroupWhenTheModelAssignsGroups() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity screen = Backend.newInspection("Maintenance Request");
+        EditText answer = Backend.question(screen, 1411).findViewById(R.id.inspection_txt_answer);
+        answer.requestFocus();
+        answer.setText("Broken door");
+        Inspection stored = submitPickingTheFirst(screen);
+        assertEquals(2, stored.flag);
+        assertEquals(1, stored.inspectionGroups.size());
+        assertEquals("Broken door", stored.accountQuestionCategories.get(0).accountQuestions.get(0).answer);
+    }
+
     @Test
     public void submitWithAnAssigneeUploadsThePhoto() throws Exception {
         Backend.logIn("creator@brookside.example", "creator123");
@@ -64,24 +99,7 @@ public class SubmitInspectionServiceTest {
         what.findViewById(R.id.inspection_picture_action).performClick();
         what.onPictureAttached(photo.getAbsolutePath(), null, "Ladder", false);
 
-        shadowOf(screen).clickMenuItem(R.id.action_submit_inspection);
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment assign = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
-        ListView assignees = assign.getDialog().findViewById(R.id.user_assignes);
-        Backend.waitFor(() -> assignees.getAdapter() != null && assignees.getAdapter().getCount() > 0);
-        shadowOf(assignees).performItemClick(0);
-        ((EditText) assign.getDialog().findViewById(R.id.assignee_comments)).setText("Please check");
-        assign.getDialog().findViewById(R.id.assign).performClick();
-        assertTrue(screen.isFinishing());
-
-        Intent start = shadowOf(screen).getNextStartedService();
-        assertEquals(SubmitInspectionService.class.getName(), start.getComponent().getClassName());
-        SubmitInspectionService service = Robolectric.buildService(SubmitInspectionService.class, start).create().startCommand(0, 1).get();
-        String token = Utils.getTokenString(context);
-        Backend.waitFor(() -> shadowOf(service).isStoppedBySelf());
-        List<Inspection> submitted = APIUtils.getAPIService().getSubmittedInspections(token, 1).execute().body();
-        assertEquals(1, submitted.size());
-        Inspection stored = APIUtils.getAPIService().getIncidentUsingId(token, submitted.get(0).inspectionId).execute().body();
+        Inspection stored = submitPickingTheFirst(screen);
         assertEquals(2, stored.flag);
         assertEquals(1, stored.inspectionAssigners.size());
         assertEquals("Please check", stored.notes);
