@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.brilazo.yottaincident.Backend;
@@ -187,6 +188,12 @@ public class IncidentFragmentWorkflowTest {
         assertEquals(1, inProgress.size());
         assertEquals(5, inProgress.get(0).flag);
 
+        // Reload drops the copy on this device; opening again fetches the server's.
+        NewInspectionActivity reloaded = open(inProgress.get(0));
+        answerYes(reloaded, R.id.reload_inspection);
+        Backend.waitFor(reloaded::isFinishing);
+        assertTrue(new InspectionController(context).getAllInspections().isEmpty());
+
         NewInspectionActivity screen = open(inProgress.get(0));
         answerYes(screen, R.id.delete_inspection);
         Backend.waitFor(screen::isFinishing);
@@ -230,5 +237,25 @@ public class IncidentFragmentWorkflowTest {
         dialog.findViewById(R.id.update_site).performClick();
         Backend.waitFor(screen::isFinishing);
         assertEquals("1", onServer(id).siteId);
+    }
+
+    @Test
+    public void tagsChosenOnTheReportGoWithItsSave() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity screen = Backend.newInspection("Site Safety Inspection");
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.action_tag_incident).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.action_tag_incident);
+        android.app.AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = tags.findViewById(R.id.codes_listView);
+        shadowOf(list).populateItems();
+        list.getChildAt(1).performClick();
+        tags.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        answerYes(screen, R.id.action_update_inspection);
+        Backend.waitFor(screen::isFinishing);
+        runService(screen);
+        Inspection saved = APIUtils.getAPIService().getInprogressInspections(Utils.getTokenString(context), 1).execute().body().get(0);
+        assertEquals("Maintenance", onServer(saved.inspectionId).inspectionTags.get(0).description);
     }
 }
