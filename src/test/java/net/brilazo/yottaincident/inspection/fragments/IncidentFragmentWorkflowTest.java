@@ -59,13 +59,13 @@ public class IncidentFragmentWorkflowTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The creator's Incident Report (the required answer, the person involved), assigned to the approver and sent to the server. */
-    private int submitted() throws Exception {
+    /** The creator's report of the model (the required answer and person involved of model 12), assigned to the approver and sent to the server. */
+    private int submitted(String model) throws Exception {
         Backend.logIn("creator@brookside.example", "creator123");
         Intent models = new Intent(context, LoadingActivity.class).putExtra(LoadingActivity.API_LOAD_TYPE, 1007);
         Backend.waitFor(Robolectric.buildActivity(LoadingActivity.class, models).setup().get()::isFinishing);
         Inspection report = new Inspection();
-        report.setInspectionModel(new InspectionController(context).getInspectionMode("12"),
+        report.setInspectionModel(new InspectionController(context).getInspectionMode(model),
                 new ProfileController(context).getProfile().userId);
         report.inspectionName = "Ladder fall";
         report.siteId = "2";
@@ -124,7 +124,7 @@ public class IncidentFragmentWorkflowTest {
 
     @Test
     public void approveAtTheLastStepClosesTheReport() throws Exception {
-        int id = submitted();
+        int id = submitted("12");
         NewInspectionActivity screen = openPending();
         menu(screen, R.id.action_approve_inspection, "Looks fine");
         Backend.waitFor(screen::isFinishing);
@@ -135,7 +135,7 @@ public class IncidentFragmentWorkflowTest {
 
     @Test
     public void returnSendsTheReportBackToTheCreatorWithTheNotes() throws Exception {
-        int id = submitted();
+        int id = submitted("12");
         NewInspectionActivity screen = openPending();
         menu(screen, R.id.action_return_inspection, "Add the time");
         Backend.waitFor(screen::isFinishing);
@@ -147,7 +147,7 @@ public class IncidentFragmentWorkflowTest {
 
     @Test
     public void reassignGivesTheReportToTheChosenUser() throws Exception {
-        int id = submitted();
+        int id = submitted("12");
         NewInspectionActivity screen = openPending();
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.action_reassign_incident).isVisible());
         shadowOf(screen).clickMenuItem(R.id.action_reassign_incident);
@@ -209,7 +209,7 @@ public class IncidentFragmentWorkflowTest {
 
     @Test
     public void theCreatorEditsASubmittedReportAndAnotherMovesItToHisInProgress() throws Exception {
-        int id = submitted();
+        int id = submitted("12");
         NewInspectionActivity mine = open(APIUtils.getAPIService().getSubmittedInspections(Utils.getTokenString(context), 1).execute().body().get(0));
         answerYes(mine, R.id.action_edit_submitted);
         Backend.waitFor(mine::isFinishing);
@@ -225,7 +225,7 @@ public class IncidentFragmentWorkflowTest {
 
     @Test
     public void updateSiteMovesTheReportToTheChosenSite() throws Exception {
-        int id = submitted();
+        int id = submitted("12");
         NewInspectionActivity screen = openPending();
         // The person involved belongs to the old site: the screen warns first.
         answerYes(screen, R.id.action_update_site);
@@ -257,5 +257,17 @@ public class IncidentFragmentWorkflowTest {
         runService(screen);
         Inspection saved = APIUtils.getAPIService().getInprogressInspections(Utils.getTokenString(context), 1).execute().body().get(0);
         assertEquals("Maintenance", onServer(saved.inspectionId).inspectionTags.get(0).description);
+    }
+
+    @Test
+    public void sendBackReturnsTheReportToTheEarlierApprovalStep() throws Exception {
+        int id = submitted("11");
+        switchUser("approver@brookside.example", "approver123");
+        APIUtils.getAPIService().approveIncident(Utils.getTokenString(context), "application/json", onServer(id)).execute();
+        assertEquals(false, onServer(id).isAtFirstLevelApprover);
+        NewInspectionActivity screen = open(APIUtils.getAPIService().getPendingApprovalInspections(Utils.getTokenString(context), 1).execute().body().get(0));
+        menu(screen, R.id.action_sendback_incident, "Needs the first review again");
+        Backend.waitFor(screen::isFinishing);
+        assertEquals(true, onServer(id).isAtFirstLevelApprover);
     }
 }
