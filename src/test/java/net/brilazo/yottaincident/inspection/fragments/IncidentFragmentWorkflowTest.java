@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
@@ -46,6 +49,7 @@ import net.brilazo.yottaincident.inspection.model.Inspection;
 import net.brilazo.yottaincident.inspection.model.ResourceDetails;
 import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.inspection.model.IncidentAssigner;
+import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
 import net.brilazo.yottaincident.model.User;
 import net.brilazo.yottaincident.services.SubmitInspectionService;
 import net.brilazo.yottaincident.utils.Utils;
@@ -269,5 +273,42 @@ public class IncidentFragmentWorkflowTest {
         menu(screen, R.id.action_sendback_incident, "Needs the first review again");
         Backend.waitFor(screen::isFinishing);
         assertEquals(true, onServer(id).isAtFirstLevelApprover);
+    }
+
+    /** Types into every text field of the question. */
+    private static void type(BaseQuestionView question, String text) {
+        List<View> fields = new ArrayList<>();
+        collect(question, fields);
+        for (View field : fields) {
+            field.requestFocus();
+            ((EditText) field).setText(text);
+        }
+    }
+
+    private static void collect(View view, List<View> fields) {
+        if (view instanceof EditText && view.isEnabled()) {
+            fields.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), fields);
+        }
+    }
+
+    @Test
+    public void theCreatorClosesAnAnsweredReport() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity screen = Backend.newInspection("Site Safety Inspection");
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.action_close_incident).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.action_close_incident);
+        assertEquals(screen.getString(R.string.mandatory_string), ShadowToast.getTextOfLatestToast());
+
+        type(Backend.question(screen, 1201), "All clear");
+        type(Backend.question(screen, 1216), "Dana");
+        ((RadioButton) Backend.question(screen, 1203).findViewById(1001)).performClick();
+        answerYes(screen, R.id.action_close_incident);
+        Backend.waitFor(screen::isFinishing);
+        runService(screen);
+        List<Inspection> closed = APIUtils.getAPIService().getAllInspections(Utils.getTokenString(context), 1).execute().body();
+        assertEquals(4, onServer(closed.get(0).inspectionId).flag);
     }
 }
