@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -56,11 +57,14 @@ public class Backend extends ExternalResource {
 
     /** Signs in through the login screen, as a person would, and returns the screen it opens next. */
     public static Intent logIn(String email, String password) throws InterruptedException {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText(email);
         ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText(password);
         login.findViewById(R.id.login_layout_login_btn).performClick();
         waitFor(login::isFinishing);
+        // Stopped as the system stops a finished screen, so it no longer hears events (a later sign-in's CleanStorage).
+        controller.pause().stop().destroy();
         return shadowOf(login).getNextStartedActivity();
     }
 

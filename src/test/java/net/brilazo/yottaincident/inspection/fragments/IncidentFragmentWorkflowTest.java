@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +41,6 @@ import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.YottaApplication;
 import net.brilazo.yottaincident.activities.LoadingActivity;
 import net.brilazo.yottaincident.activities.LoginActivity;
-import net.brilazo.yottaincident.api.APIService;
 import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.controller.ProfileController;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
@@ -95,7 +95,8 @@ public class IncidentFragmentWorkflowTest {
         // On a device WorkManager (which clears the old user's data) starts with the app's process.
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, new Configuration.Builder().build(),
                 new WorkManagerTaskExecutor(Executors.newSingleThreadExecutor())));
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.login_layout_login_txt)).setText(email);
         ((EditText) login.findViewById(R.id.login_layout_password_txt)).setText(password);
         login.findViewById(R.id.login_layout_login_btn).performClick();
@@ -103,6 +104,7 @@ public class IncidentFragmentWorkflowTest {
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.waitFor(login::isFinishing);
+        controller.pause().stop().destroy();
     }
 
     /** Opens the report from the approver's pending list, as the list does. */
