@@ -313,4 +313,17 @@ public class IncidentFragmentWorkflowTest {
         List<Inspection> closed = APIUtils.getAPIService().getAllInspections(Utils.getTokenString(context), 1).execute().body();
         assertEquals(4, onServer(closed.get(0).inspectionId).flag);
     }
+
+    @Test
+    public void theApproverSavesHisEditOfAPendingReport() throws Exception {
+        int id = submitted("12");
+        NewInspectionActivity screen = openPending();
+        type(Backend.question(screen, 1311), "A ladder fell in the gym");
+        answerYes(screen, R.id.action_update_inspection);
+        Backend.waitFor(screen::isFinishing);
+        runService(screen);
+        Inspection stored = onServer(id);
+        assertEquals("A ladder fell in the gym", stored.accountQuestionCategories.get(0).accountQuestions.get(0).answer);
+        assertEquals(2, stored.flag);
+    }
 }
