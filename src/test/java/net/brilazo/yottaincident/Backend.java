@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
@@ -24,13 +27,17 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import net.brilazo.yottaincident.activities.LoadingActivity;
 import net.brilazo.yottaincident.activities.LoginActivity;
 import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.controller.ProfileController;
 import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
+import net.brilazo.yottaincident.inspection.activities.InspectionMetaDataActivity;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaincident.inspection.adapters.InspectionsListAdapter;
 import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.inspection.model.InspectionModel;
+import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
 import net.brilazo.yottaincident.model.Site;
 import net.brilazo.yottaincident.utils.Utils;
 
@@ -83,6 +90,47 @@ public class Backend extends ExternalResource {
         // Closed as the platform closes a finished screen (it stops listening for events then).
         controller.pause().stop().destroy();
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /**
+     * Downloads the inspection essentials, starts a new inspection of the model named on the metadata screen and
+     * returns the inspection screen it opens, with its questions shown.
+     */
+    public static NewInspectionActivity newInspection(String model) throws InterruptedException {
+        Intent load = new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class)
+                .putExtra(LoadingActivity.API_LOAD_TYPE, 1006);
+        waitFor(Robolectric.buildActivity(LoadingActivity.class, load).setup().get()::isFinishing);
+        InspectionMetaDataActivity meta = Robolectric.setupActivity(InspectionMetaDataActivity.class);
+        Spinner models = meta.findViewById(R.id.inspection_type);
+        waitFor(() -> models.getAdapter() != null && models.getAdapter().getCount() > 0);
+        for (int i = 0; i < models.getCount(); i++) {
+            if (((InspectionModel) models.getItemAtPosition(i)).description.equals(model)) {
+                models.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        meta.findViewById(R.id.inspection_meta_data_edit_ok).performClick();
+        NewInspectionActivity screen = Robolectric.buildActivity(NewInspectionActivity.class, next(meta)).setup().get();
+        waitFor(() -> screen.findViewById(R.id.inspection_comments_action) != null);
+        return screen;
+    }
+
+    /** The view of the question with the id on the screen. */
+    public static BaseQuestionView question(Activity screen, int questionId) {
+        return question(screen.getWindow().getDecorView(), questionId);
+    }
+
+    private static BaseQuestionView question(View view, int questionId) {
+        if (view instanceof BaseQuestionView && ((BaseQuestionView) view).getQuestion().accountQuestionId == questionId) {
+            return (BaseQuestionView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BaseQuestionView found = question(((ViewGroup) view).getChildAt(i), questionId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Waits until the activity finishes and returns the screen it opened. */
