@@ -15,12 +15,9 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.List;
 
 import net.brilazo.yottaincident.Backend;
@@ -52,17 +47,6 @@ public class FileAttachmentsActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /**
-     * FileProvider keeps each authority's roots in a static cache, which the test sandbox keeps from test to test
-     * while each test's app gets new directories (a device starts a new process): emptied around this test.
-     */
-    @Before
-    @After
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** The documents of question 1215 in the inspection the local store holds. */
     private List<Document> stored() {
