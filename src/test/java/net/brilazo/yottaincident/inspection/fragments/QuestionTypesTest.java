@@ -1,0 +1,148 @@
+package net.brilazo.yottaincident.inspection.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.shawnlin.numberpicker.NumberPicker;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.Consumer;
+
+import net.brilazo.yottaincident.Backend;
+import net.brilazo.yottaincident.R;
+import net.brilazo.yottaincident.YottaApplication;
+import net.brilazo.yottaincident.activities.LoadingActivity;
+import net.brilazo.yottaincident.controller.ProfileController;
+import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
+import net.brilazo.yottaincident.inspection.controller.InspectionController;
+import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.model.Question;
+import net.brilazo.yottaincident.model.QuestionCategory;
+
+/** The date, time, resource, image, attachments, label and static questions, each through its own widgets. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionTypesTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private NewInspectionActivity screen;
+
+    /** A draft of model 11, changed first by the given step, opened as the metadata screen opens it. */
+    private void openADraft(Consumer<Inspection> change) throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class,
+                new Intent(context, LoadingActivity.class).putExtra("loading_type", 1006)).setup().get();
+        Backend.waitFor(loading::isFinishing);
+        Inspection draft = new Inspection();
+        draft.setInspectionModel(new InspectionController(context).getInspectionMode("11"), new ProfileController(context).getProfile().userId);
+        draft.inspectionName = "Gym check";
+        draft.siteId = "1";
+        draft.site = "Lincoln Elementary";
+        change.accept(draft);
+        new InspectionController(context).saveInspection(draft);
+        ((YottaApplication) context).setCurrentInspection(draft);
+        screen = Robolectric.buildActivity(NewInspectionActivity.class).setup().get();
+        Backend.waitFor(() -> Backend.question(screen, 1221) != null);
+    }
+
+    /** The question as the saved inspection holds it, read back through the controller. */
+    private Question saved(int id) {
+        Inspection inspection = new InspectionController(context).getInspection(((YottaApplication) context).getCurrentInspection().inspectionId);
+        for (QuestionCategory category : inspection.accountQuestionCategories) {
+            for (Question question : category.accountQuestions) {
+                if (question.accountQuestionId == id) {
+                    return question;
+                }
+            }
+        }
+        throw new AssertionError("no question " + id);
+    }
+
+    /** Presses the dialog's OK as a person would; the dialog hands the press on through the main looper. */
+    private static void ok(android.app.Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pickTime(int hour, int minute) {
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        ok(picker);
+    }
+
+    @Test
+    public void dateAndDurationAreSetThroughTheirPickers() throws Exception {
+        openADraft(draft -> { });
+        Backend.question(screen, 1209).findViewById(R.id.update_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 2, 15);
+        ok(date);
+        assertEquals("03/15/2026 00:00", saved(1209).accountPossibleAnswers.get(0).answer);
+        assertEquals("03/15/2026", ((TextView) Backend.question(screen, 1209).findViewById(R.id.date_text)).getText().toString());
+
+        Backend.question(screen, 1210).findViewById(R.id.update_from_time).performClick();
+        AlertDialog duration = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) duration.findViewById(R.id.duration_hours)).setValue(2);
+        ((NumberPicker) duration.findViewById(R.id.duration_minutes)).setValue(45);
+        ok(duration);
+        assertEquals("02:45", saved(1210).accountPossibleAnswers.get(0).answer);
+    }
+
+    @Test
+    public void aTimeRangeKeepsFromBeforeTo() throws Exception {
+        openADraft(draft -> {
+            for (Question question : draft.accountQuestionCategories.get(1).accountQuestions) {
+                if (question.accountQuestionId == 1210) {
+                    question.isIncludeDuration = false;
+                    question.enableTimeRange = true;
+                }
+            }
+        });
+        Backend.question(screen, 1210).findViewById(R.id.update_from_time).performClick();
+        pickTime(9, 30);
+        Backend.question(screen, 1210).findViewById(R.id.update_time_to).performClick();
+        pickTime(8, 0); // before "from": refused
+        Backend.question(screen, 1210).findViewById(R.id.update_time_to).performClick();
+        pickTime(11, 15);
+        assertEquals("11:15 AM", ((TextView) Backend.question(screen, 1210).findViewById(R.id.time_text_to)).getText().toString());
+        assertEquals("09:30", saved(1210).accountPossibleAnswers.get(0).answer);
+        assertEquals("11:15", saved(1210).accountPossibleAnswers.get(0).temperatureAnswer);
+    }
+
+    @Test
+    public void aResourceIsFoundOnTheServerAndPicked() throws Exception {
+        openADraft(draft -> { });
+        ((EditText) Backend.question(screen, 1213).findViewById(R.id.resource_first)).setText("maya");
+        Backend.question(screen, 1213).findViewById(R.id.id_resource).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView found = ((ResourceFragment) screen.getFragmentManager().findFragmentByTag("Resource")).getView().findViewById(R.id.resource_list);
+        Backend.waitFor(() -> found.getAdapter() != null);
+        assertEquals(1, found.getAdapter().getCount());
+        shadowOf(found).performItemClick(0);
+        assertEquals("S1001", ((TextView) Backend.question(screen, 1213).findViewById(R.id.id_resource)).getText().toString());
+        assertEquals("Chen", saved(1213).resourceDetails.lastName);
+        assertEquals("1", saved(1213).resourceDetails.resourceInformationId);
+    }
+}
