@@ -98,6 +98,9 @@ public class ResourceQuestionView extends BaseQuestionView implements View.OnCli
 		if (isEditable) {
 			resource_id.setOnClickListener(this);
 			addTextWatchers();
+			resource_first.setOnFocusChangeListener(this);
+			resource_last.setOnFocusChangeListener(this);
+			resource_grade.setOnFocusChangeListener(this);
 		} else{
 			resource_grade.setEnabled(false);
 			resource_first.setEnabled(false);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -11,11 +12,19 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import com.shawnlin.numberpicker.NumberPicker;
 import android.widget.TextView;
+
+import com.shawnlin.numberpicker.NumberPicker;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,9 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.function.Consumer;
 
 import net.brilazo.yottaincident.Backend;
@@ -33,6 +46,7 @@ import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.YottaApplication;
 import net.brilazo.yottaincident.activities.LoadingActivity;
 import net.brilazo.yottaincident.controller.ProfileController;
+import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.inspection.model.Inspection;
@@ -134,7 +148,10 @@ public class QuestionTypesTest {
     @Test
     public void aResourceIsFoundOnTheServerAndPicked() throws Exception {
         openADraft(draft -> { });
-        ((EditText) Backend.question(screen, 1213).findViewById(R.id.resource_first)).setText("maya");
+        EditText first = Backend.question(screen, 1213).findViewById(R.id.resource_first);
+        first.setText("maya");
+        first.getOnFocusChangeListener().onFocusChange(first, false);
+        assertEquals("maya", saved(1213).resourceDetails.firstName); // a typed name is kept on leaving its field
         Backend.question(screen, 1213).findViewById(R.id.id_resource).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView found = ((ResourceFragment) screen.getFragmentManager().findFragmentByTag("Resource")).getView().findViewById(R.id.resource_list);
@@ -144,5 +161,48 @@ public class QuestionTypesTest {
         assertEquals("S1001", ((TextView) Backend.question(screen, 1213).findViewById(R.id.id_resource)).getText().toString());
         assertEquals("Chen", saved(1213).resourceDetails.lastName);
         assertEquals("1", saved(1213).resourceDetails.resourceInformationId);
+    }
+
+    @Test
+    public void theImageQuestionIsAnsweredByItsPhoto() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openADraft(draft -> { });
+        Backend.question(screen, 1215).findViewById(R.id.inspection_picture_action).performClick();
+        InspectionMediaActivity media = Robolectric.buildActivity(InspectionMediaActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        media.findViewById(R.id.add_inspection_media).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(media).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(context.getExternalFilesDir(null),
+                output.getPath().substring("/external_files/".length())))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(media).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog name = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.media_name)).setText("Main entrance");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> !saved(1215).attachments.images.isEmpty());
+        assertEquals("Main entrance", saved(1215).attachments.images.get(0).attachmentName);
+        assertTrue(saved(1215).isAnswered);
+    }
+
+    @Test
+    public void labelStaticTableAndAttachmentsAskForNoAnswer() throws Exception {
+        openADraft(draft -> { });
+        assertEquals("Note: record every finding, even when it was fixed on the spot.",
+                ((TextView) Backend.question(screen, 1214).findViewById(R.id.question_label)).getText().toString());
+        View table = Backend.question(screen, 1221);
+        assertEquals(View.GONE, table.findViewById(R.id.add_table_row).getVisibility());
+        assertEquals(View.GONE, Backend.question(screen, 1217).findViewById(R.id.inspection_documents).getVisibility());
+        Backend.question(screen, 1209).findViewById(R.id.update_date).performClick();
+        ok(ShadowDialog.getLatestDialog());
+        assertTrue(saved(1217).isAnswered);
     }
 }
