@@ -23,9 +23,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.shawnlin.numberpicker.NumberPicker;
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import net.brilazo.yottaincident.Backend;
@@ -62,6 +67,17 @@ public class QuestionTypesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private NewInspectionActivity screen;
+
+    /**
+     * FileProvider keeps the roots it read in a static map, but each Robolectric test has its own files folder:
+     * the map is emptied before and after this class's photo so no test sees another's folder.
+     */
+    @After
+    public void forgetFileRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
 
     /** A draft of model 11, changed first by the given step, opened as the metadata screen opens it. */
     private void openADraft(Consumer<Inspection> change) throws Exception {
@@ -104,6 +120,22 @@ public class QuestionTypesTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         ok(picker);
+    }
+
+    /** The media screen the question's photo button opens. */
+    private InspectionMediaActivity photos(int question) {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Backend.question(screen, question).findViewById(R.id.inspection_picture_action).performClick();
+        return Robolectric.buildActivity(InspectionMediaActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
+
+    private static void name(String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.media_name)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -165,12 +197,9 @@ public class QuestionTypesTest {
 
     @Test
     public void theImageQuestionIsAnsweredByItsPhoto() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        forgetFileRoots();
         openADraft(draft -> { });
-        Backend.question(screen, 1215).findViewById(R.id.inspection_picture_action).performClick();
-        InspectionMediaActivity media = Robolectric.buildActivity(InspectionMediaActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        InspectionMediaActivity media = photos(1215);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -184,25 +213,37 @@ public class QuestionTypesTest {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(media).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        androidx.appcompat.app.AlertDialog name = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) name.findViewById(R.id.media_name)).setText("Main entrance");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        name("Main entrance");
         Backend.waitFor(() -> !saved(1215).attachments.images.isEmpty());
         assertEquals("Main entrance", saved(1215).attachments.images.get(0).attachmentName);
         assertTrue(saved(1215).isAnswered);
     }
 
     @Test
-    public void labelStaticTableAndAttachmentsAskForNoAnswer() throws Exception {
+    public void anAttachmentsQuestionTakesAPictureFromTheGallery() throws Exception {
+        openADraft(draft -> { });
+        assertEquals(View.GONE, Backend.question(screen, 1217).findViewById(R.id.inspection_documents).getVisibility());
+        InspectionMediaActivity media = photos(1217);
+        media.findViewById(R.id.add_inspection_media).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(media).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        File picture = new File(context.getCacheDir(), "receipt.jpg");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(media).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        name("Receipt");
+        Backend.waitFor(() -> !saved(1217).attachments.images.isEmpty());
+        assertEquals("Receipt", saved(1217).attachments.images.get(0).attachmentName);
+        assertTrue(new File(saved(1217).attachments.images.get(0).localPath).length() > 0); // the picked picture, copied
+        assertTrue(saved(1217).isAnswered);
+    }
+
+    @Test
+    public void aLabelAndAStaticTableAskForNoAnswer() throws Exception {
         openADraft(draft -> { });
         assertEquals("Note: record every finding, even when it was fixed on the spot.",
                 ((TextView) Backend.question(screen, 1214).findViewById(R.id.question_label)).getText().toString());
-        View table = Backend.question(screen, 1221);
-        assertEquals(View.GONE, table.findViewById(R.id.add_table_row).getVisibility());
-        assertEquals(View.GONE, Backend.question(screen, 1217).findViewById(R.id.inspection_documents).getVisibility());
-        Backend.question(screen, 1209).findViewById(R.id.update_date).performClick();
-        ok(ShadowDialog.getLatestDialog());
-        assertTrue(saved(1217).isAnswered);
+        assertEquals(View.GONE, Backend.question(screen, 1221).findViewById(R.id.add_table_row).getVisibility());
     }
 }
