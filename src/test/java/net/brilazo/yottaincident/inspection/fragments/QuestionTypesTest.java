@@ -23,12 +23,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.shawnlin.numberpicker.NumberPicker;
 import com.squareup.picasso.PicassoProvider;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import net.brilazo.yottaincident.Backend;
@@ -67,17 +63,6 @@ public class QuestionTypesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private NewInspectionActivity screen;
-
-    /**
-     * FileProvider keeps the roots it read in a static map, but each Robolectric test has its own files folder:
-     * the map is emptied before and after this class's photo so no test sees another's folder.
-     */
-    @After
-    public void forgetFileRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     /** A draft of model 11, changed first by the given step, opened as the metadata screen opens it. */
     private void openADraft(Consumer<Inspection> change) throws Exception {
@@ -197,7 +182,6 @@ public class QuestionTypesTest {
 
     @Test
     public void theImageQuestionIsAnsweredByItsPhoto() throws Exception {
-        forgetFileRoots();
         openADraft(draft -> { });
         InspectionMediaActivity media = photos(1215);
         ResolveInfo camera = new ResolveInfo();
