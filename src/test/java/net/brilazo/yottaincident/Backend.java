@@ -160,6 +160,12 @@ public class Backend extends ExternalResource {
         return report;
     }
 
+    /** Submits a new report (newReport) through the app's own API; returns the server's answer. */
+    public static String submitNewReport() throws IOException {
+        return APIUtils.getAPIService().submitIncident(Utils.getTokenString(RuntimeEnvironment.getApplication()),
+                "application/json", newReport()).execute().body();
+    }
+
     /** Opens the inspection home, taps the newest report of its list and returns that report's screen, loaded. */
     public static NewInspectionActivity openNewest(Intent home) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

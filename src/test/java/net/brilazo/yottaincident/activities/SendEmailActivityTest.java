@@ -19,16 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
-import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaincident.ui.views.EmailSelectionView;
-import net.brilazo.yottaincident.utils.Utils;
 
 /** Sending a report by e-mail: the default group comes ticked, an address typed becomes a recipient, the server takes the mail; with no recipient nothing is sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +70,7 @@ public class SendEmailActivityTest {
     /** Opens a new report from the home list and its send screen from the report's menu, once its lists are loaded. */
     private static SendEmailActivity openFromANewReport() throws Exception {
         Intent home = Backend.logIn("creator@brookside.example", "creator123");
-        APIUtils.getAPIService().submitIncident(Utils.getTokenString(RuntimeEnvironment.getApplication()),
-                "application/json", Backend.newReport()).execute();
+        Backend.submitNewReport();
         NewInspectionActivity report = Backend.openNewest(home);
         shadowOf(report).clickMenuItem(R.id.action_inspection_email);
         SendEmailActivity send = Robolectric.buildActivity(SendEmailActivity.class,

@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.anonymous.activities.IncidentHomeActivity;
-import net.brilazo.yottaincident.api.APIUtils;
-import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
 
 /** The launcher picks the entry screen, or the inspection home for a stored login. */
@@ -45,7 +43,7 @@ public class StartTest {
     @Test
     public void withAStoredLoginTheInspectionHomeShowsItsList() throws Exception {
         Backend.logIn("creator@brookside.example", "creator123");
-        submitAReport();
+        assertNotNull(Backend.submitNewReport());
         // The location permission asked for at the home screen's start, as granted by the person.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -60,9 +58,4 @@ public class StartTest {
         assertEquals(View.GONE, noData.getVisibility());
     }
 
-    /** A report by the signed-in user, through the app's own model and API, so that the list has one. */
-    private static void submitAReport() throws Exception {
-        String token = Utils.getTokenString(RuntimeEnvironment.getApplication());
-        assertNotNull(APIUtils.getAPIService().submitIncident(token, "application/json", Backend.newReport()).execute().body());
-    }
 }

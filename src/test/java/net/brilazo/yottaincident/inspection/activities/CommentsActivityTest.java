@@ -14,12 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
-import net.brilazo.yottaincident.api.APIUtils;
-import net.brilazo.yottaincident.utils.Utils;
 
 /** Comments on a report: the thread opens empty from the report's menu, and a comment sent is listed under its writer. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +28,7 @@ public class CommentsActivityTest {
     @Test
     public void aCommentSentIsListedUnderItsWriter() throws Exception {
         android.content.Intent home = Backend.logIn("creator@brookside.example", "creator123");
-        APIUtils.getAPIService().submitIncident(Utils.getTokenString(RuntimeEnvironment.getApplication()),
-                "application/json", Backend.newReport()).execute();
+        Backend.submitNewReport();
         NewInspectionActivity report = Backend.openNewest(home);
 
         shadowOf(report).clickMenuItem(R.id.action_inspection_comments);

@@ -13,12 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
-import net.brilazo.yottaincident.api.APIUtils;
-import net.brilazo.yottaincident.utils.Utils;
 
 /** The history of a report, opened from its menu, lists what the server recorded. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +27,7 @@ public class InspectionDetailsActivityTest {
     @Test
     public void theHistoryShowsTheSubmission() throws Exception {
         android.content.Intent home = Backend.logIn("creator@brookside.example", "creator123");
-        APIUtils.getAPIService().submitIncident(Utils.getTokenString(RuntimeEnvironment.getApplication()),
-                "application/json", Backend.newReport()).execute();
+        Backend.submitNewReport();
         NewInspectionActivity report = Backend.openNewest(home);
 
         shadowOf(report).clickMenuItem(R.id.action_inspection_details);
