@@ -20,6 +20,9 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.squareup.picasso.PicassoProvider;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import net.brilazo.yottaincident.activities.LoadingActivity;
 import net.brilazo.yottaincident.activities.LoginActivity;
 import net.brilazo.yottaincident.api.APIUtils;
+import net.brilazo.yottaincident.api.RetrofitClient;
 import net.brilazo.yottaincident.controller.ProfileController;
 import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaincident.inspection.activities.InspectionMetaDataActivity;
@@ -70,6 +74,12 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void after() {
+        // A call still running when the test ends would call back on the next test's main looper: it ends first.
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient(server.url()).callFactory()).dispatcher();
+        for (long deadline = System.currentTimeMillis() + 10000;
+                calls.runningCallsCount() > 0 && System.currentTimeMillis() < deadline; ) {
+            Thread.yield();
+        }
         System.clearProperty("yotta.backend.url");
         server.stop();
     }
