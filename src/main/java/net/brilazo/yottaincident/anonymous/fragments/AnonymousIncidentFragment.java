@@ -55,6 +55,7 @@ import net.brilazo.yottaincident.fragments.BaseFragment;
 import net.brilazo.yottaincident.inspection.InspectionUtils;
 import net.brilazo.yottaincident.inspection.activities.CommentsActivity;
 import net.brilazo.yottaincident.inspection.activities.InspectionDetailsActivity;
+import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.inspection.fragments.InspectionNotesFragment;
 import net.brilazo.yottaincident.inspection.fragments.SubmitWithAssignFragment;
@@ -200,6 +201,7 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
         mediaLayout = root.findViewById(R.id.media_layout);
 
         root.findViewById(R.id.submit_incident).setOnClickListener(this);
+        root.findViewById(R.id.incident_media).setOnClickListener(this);
 
         sitesSpinner = root.findViewById(R.id.incident_site);
         sites_text = root.findViewById(R.id.incident_site_text);
@@ -1100,6 +1102,12 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
     public void onClick(View v) {
         if (v.getId() == R.id.submit_incident) {
             submitInspection(11001);
+        } else if (v.getId() == R.id.incident_media) {
+            Intent intent = new Intent(requireActivity(), InspectionMediaActivity.class);
+            intent.putExtra("INSPECTION_MEDIA_MODE", 0);
+            intent.putExtra("INSPECTION_MEDIA_FLOW", InspectionMediaActivity.ANONYMOUS_MEDIA_MODE);
+            intent.putExtra("IS_EDIT_MODE", true);
+            startActivity(intent);
         }
     }
 

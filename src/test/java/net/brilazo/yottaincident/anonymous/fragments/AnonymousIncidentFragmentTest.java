@@ -7,18 +7,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -28,19 +43,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.YottaApplication;
 import net.brilazo.yottaincident.anonymous.activities.AnonymousIncidentActivity;
+import net.brilazo.yottaincident.anonymous.activities.IncidentHomeActivity;
 import net.brilazo.yottaincident.anonymous.activities.ReferencesListActivityTest;
 import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
+import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.model.AnonymousReference;
+import net.brilazo.yottaincident.model.Attachments;
+import net.brilazo.yottaincident.model.Media;
 import net.brilazo.yottaincident.utils.Utils;
 
-/** J22: a signed-in approver takes an anonymous incident from the pending list through its workflow. */
+/** J22: a signed-in approver takes an anonymous incident from the pending list through its workflow; J4: media on the report itself. */
 @RunWith(RobolectricTestRunner.class)
 public class AnonymousIncidentFragmentTest {
 
@@ -92,6 +113,73 @@ public class AnonymousIncidentFragmentTest {
         assertEquals(Arrays.asList("Submitted", "Assigned", "Approved", "Sent back", "Updated", "Closed"),
                 APIUtils.getAPIService().getIncidentActivity(Utils.getTokenString(home), id).execute().body()
                         .stream().map(a -> a.workFlowStatusName).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void aReporterAddsTwoPhotosAndAVoiceNoteToTheReportItself() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        IncidentHomeActivity entry = Robolectric.setupActivity(IncidentHomeActivity.class);
+        entry.findViewById(R.id.report_anonymous_access).performClick();
+        Backend.waitFor(() -> entry.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        View code = ((DialogFragment) entry.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
+        ((EditText) code.findViewById(R.id.district_access)).setText("SAFE2026");
+        code.findViewById(R.id.verify_access).performClick();
+        Backend.waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
+        AnonymousIncidentActivity form = Robolectric.buildActivity(AnonymousIncidentActivity.class,
+                shadowOf(entry).getNextStartedActivity()).setup().get();
+        Backend.waitFor(() -> form.findViewById(R.id.inspection).getVisibility() == View.VISIBLE);
+        EditText answer = form.findViewById(R.id.inspection_txt_answer);
+        answer.requestFocus();
+        answer.setText("Water on the stairs");
+
+        form.findViewById(R.id.incident_media).performClick();
+        InspectionMediaActivity media = Robolectric.buildActivity(InspectionMediaActivity.class,
+                shadowOf(form).getNextStartedActivity()).setup().get();
+        for (int mode : new int[]{0, 0, 2}) {
+            ((ViewPager) media.findViewById(R.id.inspection_media_view_pager)).setCurrentItem(mode);
+            shadowOf(Looper.getMainLooper()).idle();
+            media.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof AnonymousMediaFragment
+                    && f.requireArguments().getInt("INSPECTION_MEDIA_MODE") == mode).findFirst().get()
+                    .requireView().findViewById(R.id.add_inspection_media).performClick();
+            ShadowActivity.IntentForResult started = shadowOf(media).getNextStartedActivityForResult();
+            Intent result = new Intent();
+            if (mode == 0) {
+                // The camera writes the file its EXTRA_OUTPUT uri names (external_files is the app's external files dir).
+                Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                try (OutputStream out = new FileOutputStream(new File(app.getExternalFilesDir(null),
+                        output.getPath().substring("/external_files/".length())))) {
+                    Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            } else {
+                File voice = new File(app.getExternalFilesDir(null), "voice.m4a");
+                Files.write(voice.toPath(), new byte[]{1, 2, 3});
+                result.putExtra("VOICE_PATH", voice.getPath());
+            }
+            shadowOf(media).receiveResult(started.intent, Activity.RESULT_OK, result);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+
+        form.findViewById(R.id.submit_incident).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("SendReferenceFragment") != null);
+        AnonymousReference reference = new AnonymousReference();
+        reference.referenceNumber = ((TextView) ((DialogFragment) form.getSupportFragmentManager()
+                .findFragmentByTag("SendReferenceFragment")).requireView().findViewById(R.id.reference_text)).getText().toString().substring(5);
+        Attachments stored = APIUtils.getAPIService().getAnonymousIncidentUsingReference("application/json", reference)
+                .execute().body().inspectionAttachments;
+        assertEquals(2, stored.images.size());
+        assertEquals(1, stored.audios.size());
+        for (Media item : Arrays.asList(stored.images.get(0), stored.images.get(1), stored.audios.get(0))) {
+            assertTrue(item.awsPath, new URL(item.awsPath).openStream().readAllBytes().length > 0);
+        }
     }
 
     /** Opens the first report of the anonymous pending list, as its menu shows once loaded. */
