@@ -61,7 +61,7 @@ import net.brilazo.yottaincident.model.Attachments;
 import net.brilazo.yottaincident.model.Media;
 import net.brilazo.yottaincident.utils.Utils;
 
-/** J22: a signed-in approver takes an anonymous incident from the pending list through its workflow; J4: media on the report itself. */
+/** J22: a signed-in approver takes an anonymous incident from the pending list through its workflow; J20: media on the report itself. */
 @RunWith(RobolectricTestRunner.class)
 public class AnonymousIncidentFragmentTest {
 
