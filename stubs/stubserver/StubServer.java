@@ -100,6 +100,11 @@ public class StubServer {
         return col(name).deepCopy();
     }
 
+    /** The essentials the server holds for an account (its "build" too), for a test to change as the portal would. */
+    public JsonObject heldEssentials(int accountId) {
+        return account(accountId).getAsJsonObject("essentials");
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StubServer server = new StubServer().start(port);

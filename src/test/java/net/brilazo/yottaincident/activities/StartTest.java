@@ -1,14 +1,19 @@
 package net.brilazo.yottaincident.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.anonymous.activities.IncidentHomeActivity;
+import net.brilazo.yottaincident.api.APIUtils;
+import net.brilazo.yottaincident.controller.ProfileController;
 import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
+import net.brilazo.yottaincident.model.UserProfile;
+import net.brilazo.yottaincident.utils.Utils;
 
 /** The launcher picks the entry screen, or the inspection home for a stored login. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,4 +67,32 @@ public class StartTest {
         assertEquals(View.GONE, noData.getVisibility());
     }
 
+    private static InspectionHomeActivity start() throws Exception {
+        Intent next = Backend.next(Robolectric.setupActivity(SplashActivity.class));
+        return Robolectric.buildActivity(InspectionHomeActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void afterAnUpdateTheFirstStartReloadsTheProfile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Backend.logIn("creator@brookside.example", "creator123");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Backend.next(Robolectric.setupActivity(SplashActivity.class));
+        // The app is updated to a new version code, and the profile is changed on the server meanwhile.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode++;
+        UserProfile profile = new ProfileController(app).getProfile();
+        profile.firstName = "Carol";
+        APIUtils.getAPIService().updateProfile(Utils.getTokenString(app), "application/json", profile).execute();
+
+        InspectionHomeActivity home = start();
+        Intent load = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(1001, load.getIntExtra("loading_type", 0));
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, load).setup().get();
+        Backend.waitFor(loading::isFinishing);
+        shadowOf(home).receiveResult(load, shadowOf(loading).getResultCode(), null);
+        TextView name = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.nav_profile_name);
+        assertEquals("Carol  Reyes", name.getText().toString());
+
+        assertNotEquals(1001, shadowOf(start()).getNextStartedActivityForResult().intent.getIntExtra("loading_type", 0));
+    }
 }

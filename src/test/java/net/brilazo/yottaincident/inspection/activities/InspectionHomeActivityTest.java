@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,5 +132,28 @@ public class InspectionHomeActivityTest {
         Intent load = shadowOf(home).getNextStartedActivity();
         assertEquals(LoadingActivity.class.getName(), load.getComponent().getClassName());
         assertEquals(1006, load.getIntExtra("loading_type", 0));
+    }
+
+    @Test
+    public void anotherBuildOnTheServerShowsTheUpdateAlert() throws Exception {
+        Backend.logIn("reviewer@brookside.example", "reviewer123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        JsonObject build = backend.server.heldEssentials(1).getAsJsonObject("build");
+        build.addProperty("androidVersion", "1.8");
+        Robolectric.buildActivity(InspectionHomeActivity.class).setup();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(alert.isShowing());
+
+        build.addProperty("isAndroidForceUpdate", true);
+        home = Robolectric.buildActivity(InspectionHomeActivity.class).setup().get();
+        Backend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != alert);
+        AlertDialog forced = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.GONE, forced.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        forced.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=net.brilazo.yottaincident", shadowOf(home).getNextStartedActivity().getDataString());
     }
 }
