@@ -421,7 +421,8 @@ public class StubServer {
 
     // ---------------------------------------------------------------------------------------
     // Seed preparation: question type names become the app's ids, and every question gets
-    // the lists the app iterates plus a permission for each workflow step of its model.
+    // the lists the app iterates, its title shown unless the seed says otherwise, plus a
+    // permission for each workflow step of its model.
 
     private void prepareModels() {
         JsonObject types = db.getAsJsonObject("questionTypes");
@@ -444,6 +445,9 @@ public class StubServer {
                         q.addProperty("inspectionQuestionId", num(q, "accountQuestionId"));
                     }
                     q.addProperty("isQuestionVisible", !bool(q, "isFollowUpQuestion"));
+                    if (!q.has("displayTitle")) {
+                        q.addProperty("displayTitle", true);
+                    }
                     for (String list : new String[]{"accountPossibleAnswers", "questionTags", "accountQuestionCodeReviews"}) {
                         if (!q.has(list)) {
                             q.add(list, new JsonArray());
@@ -615,6 +619,8 @@ public class StubServer {
         int next = num(i, "_next");
         List<JsonObject> steps = approvalSteps(i);
         i.remove("_next");
+        // The app knows no group membership: the members of the report's groups are listed among its assigners.
+        groupMembers(stored).forEach(u -> arr(i, "inspectionAssigners").add(userView(u, false)));
         // Under the assignment process no step acts before a dispatcher has assigned the report.
         boolean undispatched = bool(i, "assignmentProcessRequired")
                 && arr(i, "inspectionAssigners").size() == 0 && arr(i, "inspectionGroups").size() == 0;
@@ -654,6 +660,13 @@ public class StubServer {
                 && StreamSupport.stream(arr(s, "userIds").spliterator(), false).anyMatch(u -> u.getAsInt() == r.me())));
     }
 
+    /** The users of the report's groups who are not among its own assigners. */
+    private Stream<JsonObject> groupMembers(JsonObject i) {
+        return accountUsers(num(i, "accountId")).filter(u -> objs(arr(i, "inspectionAssigners")).noneMatch(a -> num(a, "userId") == num(u, "userId"))
+                && objs(arr(i, "inspectionGroups")).anyMatch(g -> all("groups").anyMatch(s -> num(s, "groupId") == num(g, "groupId")
+                && arr(s, "userIds").contains(new JsonPrimitive(num(u, "userId"))))));
+    }
+
     /** Copies what the client edits into the stored inspection, keeping the fields the server owns. */
     private static void merge(JsonObject stored, JsonObject body) {
         List<String> owned = Arrays.asList("inspectionId", "accountId", "createdBy", "createdByName",
@@ -666,7 +679,9 @@ public class StubServer {
 
     private void setAssignees(JsonObject i, JsonObject body) {
         JsonArray assigners = new JsonArray();
-        objs(arr(body, "inspectionAssigners")).forEach(a -> {
+        // The group members view() listed come back with the report; they are no assigners of its own.
+        List<Integer> members = groupMembers(i).map(u -> num(u, "userId")).collect(Collectors.toList());
+        objs(arr(body, "inspectionAssigners")).filter(a -> !members.contains(num(a, "userId"))).forEach(a -> {
             JsonObject copy = a.deepCopy();
             copy.addProperty("assignerId", newId());
             copy.addProperty("inspectionId", num(i, "inspectionId"));
@@ -1103,10 +1118,12 @@ public class StubServer {
         });
         on("POST", "/api/Inspections/UpdateSiteDetails", true, r -> {
             JsonObject i = storedOrFail(r.obj());
-            for (String key : new String[]{"siteId", "site", "zoneId", "zone"}) {
+            for (String key : new String[]{"siteId", "zoneId"}) {
                 i.add(key, r.obj().has(key) ? r.obj().get(key) : JsonNull.INSTANCE);
             }
-            activity(i, r, "Site updated", str(r.obj(), "site"));
+            i.addProperty("site", str(find("sites", "siteId", str(i, "siteId")), "description"));
+            i.addProperty("zone", str(find("zones", "zoneId", str(i, "zoneId")), "description"));
+            activity(i, r, "Site updated", str(i, "site"));
             return null;
         });
         on("GET", "/api/Inspections/GetInfoQuestions/(\\d+)", true, r -> {
@@ -1120,7 +1137,8 @@ public class StubServer {
                 info.addProperty("accountQuestionName", str(q, "description"));
                 info.addProperty("questionTypeId", num(q, "questionTypeId"));
                 JsonArray answers = new JsonArray();
-                if (str(q, "answer") != null && !str(q, "answer").isEmpty()) {
+                // A chosen option's answer is the question's answer too: it is listed once, with the option.
+                if (str(q, "answer") != null && !str(q, "answer").isEmpty() && objs(arr(q, "accountPossibleAnswers")).noneMatch(a -> bool(a, "value"))) {
                     JsonObject a = new JsonObject();
                     a.addProperty("answer", str(q, "answer"));
                     answers.add(a);

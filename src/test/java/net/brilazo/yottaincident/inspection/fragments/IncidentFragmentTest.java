@@ -143,6 +143,12 @@ public class IncidentFragmentTest {
     @Test
     public void theSimpleTypesAreAnsweredThroughTheirViews() throws Exception {
         Map<Integer, BaseQuestionView> views = openADraft();
+        // The question shows its title; a tap on it shows its help text.
+        TextView title = views.get(1201).findViewById(R.id.inspection_question);
+        assertEquals("Inspector's observations", title.getText().toString());
+        title.performClick();
+        assertEquals("Summarise what you saw on site.", ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                .getView().findViewById(R.id.question_help_content)).getText().toString());
         type(views.get(1201), "Loose tiles by the gym door");
         type(views.get(1202), "Gym and corridors");
         ((CheckBox) ((ViewGroup) views.get(1205).findViewById(R.id.inspection_checkbox_question_options)).getChildAt(1)).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.app.Dialog;
@@ -12,11 +13,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,6 +42,7 @@ import net.brilazo.yottaincident.activities.LoadingActivity;
 import net.brilazo.yottaincident.activities.LoginActivity;
 import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.controller.ProfileController;
+import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.inspection.model.Inspection;
@@ -235,7 +239,40 @@ public class IncidentFragmentWorkflowTest {
         sites.setSelection(0);
         dialog.findViewById(R.id.update_site).performClick();
         Backend.waitFor(screen::isFinishing);
-        assertEquals("1", onServer(id).siteId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<InspectionHomeActivity> home = Robolectric.buildActivity(InspectionHomeActivity.class).setup();
+        RecyclerView list = home.get().findViewById(R.id.inspections_list);
+        Backend.waitFor(() -> list.getAdapter() != null);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        TextView site = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.inspection_sub_detail);
+        assertEquals("Lincoln Elementary", site.getText().toString());
+        // Closed, so that its list stops listening for other tests' updates.
+        home.pause().stop().destroy();
+    }
+
+    @Test
+    public void aMemberOfTheChosenGroupApprovesTheReport() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity draft = Backend.newInspection("Maintenance Request");
+        type(Backend.question(draft, 1411), "Broken door");
+        shadowOf(draft).clickMenuItem(R.id.action_submit_inspection);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog assign = ((DialogFragment) draft.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment")).getDialog();
+        ListView groups = assign.findViewById(R.id.user_assignes);
+        Backend.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 0);
+        shadowOf(groups).performItemClick(0); // the facilities team: the approver and the reviewer
+        ((EditText) assign.findViewById(R.id.assignee_comments)).setText("Please fix");
+        assign.findViewById(R.id.assign).performClick();
+        runService(draft);
+
+        switchUser("reviewer@brookside.example", "reviewer123");
+        Inspection pending = APIUtils.getAPIService().getPendingApprovalInspections(Utils.getTokenString(context), 1).execute().body().get(0);
+        NewInspectionActivity screen = open(pending);
+        menu(screen, R.id.action_approve_inspection, "Door fixed");
+        Backend.waitFor(screen::isFinishing);
+        runService(screen);
+        assertEquals(4, onServer(pending.inspectionId).flag);
     }
 
     @Test
