@@ -179,9 +179,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                 int position = 1;
                 for (net.brilazo.yottaincident.model.Image image : Session
                         .getCurrentQuestion().getQuestion().attachments.images) {
-                    // Only images with both coordinates strictly above zero get a marker.
-                    if (googleMap != null && image.latitude > 0
-                            && image.longitude > 0) {
+                    // Only images with a location (either coordinate not zero) get a marker.
+                    if (googleMap != null && (image.latitude != 0
+                            || image.longitude != 0)) {
                         mapLocation = new LatLng(image.latitude,
                                 image.longitude);
                         MarkerOptions markerOpts = new MarkerOptions()
@@ -206,8 +206,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                 // images here get no title.
                 WorkOrder wo = getApp().getCurrentWO();
                 for (net.brilazo.yottaincident.templatewo.model.Image image : wo.media.images.before) {
-                    if (googleMap != null && image.latitude > 0
-                            && image.longitude > 0) {
+                    if (googleMap != null && (image.latitude != 0
+                            || image.longitude != 0)) {
                         mapLocation = new LatLng(image.latitude,
                                 image.longitude);
                         MarkerOptions markerOpts = new MarkerOptions()
@@ -219,8 +219,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                     }
                 }
                 for (net.brilazo.yottaincident.templatewo.model.Image image : wo.media.images.after) {
-                    if (googleMap != null && image.latitude > 0
-                            && image.longitude > 0) {
+                    if (googleMap != null && (image.latitude != 0
+                            || image.longitude != 0)) {
                         mapLocation = new LatLng(image.latitude,
                                 image.longitude);
                         MarkerOptions markerOpts = new MarkerOptions()
@@ -238,8 +238,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                 int position = 1;
                 for (net.brilazo.yottaincident.model.Image image : Session
                         .getInspectionTableRow().attachments.images) {
-                    if (googleMap != null && image.latitude > 0
-                            && image.longitude > 0) {
+                    if (googleMap != null && (image.latitude != 0
+                            || image.longitude != 0)) {
                         mapLocation = new LatLng(image.latitude,
                                 image.longitude);
                         MarkerOptions markerOpts = new MarkerOptions()
@@ -260,8 +260,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
             } else if (serviceMode == 1805) {
                 TableViewRows row = Session.getWoTableRow();
                 for (net.brilazo.yottaincident.templatewo.model.Image image : row.attachments.images.before) {
-                    if (googleMap != null && image.latitude > 0
-                            && image.longitude > 0) {
+                    if (googleMap != null && (image.latitude != 0
+                            || image.longitude != 0)) {
                         mapLocation = new LatLng(image.latitude,
                                 image.longitude);
                         MarkerOptions markerOpts = new MarkerOptions()
@@ -273,8 +273,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                     }
                 }
                 for (net.brilazo.yottaincident.templatewo.model.Image image : row.attachments.images.after) {
-                    if (googleMap != null && image.latitude > 0
-                            && image.longitude > 0) {
+                    if (googleMap != null && (image.latitude != 0
+                            || image.longitude != 0)) {
                         mapLocation = new LatLng(image.latitude,
                                 image.longitude);
                         MarkerOptions markerOpts = new MarkerOptions()

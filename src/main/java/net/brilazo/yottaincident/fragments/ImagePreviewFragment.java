@@ -22,10 +22,15 @@ import net.brilazo.yottaincident.Session;
 import net.brilazo.yottaincident.YottaApplication;
 import net.brilazo.yottaincident.activities.ImageEditActivity;
 import net.brilazo.yottaincident.aws.YottaStorageService;
+import net.brilazo.yottaincident.events.UpdateInspectionUI;
+import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.inspection.fragments.SetMediaNameFragment;
 import net.brilazo.yottaincident.templatewo.fragments.SetNameAlertFragment;
 import net.brilazo.yottaincident.templatewo.model.Image;
+import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.utils.YLog;
+
+import org.greenrobot.eventbus.EventBus;
 
 import uk.co.senab.photoview.PhotoView;
 
@@ -184,7 +189,36 @@ public class ImagePreviewFragment extends Fragment {
         }
     }
 
+    /**
+     * Removes the image at position from the holder editImageName reads, deletes its local file
+     * and saves the current inspection.
+     */
     private void deleteImage() {
+        if (getActivity() != null) {
+            YottaApplication app = (YottaApplication) getActivity().getApplication();
+            if (serviceMode == TEMPLATE_WORK_ORDER_MODE) {
+                if (mediaMode == MEDIA_AFTER) {
+                    app.getCurrentWO().media.images.after.remove(position);
+                } else if (mediaMode == MEDIA_BEOFRE) {
+                    app.getCurrentWO().media.images.before.remove(position);
+                }
+            } else if (serviceMode == MEDIA_WORK_ORDER_MODE) {
+                if (mediaMode == MEDIA_AFTER) {
+                    Session.getWoTableRow().attachments.images.after.remove(position);
+                } else if (mediaMode == MEDIA_BEOFRE) {
+                    Session.getWoTableRow().attachments.images.before.remove(position);
+                }
+            } else {
+                if (mediaMode == MEDIA_INSPECTION) {
+                    Session.getCurrentQuestion().getQuestion().attachments.images.remove(position);
+                } else if (mediaMode == TABLE_MEDIA_INSPECTION) {
+                    Session.getInspectionTableRow().attachments.images.remove(position);
+                }
+            }
+            Utils.deleteFile(mImagePath);
+            new InspectionController(getActivity()).saveInspection(app.getCurrentInspection());
+            EventBus.getDefault().post(new UpdateInspectionUI());
+        }
     }
 
     /**

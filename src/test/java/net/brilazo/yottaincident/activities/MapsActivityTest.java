@@ -3,11 +3,18 @@ package net.brilazo.yottaincident.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,19 +22,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.YottaApplication;
 import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.enums.QuestionTypes;
+import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaincident.inspection.controller.InspectionController;
+import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.model.Image;
 import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.model.QuestionCategory;
 import net.brilazo.yottaincident.utils.Utils;
 
-/** Picking a location for a report's location question: a tap on the map, then Select, answers the question and the report is kept with it. */
+/** Picking a location for a report's location question: a tap on the map, then Select, answers the question and the report is kept with it; and the markers of a question's photos. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 
@@ -63,5 +74,33 @@ public class MapsActivityTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void eachPhotoOfAQuestionWithALocationHasAMarker() throws Exception {
+        Intent home = Backend.logIn("creator@brookside.example", "creator123");
+        Inspection report = Backend.newReport();
+        for (double[] at : new double[][]{{37.78, -122.41}, {-33.86, 151.21}, {48.86, 2.29}}) {
+            Image photo = new Image();
+            photo.latitude = at[0];
+            photo.longitude = at[1];
+            photo.awsPath = "photos/site.jpg";
+            report.accountQuestionCategories.get(0).accountQuestions.get(0).attachments.images.add(photo);
+        }
+        APIUtils.getAPIService().updateIncident(Utils.getTokenString(RuntimeEnvironment.getApplication()),
+                "application/json", report).execute();
+        NewInspectionActivity screen = Backend.openNewest(home);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.inspection_picture_action).performClick();
+        InspectionMediaActivity media = Robolectric.buildActivity(InspectionMediaActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(media).clickMenuItem(R.id.show_locations);
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, shadowOf(media).getNextStartedActivity()).setup().get();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The plain map keeps its markers to itself.
+        List<?> markers = ReflectionHelpers.callInstanceMethod(map[0], "getMarkers");
+        assertEquals(3, markers.size());
     }
 }

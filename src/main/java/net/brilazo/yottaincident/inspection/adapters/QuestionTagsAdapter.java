@@ -11,6 +11,7 @@ import java.util.Locale;
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.adapter.YottaBaseAdapter;
 import net.brilazo.yottaincident.inspection.model.InspectionTags;
+import net.brilazo.yottaincident.utils.Utils;
 
 /**
  * This class loads the tags list in expandable options question.
@@ -29,9 +30,10 @@ public class QuestionTagsAdapter extends YottaBaseAdapter {
   public QuestionTagsAdapter(Context context, ArrayList<InspectionTags> allTagsList,
                              ArrayList<InspectionTags> selectedTags) {
     super(context);
-    // clone copies only the list. clearList therefore resets isSelected on the same tag objects
-    // the caller holds.
-    list = (ArrayList) allTagsList.clone();
+    // Copies of the tags, so selecting and stamping them leaves the caller's tag objects alone.
+    for(InspectionTags tag: allTagsList) {
+      list.add(Utils.deepCopy(tag, InspectionTags.class));
+    }
     clearList();
     this.selectedTags = selectedTags;
   }
@@ -129,7 +131,7 @@ public class QuestionTagsAdapter extends YottaBaseAdapter {
           // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
           info.inspectionQuestionId = String.format(Locale.ENGLISH, "%d", questionId);
         }
-        // Returns the adapter's own tag objects, not copies.
+        // Returns the adapter's own copies.
         tags.add(info);
       }
     }

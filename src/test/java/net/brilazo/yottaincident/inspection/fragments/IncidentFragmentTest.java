@@ -121,6 +121,16 @@ public class IncidentFragmentTest {
         throw new AssertionError("no action " + item);
     }
 
+    private static void tag(View question, int... rows) {
+        question.findViewById(R.id.question_tags).performClick();
+        AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
+        ListView tagList = shadowOf(tags).getView().findViewById(R.id.codes_listView);
+        for (int row : rows) {
+            tagList.getAdapter().getView(row, null, tagList).performClick();
+        }
+        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** A draft of the model with one question of each type, opened as the metadata screen opens it. */
     private Map<Integer, BaseQuestionView> openADraft() throws Exception {
         Backend.logIn("creator@brookside.example", "creator123");
@@ -168,12 +178,9 @@ public class IncidentFragmentTest {
         AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(notes).getView().findViewById(R.id.question_comment_content)).setText("Seen at 9am");
         notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Tagged "Maintenance" (the model tags its questions).
-        views.get(1201).findViewById(R.id.question_tags).performClick();
-        AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
-        ListView tagList = shadowOf(tags).getView().findViewById(R.id.codes_listView);
-        tagList.getAdapter().getView(1, null, tagList).performClick();
-        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Tagged "Maintenance" (the model tags its questions), the next question with both first tags.
+        tag(views.get(1201), 1);
+        tag(views.get(1202), 0, 1);
         // Failed, with a code, through the question's action menu.
         pickAction(views.get(1203), R.id.fail_question);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -194,6 +201,8 @@ public class IncidentFragmentTest {
         assertTrue(question(saved, 1203).isFailedQuestion);
         assertTrue(question(saved, 1203).accountQuestionCodeReviews.get(1).value);
         assertEquals("Maintenance", question(saved, 1201).questionTags.get(0).description);
+        assertEquals("1201", question(saved, 1201).questionTags.get(0).inspectionQuestionId);
+        assertEquals("1202", question(saved, 1202).questionTags.get(1).inspectionQuestionId);
         assertEquals("Gym and corridors", question(saved, 1202).answer);
         assertEquals("Yes", question(saved, 1203).answer);
         assertEquals("Cracked tiles", question(saved, 1204).answer);

@@ -1,6 +1,7 @@
 package net.brilazo.yottaincident.inspection.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import net.brilazo.yottaincident.Session;
+import net.brilazo.yottaincident.YottaApplication;
 import net.brilazo.yottaincident.activities.ImageEditActivity;
 import net.brilazo.yottaincident.activities.ImagePreviewActivity;
 import net.brilazo.yottaincident.activities.VoiceRecorderActivity;
@@ -34,8 +36,11 @@ import net.brilazo.yottaincident.model.Video;
 import net.brilazo.yottaincident.model.Image;
 import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
+import net.brilazo.yottaincident.inspection.controller.InspectionController;
+import net.brilazo.yottaincident.inspection.model.Inspection;
 import android.content.Intent;
 
+import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Rule;
@@ -119,7 +124,16 @@ public class InspectionMediaFragmentTest {
         shadowOf(grid).performItemClick(0);
         Intent preview = shadowOf(mediaScreen).getNextStartedActivity();
         assertEquals(Collections.singletonList(image.localPath), preview.getStringArrayListExtra("IMAGE_PREVIEW_LIST"));
-        assertEquals("1 of 1", Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get().getTitle().toString());
+        ImagePreviewActivity previewScreen = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get();
+        assertEquals("1 of 1", previewScreen.getTitle().toString());
+
+        // Delete on the preview: the photo leaves the grid, the stored report and the disk.
+        shadowOf(previewScreen).clickMenuItem(R.id.delete_preview_image);
+        assertTrue(previewScreen.isFinishing());
+        assertEquals(0, grid.getAdapter().getCount());
+        assertFalse(new File(image.localPath).exists());
+        Inspection stored = new InspectionController(context).getInspection(((YottaApplication) context).getCurrentInspection().inspectionId);
+        assertFalse(new Gson().toJson(stored).contains(image.localPath));
     }
 
     /** The media screen a question's button opens, on the page of that kind (its grid fragment). */
