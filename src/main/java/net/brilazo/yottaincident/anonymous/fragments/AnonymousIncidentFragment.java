@@ -1227,6 +1227,7 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
                 pd = getProgressDialog(requireActivity(), getString(R.string.loading));
                 pd.show();
                 currentInspection.inspectionAssigners = new ArrayList<>(assigners);
+                currentInspection.notes = notes;
                 APIUtils.getAPIService().reassignAnonymousIncident(Utils.getTokenString(requireActivity()), "application/json", currentInspection).enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {

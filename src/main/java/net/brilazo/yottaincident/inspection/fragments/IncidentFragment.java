@@ -1829,6 +1829,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
             // The chosen assigners are stored locally and then sent as submission type 11006. The
             // screen finishes as soon as the service starts.
             currentInspection.inspectionAssigners = new ArrayList<>(assigners);
+            currentInspection.notes = message;
             inspectionView.clearFocus();
             getYottaApplication().setCurrentInspection(currentInspection);
             controller.saveInspection(currentInspection);
@@ -1940,6 +1941,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
             pd = getProgressDialog(requireActivity(), getString(R.string.loading));
             pd.show();
             currentInspection.inspectionGroups = new ArrayList<>(groups);
+            currentInspection.notes = message;
             // The reassigned inspection is written to a dump file before it is sent.
             Utils.dumpInspection(requireActivity(), currentInspection, "Re_Assign.txt");
             getYottaApplication().setCurrentInspection(currentInspection);

@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -56,6 +57,7 @@ import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.inspection.model.InspectionStatusActivity;
 import net.brilazo.yottaincident.model.AnonymousReference;
 import net.brilazo.yottaincident.model.Attachments;
 import net.brilazo.yottaincident.model.Media;
@@ -87,6 +89,7 @@ public class AnonymousIncidentFragmentTest {
         ListView users = assign.requireView().findViewById(R.id.user_assignes);
         Backend.waitFor(() -> users.getAdapter() != null);
         users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
+        ((EditText) assign.requireView().findViewById(R.id.assignee_comments)).setText("Dana covers the gym");
         assign.requireView().findViewById(R.id.assign).performClick();
         Backend.waitFor(first::isFinishing);
         assertEquals(3102, server(id).nextStep.modelWorkFlowStepId);
@@ -110,9 +113,10 @@ public class AnonymousIncidentFragmentTest {
         act(report, R.id.action_close_incident, "Done");
         assertEquals(4, server(id).flag);
         assertNull(server(id).nextStep);
+        List<InspectionStatusActivity> history = APIUtils.getAPIService().getIncidentActivity(Utils.getTokenString(home), id).execute().body();
         assertEquals(Arrays.asList("Submitted", "Assigned", "Approved", "Sent back", "Updated", "Closed"),
-                APIUtils.getAPIService().getIncidentActivity(Utils.getTokenString(home), id).execute().body()
-                        .stream().map(a -> a.workFlowStatusName).collect(Collectors.toList()));
+                history.stream().map(a -> a.workFlowStatusName).collect(Collectors.toList()));
+        assertEquals("Dana covers the gym", history.get(1).notes);
     }
 
     @Test

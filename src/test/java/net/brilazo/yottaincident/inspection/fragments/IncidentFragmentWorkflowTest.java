@@ -49,6 +49,7 @@ import net.brilazo.yottaincident.inspection.model.Inspection;
 import net.brilazo.yottaincident.inspection.model.ResourceDetails;
 import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.inspection.model.IncidentAssigner;
+import net.brilazo.yottaincident.inspection.model.InspectionStatusActivity;
 import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
 import net.brilazo.yottaincident.model.User;
 import net.brilazo.yottaincident.services.SubmitInspectionService;
@@ -172,6 +173,13 @@ public class IncidentFragmentWorkflowTest {
             assigned.add(assigner.userId);
         }
         assertTrue(assigned.toString(), assigned.contains(103));
+        assertEquals("Over to you", lastNotes(id));
+    }
+
+    /** The notes of the newest entry in the server's history of the report. */
+    private String lastNotes(int id) throws Exception {
+        List<InspectionStatusActivity> history = APIUtils.getAPIService().getIncidentActivity(Utils.getTokenString(context), id).execute().body();
+        return history.get(history.size() - 1).notes;
     }
 
     private static void answerYes(NewInspectionActivity screen, int item) {
@@ -261,10 +269,25 @@ public class IncidentFragmentWorkflowTest {
         Dialog assign = ((DialogFragment) draft.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment")).getDialog();
         ListView groups = assign.findViewById(R.id.user_assignes);
         Backend.waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() > 0);
-        shadowOf(groups).performItemClick(0); // the facilities team: the approver and the reviewer
+        shadowOf(groups).performItemClick(1); // the safety committee: the approver
         ((EditText) assign.findViewById(R.id.assignee_comments)).setText("Please fix");
         assign.findViewById(R.id.assign).performClick();
         runService(draft);
+
+        switchUser("approver@brookside.example", "approver123");
+        Inspection submitted = APIUtils.getAPIService().getPendingApprovalInspections(Utils.getTokenString(context), 1).execute().body().get(0);
+        NewInspectionActivity dispatch = open(submitted);
+        shadowOf(dispatch).clickMenuItem(R.id.action_reassign_incident);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog reassign = ((DialogFragment) dispatch.getSupportFragmentManager().findFragmentByTag("AssignGroupsFragment ")).getDialog();
+        ListView teams = reassign.findViewById(R.id.user_assignes);
+        Backend.waitFor(() -> teams.getAdapter() != null && teams.getAdapter().getCount() > 0);
+        shadowOf(teams).performItemClick(0); // the facilities team: the approver and the reviewer
+        ((EditText) reassign.findViewById(R.id.assignee_comments)).setText("Facilities to fix");
+        reassign.findViewById(R.id.assign).performClick();
+        Backend.waitFor(dispatch::isFinishing);
+        runService(dispatch);
+        assertEquals("Facilities to fix", lastNotes(submitted.inspectionId));
 
         switchUser("reviewer@brookside.example", "reviewer123");
         Inspection pending = APIUtils.getAPIService().getPendingApprovalInspections(Utils.getTokenString(context), 1).execute().body().get(0);
