@@ -41,6 +41,7 @@ import net.brilazo.yottaincident.inspection.views.LocationQuestionView;
 import net.brilazo.yottaincident.inspection.views.MultiLocationQuestionView;
 import net.brilazo.yottaincident.templatewo.model.TableViewRows;
 import net.brilazo.yottaincident.templatewo.model.WorkOrder;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
         GoogleMap.OnMapClickListener, View.OnClickListener {
@@ -173,12 +174,14 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
         if (isMapSelectionMode) {
             googleMap.setOnMapClickListener(this);
         } else {
-            if (serviceMode == 1801) {
+            if (serviceMode == 1801 || serviceMode == YottaConstants.ANONYMOUS_MEDIA_MAP) {
                 // Counts every image, plotted or not, so an unnamed image keeps its list number:
-                // the third image shows as "img 3" even if an earlier one was skipped.
+                // the third image shows as "img 3" even if an earlier one was skipped. 1801 plots
+                // the current question's images, ANONYMOUS_MEDIA_MAP the report's own.
                 int position = 1;
-                for (net.brilazo.yottaincident.model.Image image : Session
-                        .getCurrentQuestion().getQuestion().attachments.images) {
+                for (net.brilazo.yottaincident.model.Image image : serviceMode == 1801
+                        ? Session.getCurrentQuestion().getQuestion().attachments.images
+                        : getApp().getCurrentInspection().inspectionAttachments.images) {
                     // Only images with a location (either coordinate not zero) get a marker.
                     if (googleMap != null && (image.latitude != 0
                             || image.longitude != 0)) {

@@ -47,6 +47,8 @@ public class ImagePreviewFragment extends Fragment {
     public static final int MEDIA_AFTER = 2;
     public static final int MEDIA_INSPECTION = 3;
     public static final int TABLE_MEDIA_INSPECTION = 4;
+    /** The current inspection's own images (inspectionAttachments), as an anonymous report has. */
+    public static final int REPORT_MEDIA_INSPECTION = 5;
 
     private static final String TAG = ImagePreviewFragment.class.getSimpleName();
     /**
@@ -150,7 +152,8 @@ public class ImagePreviewFragment extends Fragment {
         } else if (serviceMode == INSPECTION_MODE && isLocal) {
             inflater.inflate(R.menu.image_preview_options_menu, menu);
         } else {
-            if ((mediaMode == MEDIA_INSPECTION || mediaMode == TABLE_MEDIA_INSPECTION) && isLocal) {
+            if ((mediaMode == MEDIA_INSPECTION || mediaMode == TABLE_MEDIA_INSPECTION
+                    || mediaMode == REPORT_MEDIA_INSPECTION) && isLocal) {
                 inflater.inflate(R.menu.image_preview_options_menu, menu);
             }
         }
@@ -213,6 +216,8 @@ public class ImagePreviewFragment extends Fragment {
                     Session.getCurrentQuestion().getQuestion().attachments.images.remove(position);
                 } else if (mediaMode == TABLE_MEDIA_INSPECTION) {
                     Session.getInspectionTableRow().attachments.images.remove(position);
+                } else if (mediaMode == REPORT_MEDIA_INSPECTION) {
+                    app.getCurrentInspection().inspectionAttachments.images.remove(position);
                 }
             }
             Utils.deleteFile(mImagePath);
@@ -245,6 +250,8 @@ public class ImagePreviewFragment extends Fragment {
                     showInspMediaRename(Session.getCurrentQuestion().getQuestion().attachments.images.get(position));
                 } else if (mediaMode == TABLE_MEDIA_INSPECTION) {
                     showInspMediaRename(Session.getInspectionTableRow().attachments.images.get(position));
+                } else if (mediaMode == REPORT_MEDIA_INSPECTION) {
+                    showInspMediaRename(app.getCurrentInspection().inspectionAttachments.images.get(position));
                 }
             }
         }
@@ -324,6 +331,9 @@ public class ImagePreviewFragment extends Fragment {
                 Session.getCurrentQuestion().getQuestion().attachments.images.get(position).attachmentName = enteredName;
             } else if (mediaMode == TABLE_MEDIA_INSPECTION) {
                 Session.getInspectionTableRow().attachments.images.get(position).attachmentName = enteredName;
+            } else if (mediaMode == REPORT_MEDIA_INSPECTION && getActivity() != null) {
+                ((YottaApplication) getActivity().getApplication()).getCurrentInspection()
+                        .inspectionAttachments.images.get(position).attachmentName = enteredName;
             }
         }
 

@@ -63,7 +63,7 @@ public class YottaConstants {
 
     public static final String SERVICE_MODE = "SERVICE_MODE";
     /**
-     * Service modes fall in the 1801 to 1807 range but are not declared in numeric order. A new
+     * Service modes fall in the 1801 to 1808 range but are not declared in numeric order. A new
      * mode needs a value not already taken.
      */
     public static final int WORKORDER_MODE = 1802;
@@ -73,6 +73,8 @@ public class YottaConstants {
     public static final int INSPECTION_MODE = 1801;
     public static final int INSPECTION_TABLE_MODE = 1804;
     public static final int INSPECTION_TABLE_MAP = 1806;
+    /** MapsActivity: markers for the current inspection's own images (an anonymous report's). */
+    public static final int ANONYMOUS_MEDIA_MAP = 1808;
     public final static int INSPECTION_SUBMIT = 11001;
     public final static int INSPECTION_UPDATE = 11002;
     public final static int INSPECTION_APPROVE = 11003;

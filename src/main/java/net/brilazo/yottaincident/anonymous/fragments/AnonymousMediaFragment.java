@@ -53,6 +53,7 @@ import net.brilazo.yottaincident.activities.MapsActivity;
 import net.brilazo.yottaincident.activities.VideoActivity;
 import net.brilazo.yottaincident.activities.VoiceRecorderActivity;
 import net.brilazo.yottaincident.events.UpdateInspectionUI;
+import net.brilazo.yottaincident.fragments.ImagePreviewFragment;
 import net.brilazo.yottaincident.fragments.MediaBaseFragment;
 import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaincident.inspection.adapters.InspectionMediaDetailsGridAdapter;
@@ -68,6 +69,7 @@ import net.brilazo.yottaincident.templatewo.fragments.VoicePlayerFragment;
 import net.brilazo.yottaincident.utils.MediaUtils;
 import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -210,10 +212,11 @@ public class AnonymousMediaFragment extends MediaBaseFragment implements Adapter
 		if(media.type == 1) {
 			/* Image, launch image preview */
 			Intent previewIntent = new Intent(requireActivity(), ImagePreviewActivity.class);
-			// The position indexes the list from getQuestionImages. That lines up only in mode 0,
-			// where the adapter wraps the same images list in the same order.
+			// The position indexes the report's own images, the list getQuestionImages reads. That
+			// lines up only in mode 0, where the adapter wraps the same images list in the same
+			// order.
 			previewIntent.putExtra("PREVIEW_PAGE", position);
-			previewIntent.putExtra("MEDIA_MODE", 3);
+			previewIntent.putExtra("MEDIA_MODE", ImagePreviewFragment.REPORT_MEDIA_INSPECTION);
 			previewIntent.putExtra("IMAGE_PREVIEW_LIST", getQuestionImages());
 			startActivity(previewIntent);
 		} else if(media.type == 3) {
@@ -868,7 +871,7 @@ public class AnonymousMediaFragment extends MediaBaseFragment implements Adapter
 		if(item.getItemId() == R.id.show_locations) {
 			Intent showGeoTags = new Intent(requireActivity(), MapsActivity.class);
 			showGeoTags.putExtra("MAP_SELECTION_MODE", false);
-			showGeoTags.putExtra("SERVICE_MODE", 1801);
+			showGeoTags.putExtra("SERVICE_MODE", YottaConstants.ANONYMOUS_MEDIA_MAP);
 			startActivity(showGeoTags);
 		}
 		
