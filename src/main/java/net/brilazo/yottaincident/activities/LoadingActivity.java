@@ -279,6 +279,7 @@ public class LoadingActivity extends BaseActivity {
                         } else {
                             if (response.code() == 401) {
                                 verifyUserAuthorization();
+                                if (!hasTokenExpired()) finishLoading(loadingType);
                             } else {
                                 finishLoading(loadingType);
                             }
@@ -315,6 +316,7 @@ public class LoadingActivity extends BaseActivity {
                         } else {
                             if (response.code() == 401) {
                                 verifyUserAuthorization();
+                                if (!hasTokenExpired()) finishLoading(loadingType);
                             } else {
                                 finishLoading(loadingType);
                             }
@@ -324,6 +326,7 @@ public class LoadingActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<List<MeasurementTypes>> call, Throwable t) {
+                        finishLoading(loadingType);
                     }
                 });
     }
@@ -387,6 +390,7 @@ public class LoadingActivity extends BaseActivity {
                         } else {
                             if (response.code() == 401) {
                                 verifyUserAuthorization();
+                                if (!hasTokenExpired()) finishLoading(0);
                             } else {
                                 finishLoading(0);
                             }
@@ -426,6 +430,7 @@ public class LoadingActivity extends BaseActivity {
                         } else {
                             if (response.code() == 401) {
                                 verifyUserAuthorization();
+                                if (!hasTokenExpired()) finishLoading(0);
                             } else {
                                 finishLoading(0);
                             }
