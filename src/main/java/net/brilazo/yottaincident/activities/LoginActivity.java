@@ -19,6 +19,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.Locale;
 
@@ -207,7 +208,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     if(response.errorBody()!=null) {
 
                         Gson gson = new Gson();
-                        net.brilazo.yottaincident.model.Error error = gson.fromJson(response.errorBody().charStream(),net.brilazo.yottaincident.model.Error.class);
+                        net.brilazo.yottaincident.model.Error error;
+                        try {
+                            error = gson.fromJson(response.errorBody().charStream(),net.brilazo.yottaincident.model.Error.class);
+                        } catch (JsonParseException e) {
+                            error = null;
+                        }
                         if(error!=null) {
                             errorLogin(error.error_description);
                         } else {
@@ -356,12 +362,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                     PrefManager.saveString(getApplicationContext(), "ACCOUNT_KEY",String.format(Locale.ENGLISH,"%d",profile.accountId));
 
                     navigateToMainScreen();
+                } else {
+                    errorLogin(getString(R.string.error_login));
                 }
             }
 
             @Override
             public void onFailure(Call<UserProfile> call, Throwable t) {
                 closeProgress();
+                errorLogin(getString(R.string.error_login));
             }
         });
 
