@@ -269,14 +269,16 @@ public class ProfileActivity extends BaseActivity implements AccountChangeFragme
                     @Override
                     public void onResponse(Call<LoginResult> call, Response<LoginResult> response) {
                         closeProgress();
-                        // An unsuccessful response only closes the progress dialog; no message is
-                        // shown on this path.
+                        // An unsuccessful response closes the progress dialog and reports that the
+                        // switch failed.
                         if (response.isSuccessful() && response.body() != null) {
                             // Old login flags and geofences are cleared before the new result is
                             // saved; proceedForLoginSuccess then sets IS_LOGGED_IN back to true.
                             cleanOldLoginInfo();
                             LoginResult loginResult = response.body();
                             proceedForLoginSuccess(loginResult);
+                        } else {
+                            shortToast(R.string.failed_to_switch);
                         }
                     }
 
