@@ -53,8 +53,8 @@ public class AnonymousIncidentActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setupActionBar();
         getSupportActionBar().setTitle(R.string.new_anonymous_incident);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         gatherPermissions();
     }
 
