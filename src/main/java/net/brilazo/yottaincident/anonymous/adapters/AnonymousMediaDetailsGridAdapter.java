@@ -152,8 +152,11 @@ public class AnonymousMediaDetailsGridAdapter extends BaseAdapter {
                     return true;
                 }
             });
+        } else {
+            name.setOnLongClickListener(null);
         }
 
+        thumbnail.setTag(null);
         // 1 = image, 3 = video, 2 = audio
         if (media.type == 1) {
             loadPicture(media, thumbnail);
@@ -205,7 +208,13 @@ public class AnonymousMediaDetailsGridAdapter extends BaseAdapter {
         } else {
             File f = new File(media.localPath);
             if (f.exists()) {
-                new ThumbnailExtractorTask(media, imageView).execute();
+                Picasso.get().cancelRequest(imageView);
+                ThumbnailExtractorTask task = new ThumbnailExtractorTask(media, imageView);
+                imageView.setTag(task);
+                task.execute();
+            } else {
+                Picasso.get().cancelRequest(imageView);
+                imageView.setImageDrawable(null);
             }
         }
     }
@@ -231,6 +240,9 @@ public class AnonymousMediaDetailsGridAdapter extends BaseAdapter {
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
                         .centerInside()
                         .into(imageView);
+            } else {
+                Picasso.get().cancelRequest(imageView);
+                imageView.setImageDrawable(null);
             }
         }
     }
@@ -269,7 +281,8 @@ public class AnonymousMediaDetailsGridAdapter extends BaseAdapter {
     };
 
     /**
-     * Sets the result on the ImageView given at creation; a null thumbnail clears that view.
+     * Sets the result on the ImageView given at creation while that view is still tagged with
+     * this task; a null thumbnail clears that view.
      */
     private class ThumbnailExtractorTask extends AsyncTask<Void, Void, Bitmap> {
 
@@ -291,7 +304,9 @@ public class AnonymousMediaDetailsGridAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            thumb.setImageBitmap(bitmap);
+            if (thumb.getTag() == this) {
+                thumb.setImageBitmap(bitmap);
+            }
         }
     }
 
