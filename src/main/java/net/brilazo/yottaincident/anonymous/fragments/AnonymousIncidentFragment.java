@@ -732,6 +732,8 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
                     } else {
                         shortToast(R.string.unknown_error_retry);
                     }
+                } else {
+                    shortToast(R.string.unknown_error_retry);
                 }
             }
 
@@ -1489,6 +1491,22 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
     }
 
     /**
+     * Uploads as uploadContentToAws does; a failed upload closes the progress dialog, shows a
+     * message and returns false.
+     */
+    private boolean uploadedContentToAws(Inspection inspection) {
+        try {
+            uploadContentToAws(inspection);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            mainHandler.post(this::closeProgress);
+            shortToast(R.string.unknown_error_retry);
+            return false;
+        }
+    }
+
+    /**
      * Each file is uploaded only while the device is online. A file skipped offline keeps its
      * localPath and gets no awsPath. Signatures and table rows are handled per question type.
      */
@@ -1797,11 +1815,13 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
 
                         });
             } else {
+                mainHandler.post(this::closeProgress);
                 longToast(R.string.no_connection);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            mainHandler.post(this::closeProgress);
             longToast(getString(R.string.unknown_error_retry));
         }
     }
@@ -1824,7 +1844,7 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
         if (NetworkConnection.isConnectedToNetwork(requireActivity())) {
             pd = getProgressDialog(requireActivity(), getString(R.string.approving_report));
             pd.show();
-            uploadContentToAws(inspection);
+            if (!uploadedContentToAws(inspection)) return;
 
             APIUtils.getAPIService().approveAnonymousIncident(Utils.getTokenString(requireActivity()), "application/json", inspection).enqueue(new Callback<Void>() {
                 @Override
@@ -1853,7 +1873,7 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
      */
     private void approveUpdateIncident(Inspection inspection) {
         if (NetworkConnection.isConnectedToNetwork(requireActivity())) {
-            uploadContentToAws(inspection);
+            if (!uploadedContentToAws(inspection)) return;
 
             APIUtils.getAPIService().editPendingAnonymousIncident(Utils.getTokenString(requireActivity()), "application/json", inspection).enqueue(new Callback<Void>() {
                 @Override
@@ -1873,6 +1893,7 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
                 }
             });
         } else {
+            mainHandler.post(this::closeProgress);
             shortToast(R.string.no_connection);
         }
     }
