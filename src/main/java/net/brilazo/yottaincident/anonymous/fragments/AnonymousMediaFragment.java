@@ -419,7 +419,7 @@ public class AnonymousMediaFragment extends MediaBaseFragment implements Adapter
 				// Recording stopped early
 				shortToast(String.format("Cannot record voice, %s, please try again", getString(R.string.recording_stopped_early)));
 			} else {
-				YLog.w(TAG, "record voice error (code= " + requestCode + ", data= " + data + ")");
+				YLog.w(TAG, "record voice error (code= " + resultCode + ", data= " + data + ")");
 				shortToast("Cannot record voice, error occurred (code="
 				           + resultCode
 				           + "), please try again");
@@ -567,6 +567,10 @@ public class AnonymousMediaFragment extends MediaBaseFragment implements Adapter
 				
 				bitmap = Utils.decodeScaledDownBitmap(file.getAbsolutePath(), width, height);
 				
+				if(bitmap == null) {
+					return;
+				}
+				
 				if(file.exists()) {
 					//noinspection ResultOfMethodCallIgnored
 					file.delete();
@@ -575,9 +579,12 @@ public class AnonymousMediaFragment extends MediaBaseFragment implements Adapter
 				FileOutputStream fout = new FileOutputStream(file);
 				BufferedOutputStream bos = new BufferedOutputStream(fout);
 				
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
-				bos.flush();
-				bos.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 				fout.flush();
 				fout.close();
 				bitmap.recycle();
@@ -756,10 +763,15 @@ public class AnonymousMediaFragment extends MediaBaseFragment implements Adapter
 			return null;
 		}
 		
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		String s = cursor.getString(column_index);
-		cursor.close();
+		String s = null;
+		try {
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if(column_index >= 0 && cursor.moveToFirst()) {
+				s = cursor.getString(column_index);
+			}
+		} finally {
+			cursor.close();
+		}
 		
 		return s;
 	}
