@@ -399,6 +399,7 @@ public class IncidentView extends NestedScrollView implements InspectionUpdateLi
             saveInspection();
             if (layout != null) layout.removeAllViews();
             if (mapViews != null) {
+                onDestroy();
                 mapViews.clear();
             }
             if (categories != null) {
@@ -418,6 +419,7 @@ public class IncidentView extends NestedScrollView implements InspectionUpdateLi
             saveInspection();
             if (layout != null) layout.removeAllViews();
             if (mapViews != null) {
+                onDestroy();
                 mapViews.clear();
             }
             if (categories != null) {
