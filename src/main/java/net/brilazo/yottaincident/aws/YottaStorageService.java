@@ -32,8 +32,8 @@ import net.brilazo.yottaincident.utils.PrefManager;
 public class YottaStorageService {
 
    /**
-    * Shared by every instance and built only on first use; credentials read by later instances are
-    * never applied to it.
+    * Shared by every instance and rebuilt on each initializeS3 call with that instance's
+    * credentials.
     */
    private static AmazonS3Client s3Client;
    private String localAccountKey;
@@ -90,13 +90,14 @@ public class YottaStorageService {
          credentials = new BasicAWSCredentials(essentials.awsAccessKey, essentials.awsSecretKey);
       else
          credentials = new BasicAWSCredentials(mContext.getString(R.string.key), mContext.getString(R.string.secret));
-      // The retry and timeout settings also apply only to the first client built.
-      if (s3Client == null)
-         s3Client = new AmazonS3Client(credentials, Region.getRegion(Regions.US_EAST_1), c);
+      // The retry and timeout settings apply to each client built here.
+      // It is set up fully before it is shared, as other threads may be uploading.
+      AmazonS3Client client = new AmazonS3Client(credentials, Region.getRegion(Regions.US_EAST_1), c);
       if (System.getProperty("yotta.backend.url") != null) {
-         s3Client.setEndpoint(System.getProperty("yotta.backend.url"));
-         s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+         client.setEndpoint(System.getProperty("yotta.backend.url"));
+         client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
       }
+      s3Client = client;
    }
 
    /**
@@ -114,7 +115,7 @@ public class YottaStorageService {
    }
 
    /**
-    * Upload exceptions are printed and swallowed; the URL is returned whether or not the object
+    * Upload exceptions are printed and rethrown; the URL is returned only when the object
     * was stored.
     */
    public String uploadImageFile(Bitmap image, String photoName) {
@@ -123,6 +124,7 @@ public class YottaStorageService {
          uploadFile(image, filename);
       } catch (Exception e) {
          e.printStackTrace();
+         throw e;
       }
       return getPhotosUrl(photoName);
    }
@@ -154,12 +156,13 @@ public class YottaStorageService {
       String name = String.format(fileName, getAccountKey(), serviceType, photoName);
       File file2 = new File(path);
       try {
-         // Exceptions are printed and swallowed, so the URL below is still returned after a failed
+         // Exceptions are printed and rethrown, so no URL is returned after a failed
          // upload.
          PutObjectRequest por = new PutObjectRequest(getAWSBucket(), name, file2);
          s3Client.putObject(por);
       } catch (Exception e) {
          e.printStackTrace();
+         throw e;
       }
       if (mType == MediaType.VOICE)
          url = getAudioUrl(photoName);
@@ -182,6 +185,7 @@ public class YottaStorageService {
          s3Client.putObject(por);
       } catch (Exception e) {
          e.printStackTrace();
+         throw e;
       }
       return getFileUrl(name, type);
    }
