@@ -119,10 +119,13 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
         if (cursor == null) {
             return null;
         }
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        cursor.close();
+        String path;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        } finally {
+            cursor.close();
+        }
         return path;
     }
 
@@ -149,12 +152,13 @@ public abstract class MediaBaseFragment extends Fragment implements FragmentLife
         try {
             if (uri != null) {
                 File output = new File(localPath);
-                ParcelFileDescriptor inputPFD = requireActivity().getContentResolver().openFileDescriptor(uri, "r");
-                FileDescriptor fd = inputPFD.getFileDescriptor();
-                try {
-                    Utils.copyExternalFile(fd, output);
-                } catch (IOException e) {
-                    shortToast(getApplication().getProfile().literals.lbl_submit_inspection_failed);
+                try (ParcelFileDescriptor inputPFD = requireActivity().getContentResolver().openFileDescriptor(uri, "r")) {
+                    FileDescriptor fd = inputPFD.getFileDescriptor();
+                    try {
+                        Utils.copyExternalFile(fd, output);
+                    } catch (IOException e) {
+                        shortToast(getApplication().getProfile().literals.lbl_submit_inspection_failed);
+                    }
                 }
             } else {
                 shortToast(getString(R.string.not_local_file));
