@@ -423,6 +423,7 @@ public class AddTableRowActivity extends BaseActivity implements View.OnClickLis
         TextView action = layout.findViewById(R.id.table_field_action);
         action.setText(actionText);
         action.setTag(column);
+        action.setTag(R.id.table_field_label, layout.findViewById(R.id.table_field_label));
         action.setOnClickListener(this);
         fields.addView(layout);
         return layout.findViewById(R.id.table_field_label);
@@ -446,9 +447,11 @@ public class AddTableRowActivity extends BaseActivity implements View.OnClickLis
      * the column allows it.
      */
     private void addLocationFields(TableViewColoumns column, final TableViewAnswers answer) {
-        addActionField(column, R.string.use_current_location).setText(column.columnHeader);
+        TextView label = addActionField(column, R.string.use_current_location);
+        label.setText(column.columnHeader);
         latitudeText = addTextField(getString(R.string.latitude), false, answer.temperatureAnswer);
         longitudeText = addTextField(getString(R.string.longitude), false, answer.answer);
+        label.setTag(new EditText[]{latitudeText, longitudeText});
         for (EditText editText : new EditText[]{latitudeText, longitudeText}) {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
             editText.setEnabled(column.isLocationEditable);
@@ -509,8 +512,14 @@ public class AddTableRowActivity extends BaseActivity implements View.OnClickLis
         } else if (view.getId() == R.id.table_field_action) {
             TableViewColoumns column = (TableViewColoumns) view.getTag();
             if (column.questionTypeId == QuestionTypes.SIGNATURE.getQuestionTypeId()) {
+                signatureColumn = column;
+                signatureAnswer = new InspectionUtils().getAnswerForColumnInRow(row.tableViewAnswers, column.accountInspectionModelTableViewColumnId);
+                signatureLabel = (TextView) view.getTag(R.id.table_field_label);
                 startActivityForResult(new Intent(this, SignatureActivity.class), TABLE_SIGNATURE_REQUEST_CODE);
             } else {
+                EditText[] location = (EditText[]) ((View) view.getTag(R.id.table_field_label)).getTag();
+                latitudeText = location[0];
+                longitudeText = location[1];
                 fillCurrentLocation();
             }
         }
@@ -524,7 +533,10 @@ public class AddTableRowActivity extends BaseActivity implements View.OnClickLis
             if (path != null) {
                 // A signature drawn earlier on this screen is replaced; the row's saved one is
                 // dropped only when the row is saved.
-                Utils.deleteFile(newSignaturePath);
+                TableViewAnswers savedSignature = isEditMode ? new InspectionUtils().getAnswerForColumnInRow(editedRow.tableViewAnswers,
+                        signatureAnswer.accountInspectionModelTableViewColumnId) : null;
+                if (savedSignature == null || !TextUtils.equals(savedSignature.signatureLocalUrl, signatureAnswer.signatureLocalUrl))
+                    Utils.deleteFile(signatureAnswer.signatureLocalUrl);
                 newSignaturePath = path;
                 signatureAnswer.signatureLocalUrl = path;
                 signatureAnswer.answer = null;
@@ -568,7 +580,7 @@ public class AddTableRowActivity extends BaseActivity implements View.OnClickLis
             if (newSignaturePath != null) {
                 TableViewAnswers oldSignature = inspectionUtils.getAnswerForColumnInRow(editedRow.tableViewAnswers,
                         signatureAnswer.accountInspectionModelTableViewColumnId);
-                if (oldSignature != null)
+                if (oldSignature != null && !TextUtils.equals(oldSignature.signatureLocalUrl, signatureAnswer.signatureLocalUrl))
                     Utils.deleteFile(oldSignature.signatureLocalUrl);
             }
             editedRow.tableViewAnswers = row.tableViewAnswers;
