@@ -125,7 +125,7 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
      */
     private void updateComments() {
         // An empty entry shows a snackbar instead of posting. The field is cleared before the
-        // request is sent, whatever its outcome.
+        // request is sent, and the text is put back if the request cannot reach the server.
         String newComment = commentsTxt.getText().toString();
         if (!TextUtils.isEmpty(newComment)) {
             commentsTxt.setText("");
@@ -198,9 +198,11 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     getDataUsingInspectionId();
                 }
             } else {
+                swipeRefreshLayout.setRefreshing(false);
                 showSnackBar(getString(R.string.no_connection));
             }
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             setEmptyDataMessage();
         }
     }
@@ -363,11 +365,11 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                             }
                         }
 
-                        // A network failure shows no message, and the typed text has already been
-                        // cleared.
+                        // A network failure puts the typed text back and shows a message.
                         @Override
                         public void onFailure(Call<Void> call, Throwable t) {
-
+                            commentsTxt.setText(comments);
+                            showSnackBar(getString(R.string.no_connection));
                         }
                     });
         } else {
@@ -393,7 +395,8 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
 
                         @Override
                         public void onFailure(Call<Void> call, Throwable t) {
-
+                            commentsTxt.setText(comments);
+                            showSnackBar(getString(R.string.no_connection));
                         }
                     });
         }
