@@ -180,9 +180,13 @@ public class InspectionDetailsActivity extends BaseActivity implements SwipeRefr
                             @Override
                             public void onFailure(Call<List<InspectionStatusActivity>> call, Throwable t) {
                                 hideRefreshViews();
+                                if (adapter == null) {
+                                    setEmptyDataMessage();
+                                }
                             }
                         });
             } else {
+                hideRefreshViews();
                 showSnackBar(getString(R.string.no_connection));
             }
         } else {
