@@ -46,7 +46,7 @@ public class InspectionMetaDataActivity extends BaseActivity implements Inspecti
         AppBarLayout appBarLayout = (AppBarLayout)findViewById(R.id.app_bar);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         currentInspection = getApp().getCurrentInspection();
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         loadDefaultFragment();
         // With no current inspection, the app bar keeps its layout colour.
         if(currentInspection!=null){
