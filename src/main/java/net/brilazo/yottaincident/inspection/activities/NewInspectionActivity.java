@@ -70,7 +70,7 @@ public class NewInspectionActivity extends BaseActivity implements InspectionDat
         appBarLayout.setExpanded(false,false);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         currentInspection = getApp().getCurrentInspection();
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         loadDefaultFragment();
     }
     @Override
