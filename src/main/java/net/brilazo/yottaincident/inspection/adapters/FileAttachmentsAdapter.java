@@ -89,6 +89,8 @@ public class FileAttachmentsAdapter extends YottaBaseAdapter implements View.OnC
             holder.deletedMedia.setVisibility(View.VISIBLE);
             holder.deletedMedia.setTag(position);
             holder.deletedMedia.setOnClickListener(this);
+        } else {
+            holder.deletedMedia.setVisibility(View.GONE);
         }
 
         setDisplayImage(document, holder.placeImage);
