@@ -180,6 +180,7 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
             name.setOnLongClickListener(null);
 
         // media types: 1 = image, 3 = video, 2 = voice
+        thumbnail_image.setTag(R.id.media_thumbnail, media);
         if (media.type == 1)
             loadPicture(media, thumbnail_image);
         else if (media.type == 3)
@@ -230,10 +231,16 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
                     .fit().centerInside()
                     .into(thumbnail_image);
         } else {
-            // If the file is missing, nothing is loaded and the recycled image remains.
+            // If the file is missing, the placeholder icon is shown instead.
             File file = new File(media.localPath);
             if (file.exists())
                 new ThumbnailExtractorTask(media, thumbnail_image).execute();
+            else
+                Picasso.get()
+                        .load(R.drawable.icn_play_video)
+                        .placeholder(R.drawable.ic_loading)
+                        .fit().centerInside()
+                        .into(thumbnail_image);
 
         }
     }
@@ -298,7 +305,8 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
             // createVideoThumbnail returns null on failure, and a null bitmap clears the image.
-            thumb.setImageBitmap(bitmap);
+            if (thumb.getTag(R.id.media_thumbnail) == media)
+                thumb.setImageBitmap(bitmap);
         }
     }
 
