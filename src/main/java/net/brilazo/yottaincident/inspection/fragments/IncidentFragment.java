@@ -622,6 +622,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
                 @Override
                 public void onFailure(@NonNull Call<InspectionUpdateResult> call, @NonNull Throwable t) {
                     cancelProgress();
+                    shortToast(R.string.edit_report_error);
                 }
             });
         } else {
@@ -1214,8 +1215,8 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
                     "application/json", activity).enqueue(new Callback<Void>() {
                 @Override
                 public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
+                    pd.cancel();
                     if (response.isSuccessful()) {
-                        pd.cancel();
                         shortToast(profile.literals.lbl_return_inspection_success);
                         pd = getProgressDialog(requireActivity(), getString(R.string.delete_data));
                         pd.show();
@@ -1628,7 +1629,8 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
 
                 @Override
                 public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
-
+                    pd.cancel();
+                    Toast.makeText(requireActivity(), R.string.activity_failure, Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -1684,7 +1686,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
                 } else if (question.questionTypeId == QuestionTypes.MULTI_TEXT.getQuestionTypeId()) {
                     boolean ansFlag = false;
                     for (InspectionMultiTextBox textBox : question.multiTextBoxes) {
-                        if (textBox.value == null || textBox.value.length() <= 0) {
+                        if (!TextUtils.isEmpty(textBox.value)) {
                             ansFlag = true;
                         } else {
                             ansFlag = false;
@@ -1693,7 +1695,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
                             textBox.isAnswered = true;
                         }
                     }
-                    if (!ansFlag) {
+                    if (ansFlag) {
                         question.isAnswered = true;
                     }
                 } else if (question.questionTypeId == QuestionTypes.TABLE_VIEW.getQuestionTypeId()
