@@ -45,6 +45,10 @@ public class InfoQuestionsFragment extends DialogFragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_infoquestions, container, false);
+        if (savedInstanceState != null) {
+            incidentId = savedInstanceState.getString("incidentId");
+            title = savedInstanceState.getString("title");
+        }
         // hide the dialog's own title bar; the layout shows the title
         if (getDialog().getWindow() != null)
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -56,6 +60,13 @@ public class InfoQuestionsFragment extends DialogFragment {
         showNodata(false);
         getInfoQuestionList();
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("incidentId", incidentId);
+        outState.putString("title", title);
     }
 
     private void getInfoQuestionList() {
