@@ -525,6 +525,9 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
             @Override
             public void onFailure(Call<List<Inspection>> call, Throwable t) {
                 progress.setVisibility(View.GONE);
+                swipeRefreshLayout.setRefreshing(false);
+                if (!ignoreResponse && inspectionList.getAdapter() == null)
+                    noDataView.setVisibility(View.VISIBLE);
                 shortToast(R.string.error_connecting_server);
 
             }
@@ -540,8 +543,12 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
      */
     private void processInspectionsResponse(Response<List<Inspection>> response) {
         if (response.isSuccessful() && !ignoreResponse) {
-            // An empty or missing body leaves the current list as it is.
+            // An empty or missing body leaves the current list as it is and stops the refresh
+            // indicator; with no list shown, the no-data view appears.
             if (response.body() == null || response.body().size() <= 0) {
+                swipeRefreshLayout.setRefreshing(false);
+                if (inspectionList.getAdapter() == null)
+                    noDataView.setVisibility(View.VISIBLE);
                 return;
             }
 
@@ -828,8 +835,14 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
                     .values()[msg.what];
             switch (selectedOption) {
                 case DRAFTS:
-                    localInspections = getDraftsForInspection();
-                    mainHandler.post(myRunnable);
+                    final List<Inspection> drafts = getDraftsForInspection();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (fragmentType == InspectionDrawerOptions.DRAFTS.getIndex())
+                                setDataToList(drafts);
+                        }
+                    });
                     break;
                 case IN_PROGRESS:
                     // A non-null list is server data to reconcile and show. Null means the offline
@@ -875,6 +888,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
     @Override
     public void onVerificationSuccess(String code) {
         accessCode = code;
+        final Context appContext = requireActivity().getApplicationContext();
         pd = getProgressDialog(requireActivity(), getString(R.string.verify_access_code));
         APIUtils.getAPIService().verifyAccessCode(accessCode).enqueue(new retrofit2.Callback<BaseResult>() {
             @Override
@@ -885,8 +899,10 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
                     // Clears the current inspection so no previously opened one reaches the
                     // anonymous screen. The verified code is stored under "access_code" before
                     // that screen is launched.
+                    PrefManager.saveString(appContext, "access_code", accessCode);
+                    if (!isAdded())
+                        return;
                     getYottaApplication().setCurrentInspection(null);
-                    PrefManager.saveString(requireActivity(), "access_code", accessCode);
                     Intent intent = new Intent(requireActivity(), AnonymousIncidentActivity.class);
                     startActivity(intent);
                 } else if (response.errorBody() != null) {
@@ -910,7 +926,9 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
 
             @Override
             public void onFailure(Call<BaseResult> call, Throwable t) {
-
+                if (pd != null)
+                    pd.cancel();
+                shortToast(R.string.error_connecting_server);
             }
         });
 
