@@ -480,7 +480,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
             }
             else
             {
-                YLog.w(TAG , "record voice error (code= " +requestCode + ", " + "data= "+  data + ")" );
+                YLog.w(TAG , "record voice error (code= " +resultCode + ", " + "data= "+  data + ")" );
                 String text = "Cannot record voice, error occurred (code=";
                 shortToast(text + resultCode +"), please try again");
             }
@@ -613,6 +613,9 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
                 int width = displayMetrics.widthPixels;
                 int height = displayMetrics.heightPixels;
                 Bitmap scaledBitmap = Utils.decodeScaledDownBitmap(f.getAbsolutePath(), width, height);
+                if (scaledBitmap == null) {
+                    return;
+                }
                 if (f.exists()) {
                     f.delete();
                 }
@@ -744,7 +747,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
             // MiB).
             intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 120);//Video duration in seconds.
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0.5);
-            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 52428800);
+            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 52428800L);
             startActivityForResult(intent, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
         }
     }
