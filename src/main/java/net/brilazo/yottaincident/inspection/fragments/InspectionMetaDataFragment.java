@@ -337,7 +337,7 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
         }
 
         int pos = inspectionType.getSelectedItemPosition();
-        if (inspectionAdapter.getItem(pos).isGenericForm) {
+        if (currentInspection.flag == 5 ? currentInspection.isGenericForm : inspectionAdapter.getItem(pos).isGenericForm) {
             // Only a new generic-form inspection takes the model's default site and clears the
             // zone. An edited one keeps its stored site and zone.
             if (!isInEditMode) {
@@ -458,7 +458,9 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
      */
     private void changeModel(int pos) {
         currentInspection.setInspectionModel(inspectionAdapter.getItem(pos), profile.userId);
-        setCurrentZone(inspectionZone.getSelectedItemPosition());
+        if (inspectionZone.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
+            setCurrentZone(inspectionZone.getSelectedItemPosition());
+        }
     }
 
     private void setCurrentSite(String zoneId) {
@@ -510,12 +512,16 @@ public class InspectionMetaDataFragment extends BaseFragment implements View.OnC
         public void handleMessage(Message msg) {
             int what = msg.what;
             switch (what) {
-                // Runs on the background thread. requireActivity throws if the fragment was
+                // Runs on the background thread. The load is abandoned if the fragment was
                 // detached in the meantime.
                 case 1:
-                    controller = new InspectionController(getActivity());
-                    zoneController = new ZoneController(getActivity());
-                    zonesAdapter = new ArrayAdapter<Zone>(requireActivity(), R.layout.list_adapter_item);
+                    Context context = getActivity();
+                    if (context == null) {
+                        break;
+                    }
+                    controller = new InspectionController(context);
+                    zoneController = new ZoneController(context);
+                    zonesAdapter = new ArrayAdapter<Zone>(context, R.layout.list_adapter_item);
                     zonesAdapter.addAll(zoneController.getAllZones());
 
                     if (service == YottaServicesAvailable.YOTTA_INSPECTION.getIndex()) {
