@@ -407,7 +407,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements
                 shortToast(String.format("Cannot record voice, %s, please try again",
                         getString(R.string.recording_stopped_early)));
             } else {
-                YLog.w(TAG, "record voice error (code= " + requestCode + ", data= " + data + ")");
+                YLog.w(TAG, "record voice error (code= " + resultCode + ", data= " + data + ")");
                 shortToast("Cannot record voice, error occurred (code=" + resultCode + "), please try again");
             }
         }
@@ -466,17 +466,24 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements
                 int width = metrics.widthPixels;
                 int height = metrics.heightPixels;
                 bitmap = Utils.decodeScaledDownBitmap(file.getAbsolutePath(), width, height);
+                if (bitmap == null) {
+                    return;
+                }
                 if (file.exists()) {
                     file.delete();
                 }
                 FileOutputStream fos;
                 fos = new FileOutputStream(file);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
-                bos.flush();
-                bos.close();
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+                    bos.flush();
+                    bos.close();
+                    fos.flush();
+                    fos.close();
+                } finally {
+                    fos.close();
+                }
                 bitmap.recycle();
             }
         } catch (IOException e) {
@@ -521,7 +528,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements
             // Limits recording to 120 seconds and 50 MiB (1024 * 1024 * 50 = 52,428,800 bytes).
             intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 120);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0.5);
-            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024 * 1024 * 50);
+            intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024L * 1024 * 50);
             // No output file is given to the camera; the returned URI is copied into a fresh file
             // by message 3, which replaces videoPath.
             startActivityForResult(intent, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
@@ -707,9 +714,11 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuInflater inflater = requireActivity().getMenuInflater();
-        // The geotag menu is inflated on every prepare. "show_locations" is made visible only in
-        // image mode when the row has at least one image.
-        inflater.inflate(R.menu.media_geotags_menu, menu);
+        // The geotag menu is inflated on a prepare when the menu does not hold it yet.
+        // "show_locations" is made visible only in image mode when the row has at least one image.
+        if (menu.findItem(R.id.show_locations) == null) {
+            inflater.inflate(R.menu.media_geotags_menu, menu);
+        }
         if (mode == 0) {
             if (currentRow.attachments.images.size() > 0) {
                 menu.findItem(R.id.show_locations).setVisible(true);
