@@ -150,7 +150,8 @@ public class ResourceFragment extends DialogFragment implements AdapterView.OnIt
 
             @Override
             public void onFailure(Call<List<Resource>> call, Throwable t) {
-
+                showProgress(false);
+                showNodata(true);
             }
         });
     }
