@@ -101,6 +101,7 @@ public class SetMediaNameFragment extends DialogFragment {
             });
         }
         builder.setCancelable(false);
+        setCancelable(false);
         dialog = builder.create();
         return dialog;
     }
