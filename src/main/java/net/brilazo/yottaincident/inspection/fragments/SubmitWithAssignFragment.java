@@ -249,13 +249,13 @@ public class SubmitWithAssignFragment extends DialogFragment implements AdapterV
 
     /**
      * Reached only from onClick for ASSIGN_INCIDENT, after the dialog is already dismissed.
-     * Online, notes are required even when onClick accepted empty notes because
-     * showSubmitterComments is false; then only a toast appears. Offline, typed notes are kept and
+     * Online, notes are required only when showSubmitterComments is set, as in onClick; missing
+     * notes then only show a toast. Offline, typed notes are kept and
      * the inspection is saved locally without being marked as in process or sent.
      */
     private void submitInspection() {
         if (NetworkConnection.isConnectedToNetwork(requireActivity())) {
-            if (!TextUtils.isEmpty(notes.getText().toString())) {
+            if (!TextUtils.isEmpty(notes.getText().toString()) || !localInspection.showSubmitterComments) {
                 localInspection.notes = notes.getText().toString();
                 localInspection.inspectionAssigners = getSelectedUsers(adapter.list);
                 UserProfile profile = app.getProfile();
