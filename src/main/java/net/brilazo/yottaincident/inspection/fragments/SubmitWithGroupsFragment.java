@@ -256,13 +256,13 @@ public class SubmitWithGroupsFragment extends DialogFragment implements AdapterV
 
     /**
      * Reached only from onClick for ASSIGN_INCIDENT, after the dialog is already dismissed.
-     * Online, notes are required even when onClick accepted empty notes because
-     * showSubmitterComments is false; then only a toast appears. Offline, typed notes are kept and
-     * the inspection is saved locally without being marked as in process or sent.
+     * Online, notes are required only when showSubmitterComments is set, matching onClick.
+     * Offline, typed notes and the selected groups are kept and the inspection is saved locally
+     * without being marked as in process or sent.
      */
     private void submitInspection() {
         if (NetworkConnection.isConnectedToNetwork(requireActivity())) {
-            if (!TextUtils.isEmpty(notes.getText().toString())) {
+            if (!TextUtils.isEmpty(notes.getText().toString()) || !localInspection.showSubmitterComments) {
                 localInspection.notes = notes.getText().toString();
                 // Replaces the inspection's groups with the current selection.
                 localInspection.inspectionGroups = getSelectedUsers(adapter.list);
@@ -291,6 +291,7 @@ public class SubmitWithGroupsFragment extends DialogFragment implements AdapterV
             }
         } else {
             Toast.makeText(requireActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+            localInspection.inspectionGroups = getSelectedUsers(adapter.list);
             if (!TextUtils.isEmpty(notes.getText().toString())) {
                 localInspection.notes = notes.getText().toString();
             }
