@@ -60,10 +60,14 @@ public class InspectionTableView extends BaseQuestionView {
     private OnClickListener tableRowOnClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Only one row is highlighted at a time: the previous row's background is cleared
-            // first.
+            // Only one row is highlighted at a time: the previous row's background is reset to
+            // its stripe first.
             if (selectedTableRow != null) {
-                selectedTableRow.setBackgroundResource(0);
+                if (question.tableViewRows.indexOf(selectedTableRow.getTag()) % 2 > 0) {
+                    selectedTableRow.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.alternate_row_color));
+                } else {
+                    selectedTableRow.setBackgroundResource(0);
+                }
             }
             view.setBackgroundColor(mContext.getResources().getColor(R.color.blue_semi_transparent_pressed));
 
@@ -304,14 +308,14 @@ public class InspectionTableView extends BaseQuestionView {
     }
 
     private void setMainData() {
+        // The flag is cleared before the rows are attached because attachRowTable can set it back
+        // to true through updateDataValidity for any date cell. Moving this below the loop would
+        // erase that result.
+        question.isTableAnswersInValid = false;
         if (question.tableViewRows != null && question.tableViewRows.size() > 0) {
             // Any stored row counts as an answer, even when none of its cells hold a value.
             if (!question.isAnswered)
                 question.isAnswered = true;
-            // The flag is cleared before the rows are attached because attachRowTable can set it
-            // back to true through updateDataValidity for any date cell. Moving this below the
-            // loop would erase that result.
-            question.isTableAnswersInValid = false;
             for (int i = 0; i < question.tableViewRows.size(); i++) {
                 attachRowTable(question.tableViewRows.get(i), i);
             }
