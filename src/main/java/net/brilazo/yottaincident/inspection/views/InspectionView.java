@@ -347,6 +347,7 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
                 layout.removeAllViews();
             }
             if(mapViews!=null) {
+                onDestroy();
                 mapViews.clear();
             }
             if(categories!=null) {
@@ -366,6 +367,7 @@ public class InspectionView extends NestedScrollView implements InspectionUpdate
                 layout.removeAllViews();
             }
             if (mapViews != null) {
+                onDestroy();
                 mapViews.clear();
             }
 
