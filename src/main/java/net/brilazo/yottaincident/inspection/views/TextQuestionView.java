@@ -252,7 +252,7 @@ public class TextQuestionView extends BaseQuestionView implements View.OnFocusCh
         question.answer = stringExtra;
         question.isAnswerValid = isAnswerValid;
         saveInspection();
-        if ((currentAnswer != null && !currentAnswer.equalsIgnoreCase(stringExtra))) {
+        if ((currentAnswer == null || !currentAnswer.equalsIgnoreCase(stringExtra))) {
             clearSign();
             currentAnswer = stringExtra;
         }
