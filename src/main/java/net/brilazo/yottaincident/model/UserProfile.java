@@ -48,9 +48,12 @@ public class UserProfile implements DbEntity<Object> {
 
     /**
      * Joins the three parts with single spaces. String.format writes a null part as the text null,
-     * so "Ann null Lee" comes out when middleName is unset.
+     * so an unset middleName is left out and "Ann Lee" comes out.
      */
     public String getProfileName() {
+        if (middleName == null) {
+            return String.format("%s %s", firstName, lastName);
+        }
         return String.format("%s %s %s", firstName, middleName, lastName);
     }
 }
