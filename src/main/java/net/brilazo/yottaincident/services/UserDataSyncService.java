@@ -89,13 +89,19 @@ public class UserDataSyncService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        mServiceHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
     private void updateUserEntries() {
         if (NetworkConnection.isConnectedToNetwork(this)) {
             List<UserTimeSlot> timeSlotsList = new UserTimeSlotsController(this).getUnSyncedTimeSlots();
             // With fewer than two unsynced slots nothing is uploaded and the service stops at
             // once.
             if (timeSlotsList != null && timeSlotsList.size() > 1) {
-                UserTimeSlotsModel userTimeSlotsModel = new UserTimeSlotsModel();
+                final UserTimeSlotsModel userTimeSlotsModel = new UserTimeSlotsModel();
                 userTimeSlotsModel.timeSlots.addAll(timeSlotsList);
 
                 // A trailing slot without timeOut is still open and is not sent.
@@ -117,7 +123,7 @@ public class UserDataSyncService extends Service {
                         if (response.isSuccessful()) {
                             if (updateTimeSlotRequest != null) {
                                 UserTimeSlotsController userTimeSlotsController = new UserTimeSlotsController(UserDataSyncService.this);
-                                for (UserTimeSlot userTimeSlot : updateTimeSlotRequest.model.timeSlots) {
+                                for (UserTimeSlot userTimeSlot : userTimeSlotsModel.timeSlots) {
                                     userTimeSlotsController.deleteTimeSlot(userTimeSlot);
                                 }
                             }
