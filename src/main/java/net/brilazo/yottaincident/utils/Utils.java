@@ -175,7 +175,9 @@ public class Utils {
     }
 
     public static void copyFile(File source, File destination) throws IOException {
-        copy(new FileInputStream(source), new FileOutputStream(destination));
+        try (FileInputStream in = new FileInputStream(source)) {
+            copy(in, new FileOutputStream(destination));
+        }
     }
 
     public static void copyExternalFile(FileDescriptor source, File destination) throws IOException {
@@ -215,10 +217,8 @@ public class Utils {
         if (!dir.exists() && !dir.mkdirs()) {
             return;
         }
-        try {
-            FileWriter writer = new FileWriter(new File(dir, fileName));
+        try (FileWriter writer = new FileWriter(new File(dir, fileName))) {
             writer.write(new Gson().toJson(inspection));
-            writer.close();
         } catch (IOException e) {
             YLog.e(TAG, e.getMessage());
         }
