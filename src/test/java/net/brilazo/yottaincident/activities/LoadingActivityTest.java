@@ -84,6 +84,12 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void aTokenTheServerNoLongerAcceptsEndsTheLoadAsFailed() throws Exception {
+        PrefManager.saveString(context, "TOKEN", "revoked");
+        assertEquals(0, load(1006));
+    }
+
+    @Test
     public void modelsLoadStoresTheModelsAndTheEssentials() throws Exception {
         assertEquals(1007, load(1007));
         assertFalse(new InspectionController(context).getModelsforInspections().isEmpty());
