@@ -190,6 +190,7 @@ public class InspectionDetailsActivity extends BaseActivity implements SwipeRefr
                 showSnackBar(getString(R.string.no_connection));
             }
         } else {
+            hideRefreshViews();
             setEmptyDataMessage();
         }
     }
