@@ -243,6 +243,9 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     @Override
                     public void onFailure(Call<List<InspectionStatusActivity>> call, Throwable t) {
                         hideRefreshViews();
+                        if (activityList.getAdapter() == null) {
+                            setEmptyDataMessage();
+                        }
                     }
                 });
     }
@@ -304,6 +307,9 @@ public class CommentsActivity extends BaseActivity implements SwipeRefreshLayout
                     @Override
                     public void onFailure(Call<List<InspectionStatusActivity>> call, Throwable t) {
                         hideRefreshViews();
+                        if (activityList.getAdapter() == null) {
+                            setEmptyDataMessage();
+                        }
                     }
                 });
     }
