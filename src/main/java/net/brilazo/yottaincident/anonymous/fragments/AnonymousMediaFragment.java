@@ -675,7 +675,7 @@ public class AnonymousMediaFragment extends MediaBaseFragment implements Adapter
 		if(intent.resolveActivity(requireActivity().getPackageManager()) != null) {
 			// Limits recordings to 120 seconds and 50 * 1024 * 1024 = 52,428,800 bytes.
 			intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 120);
-			intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 50 * 1024 * 1024); // 50MB (Size is mentioned in bytes)
+			intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 50L * 1024 * 1024); // 50MB (Size is mentioned in bytes)
 			startActivityForResult(intent, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
 		}
 	}
