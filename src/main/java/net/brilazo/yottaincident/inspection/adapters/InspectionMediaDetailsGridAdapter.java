@@ -231,6 +231,7 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
                     .fit().centerInside()
                     .into(thumbnail_image);
         } else {
+            Picasso.get().cancelRequest(thumbnail_image);
             // If the file is missing, the placeholder icon is shown instead.
             File file = new File(media.localPath);
             if (file.exists())
@@ -266,7 +267,10 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
                         .centerInside()
                         .into(thumbnail_image);
-
+            else {
+                Picasso.get().cancelRequest(thumbnail_image);
+                thumbnail_image.setImageDrawable(null);
+            }
         }
     }
 
