@@ -148,6 +148,18 @@ public class InspectionMediaFragmentTest {
         throw new AssertionError("no page " + mode);
     }
 
+    /** Adds a voice note from the recorder, which hands back a file it wrote. */
+    private File record(InspectionMediaFragment voices) throws Exception {
+        voices.getView().findViewById(R.id.add_inspection_media).performClick();
+        ShadowActivity.IntentForResult record = shadowOf(voices.requireActivity()).getNextStartedActivityForResult();
+        assertEquals(VoiceRecorderActivity.class.getName(), record.intent.getComponent().getClassName());
+        File recording = new File(context.getExternalFilesDir(null), "recording.m4a");
+        Files.write(recording.toPath(), new byte[]{1, 2, 3});
+        shadowOf(voices.requireActivity()).receiveResult(record.intent, Activity.RESULT_OK,
+                new Intent().putExtra("VOICE_PATH", recording.getAbsolutePath()));
+        return recording;
+    }
+
     private static void name(String name) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -165,13 +177,7 @@ public class InspectionMediaFragmentTest {
         NewInspectionActivity screen = Backend.newInspection("Site Safety Inspection");
 
         InspectionMediaFragment voices = mediaPage(screen, R.id.inspection_voice_action, 2);
-        voices.getView().findViewById(R.id.add_inspection_media).performClick();
-        ShadowActivity.IntentForResult record = shadowOf(voices.requireActivity()).getNextStartedActivityForResult();
-        assertEquals(VoiceRecorderActivity.class.getName(), record.intent.getComponent().getClassName());
-        File recording = new File(context.getExternalFilesDir(null), "recording.m4a");
-        Files.write(recording.toPath(), new byte[]{1, 2, 3});
-        shadowOf(voices.requireActivity()).receiveResult(record.intent, Activity.RESULT_OK,
-                new Intent().putExtra("VOICE_PATH", recording.getAbsolutePath()));
+        record(voices);
         name("Witness");
         Question question = Session.getCurrentQuestion().getQuestion();
         assertEquals("Witness", question.attachments.audios.get(0).attachmentName);
@@ -195,5 +201,23 @@ public class InspectionMediaFragmentTest {
         Video video = question.attachments.videos.get(0);
         assertEquals("Rail", video.attachmentName);
         assertEquals(4, new File(video.localPath).length());
+    }
+
+    @Test
+    public void backOnTheNameDialogKeepsTheRecording() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity screen = Backend.newInspection("Site Safety Inspection");
+        InspectionMediaFragment voices = mediaPage(screen, R.id.inspection_voice_action, 2);
+        File recording = record(voices);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Back on the naming dialog neither closes it nor deletes the recording.
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        nameDialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(nameDialog.isShowing());
+        assertTrue(recording.exists());
     }
 }
