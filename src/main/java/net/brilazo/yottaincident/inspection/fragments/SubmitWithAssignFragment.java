@@ -250,7 +250,7 @@ public class SubmitWithAssignFragment extends DialogFragment implements AdapterV
     /**
      * Reached only from onClick for ASSIGN_INCIDENT, after the dialog is already dismissed.
      * Online, notes are required only when showSubmitterComments is set, as in onClick; missing
-     * notes then only show a toast. Offline, typed notes are kept and
+     * notes then only show a toast. Offline, typed notes and the selected assignees are kept and
      * the inspection is saved locally without being marked as in process or sent.
      */
     private void submitInspection() {
@@ -283,6 +283,7 @@ public class SubmitWithAssignFragment extends DialogFragment implements AdapterV
             }
         } else {
             Toast.makeText(requireActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+            localInspection.inspectionAssigners = getSelectedUsers(adapter.list);
             if (!TextUtils.isEmpty(notes.getText().toString())) {
                 localInspection.notes = notes.getText().toString();
             }
