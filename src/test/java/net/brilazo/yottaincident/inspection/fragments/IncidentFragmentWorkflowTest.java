@@ -368,6 +368,16 @@ public class IncidentFragmentWorkflowTest {
     }
 
     @Test
+    public void theContactsFirstNameIsNeededToClose() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity screen = Backend.newInspection("Site Safety Inspection");
+        type(Backend.question(screen, 1201), "All clear");
+        ((RadioButton) Backend.question(screen, 1203).findViewById(1001)).performClick();
+        shadowOf(screen).clickMenuItem(R.id.action_close_incident);
+        assertEquals(screen.getString(R.string.mandatory_string), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theApproverSavesHisEditOfAPendingReport() throws Exception {
         int id = submitted("12");
         NewInspectionActivity screen = openPending();
