@@ -585,7 +585,8 @@ public class StubServer {
     // step waiting for action, -1 when none); flags: 1 waiting for assignment, 2 pending
     // approval, 4 approved or closed, 5 in progress (statusId 9 when returned).
 
-    private JsonObject model(String id) {
+    /** A model the server holds, also for a test to change as the portal would. */
+    public JsonObject model(String id) {
         return find("models", "accountInspectionModelId", id);
     }
 

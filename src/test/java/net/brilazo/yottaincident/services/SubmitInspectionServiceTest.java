@@ -47,14 +47,14 @@ public class SubmitInspectionServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** Submits from the menu, picking the first assignee or group the dialog lists, and runs the service. */
-    private Inspection submitPickingTheFirst(NewInspectionActivity screen) throws Exception {
+    private Inspection submitPickingTheFirst(NewInspectionActivity screen, String notes) throws Exception {
         shadowOf(screen).clickMenuItem(R.id.action_submit_inspection);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment assign = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
         ListView choices = assign.getDialog().findViewById(R.id.user_assignes);
         Backend.waitFor(() -> choices.getAdapter() != null && choices.getAdapter().getCount() > 0);
         shadowOf(choices).performItemClick(0);
-        ((EditText) assign.getDialog().findViewById(R.id.assignee_comments)).setText("Please check");
+        ((EditText) assign.getDialog().findViewById(R.id.assignee_comments)).setText(notes);
         assign.getDialog().findViewById(R.id.assign).performClick();
         assertTrue(screen.isFinishing());
 
@@ -75,10 +75,21 @@ public class SubmitInspectionServiceTest {
         EditText answer = Backend.question(screen, 1411).findViewById(R.id.inspection_txt_answer);
         answer.requestFocus();
         answer.setText("Broken door");
-        Inspection stored = submitPickingTheFirst(screen);
+        Inspection stored = submitPickingTheFirst(screen, "Please check");
         assertEquals(2, stored.flag);
         assertEquals(1, stored.inspectionGroups.size());
         assertEquals("Broken door", stored.accountQuestionCategories.get(0).accountQuestions.get(0).answer);
+    }
+
+    @Test
+    public void submitWithoutNotesWhenTheModelAsksForNone() throws Exception {
+        backend.server.model("12").addProperty("showSubmitterComments", false);
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity screen = Backend.newInspection("Incident Report");
+        EditText answer = Backend.question(screen, 1311).findViewById(R.id.inspection_txt_answer);
+        answer.requestFocus();
+        answer.setText("Ladder fell over");
+        assertEquals(2, submitPickingTheFirst(screen, "").flag);
     }
 
     @Test
@@ -99,7 +110,7 @@ public class SubmitInspectionServiceTest {
         what.findViewById(R.id.inspection_picture_action).performClick();
         what.onPictureAttached(photo.getAbsolutePath(), null, "Ladder", false);
 
-        Inspection stored = submitPickingTheFirst(screen);
+        Inspection stored = submitPickingTheFirst(screen, "Please check");
         assertEquals(2, stored.flag);
         assertEquals(1, stored.inspectionAssigners.size());
         assertEquals("Please check", stored.notes);
