@@ -286,14 +286,14 @@ public class ParagraphQuestionView extends BaseQuestionView implements View.OnFo
 
     /**
      * Every call persists the inspection. The signature is cleared only when the text differs from
-     * currentAnswer ignoring case. While currentAnswer is null, it is never cleared or updated.
+     * currentAnswer ignoring case, or when no answer was saved before.
      */
     private void addAnswerToQuestion(String text, boolean isAnswered, boolean isAnswerValid) {
         question.isAnswered = isAnswered;
         question.answer = text;
         question.isAnswerValid = isAnswerValid;
         saveInspection();
-        if (currentAnswer != null && !currentAnswer.equalsIgnoreCase(text)) {
+        if (currentAnswer == null || !currentAnswer.equalsIgnoreCase(text)) {
             clearSign();
             currentAnswer = text;
         }
