@@ -18,9 +18,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,14 +51,18 @@ import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.YottaApplication;
 import net.brilazo.yottaincident.activities.LoadingActivity;
 import net.brilazo.yottaincident.controller.ProfileController;
+import net.brilazo.yottaincident.enums.QuestionTypes;
+import net.brilazo.yottaincident.inspection.activities.AddTableRowActivity;
 import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.inspection.model.TableViewColoumns;
+import net.brilazo.yottaincident.inspection.model.TableViewRows;
 import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.model.QuestionCategory;
 
-/** The date, time, resource, image, attachments, label and static questions, each through its own widgets. */
+/** The date, time, resource, image, attachments, label, static and table questions, each through its own widgets. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionTypesTest {
 
@@ -229,5 +237,51 @@ public class QuestionTypesTest {
         assertEquals("Note: record every finding, even when it was fixed on the spot.",
                 ((TextView) Backend.question(screen, 1214).findViewById(R.id.question_label)).getText().toString());
         assertEquals(View.GONE, Backend.question(screen, 1221).findViewById(R.id.add_table_row).getVisibility());
+    }
+
+    @Test
+    public void deletingTheRowWithAPastDateLetsTheReportBeSubmitted() throws Exception {
+        openADraft(draft -> {
+            for (TableViewColoumns column : draft.accountQuestionCategories.get(2).accountQuestions.get(0).tableViewColumns) {
+                if (column.questionTypeId == QuestionTypes.DATE.getQuestionTypeId()) {
+                    column.isDataValidationRequired = true; // no date before today
+                    column.dateValidationId = 1;
+                }
+            }
+        });
+        EditText observations = Backend.question(screen, 1201).findViewById(R.id.inspection_txt_answer);
+        observations.setText("All clear");
+        observations.getOnFocusChangeListener().onFocusChange(observations, false);
+        ((RadioGroup) Backend.question(screen, 1203).findViewById(R.id.inspection_radio_question_options)).getChildAt(1).performClick();
+        EditText contact = Backend.question(screen, 1216).findViewById(R.id.wo_text_answer);
+        contact.setText("Mia");
+        contact.getOnFocusChangeListener().onFocusChange(contact, false);
+        Backend.question(screen, 1220).findViewById(R.id.add_table_row).performClick();
+        AddTableRowActivity addRow = Robolectric.buildActivity(AddTableRowActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ViewGroup fields = addRow.findViewById(R.id.table_row_fields);
+        ((EditText) fields.getChildAt(0).findViewById(R.id.wo_text_answer)).setText("Ladder");
+        fields.getChildAt(4).findViewById(R.id.update_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2020, 0, 15);
+        ok(date);
+        addRow.findViewById(R.id.save_table_row).performClick();
+
+        ViewGroup table = Backend.question(screen, 1220).findViewById(R.id.inspection_table_question_layout);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (table.getChildAt(i).getTag() instanceof TableViewRows) {
+                table.getChildAt(i).performLongClick();
+            }
+        }
+        ListView rowMenu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < rowMenu.getAdapter().getCount(); i++) {
+            if (((MenuItem) rowMenu.getAdapter().getItem(i)).getItemId() == R.id.action_delete_table_row) {
+                rowMenu.performItemClick(null, i, i);
+            }
+        }
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.action_submit_inspection);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }
