@@ -56,6 +56,7 @@ import net.brilazo.yottaincident.model.Video;
 import net.brilazo.yottaincident.utils.PrefManager;
 import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -94,7 +95,7 @@ public class SubmitInspectionService extends Service {
         //Get submission type from Intent.
 
 
-        inspectionSubmissionType = intent.getIntExtra("INSPECTION_SUBMISSION", 11001);
+        inspectionSubmissionType = intent.getIntExtra("INSPECTION_SUBMISSION", YottaConstants.INSPECTION_SUBMIT);
 
         // The work moves to the background looper because the upload calls below block until they
         // return a remote path. Messages run one at a time, and all of them share the fields of
@@ -182,25 +183,25 @@ public class SubmitInspectionService extends Service {
             //save current flag and set new flag,
             //save into db,
             //trigger event to update list.
-            if (inspectionSubmissionType == 11001 || inspectionSubmissionType == 11005) {
+            if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT || inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT_CLOSE) {
 
 
                 saveCurrentFlag();
                 sendInspectionSubmittedMessage(false);
             }
 
-            if (inspectionSubmissionType == 11002 || inspectionSubmissionType == 11003) {
+            if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE || inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
                 saveCurrentFlag();
                 controller.saveInspection(inspection);
                 sendInspectionSubmittedMessage(true);
             }
 
-            if (inspectionSubmissionType == 11004) {
+            if (inspectionSubmissionType == YottaConstants.INSPECTION_APPORVE_UPDATE) {
                 saveCurrentFlag();
                 controller.saveInspection(inspection);
             }
 
-            if (inspectionSubmissionType == 11006) {
+            if (inspectionSubmissionType == YottaConstants.INSPECTION_ASSIGN) {
                 saveCurrentFlag();
                 controller.saveInspection(inspection);
                 sendInspectionSubmittedMessage(false);
@@ -246,11 +247,11 @@ public class SubmitInspectionService extends Service {
                     }
 
                     //Submit Inspection to server.
-                    if (inspectionSubmissionType == 11001 || inspectionSubmissionType == 11005) {
+                    if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT || inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT_CLOSE) {
                         Utils.dumpInspection(this, inspection, "Submit.txt");
                         YLog.d("Inspection", new Gson().toJson(inspection));
                         submitInspectionToServer();
-                    } else if (inspectionSubmissionType == 11002) {
+                    } else if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE) {
                         Utils.dumpInspection(this, inspection, "Update.txt");
 
                         // The connection is checked again because the uploads above may have taken
@@ -265,7 +266,7 @@ public class SubmitInspectionService extends Service {
                             stopSelf(startId);
                         }
 
-                    } else if (inspectionSubmissionType == 11003) {
+                    } else if (inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
                         Utils.dumpInspection(this, inspection, "Approve.txt");
 
                         if (NetworkConnection.isConnectedToNetwork(this)) {
@@ -277,7 +278,7 @@ public class SubmitInspectionService extends Service {
                             saveFailedSubmission();
                             stopSelf(startId);
                         }
-                    } else if (inspectionSubmissionType == 11004) {
+                    } else if (inspectionSubmissionType == YottaConstants.INSPECTION_APPORVE_UPDATE) {
                         Utils.dumpInspection(this, inspection, "Approve_Update.txt");
 
                         if (NetworkConnection.isConnectedToNetwork(this)) {
@@ -290,7 +291,7 @@ public class SubmitInspectionService extends Service {
                             stopSelf(startId);
                         }
                     }
-                    else if (inspectionSubmissionType == 11006) {
+                    else if (inspectionSubmissionType == YottaConstants.INSPECTION_ASSIGN) {
                         Utils.dumpInspection(this, inspection, "AssignIncident.txt");
 
                         if (NetworkConnection.isConnectedToNetwork(this)) {
@@ -331,7 +332,7 @@ public class SubmitInspectionService extends Service {
     private void saveCurrentFlag() {
         //Check current flag and assign new flag before processing inspection.
         //If flag values gets replaced before new inspection added the logic will have to change
-        if (inspectionSubmissionType == 11001 || inspectionSubmissionType == 11005) {
+        if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT || inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT_CLOSE) {
             currentInspectionFlag = 0;
 
             if (inspection.flag == 5) {
@@ -340,7 +341,7 @@ public class SubmitInspectionService extends Service {
             } else {
                 inspection.flag = -1;
             }
-        } else if (inspectionSubmissionType == 11002) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE) {
             currentInspectionFlag = 5;
             if (inspection.flag == 0) {
                 currentInspectionFlag = 0;
@@ -348,14 +349,14 @@ public class SubmitInspectionService extends Service {
             } else {
                 inspection.flag = -2;
             }
-        } else if (inspectionSubmissionType == 11003) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
             currentInspectionFlag = 2;
             inspection.isSubmissionInProcess = true;
-        } else if (inspectionSubmissionType == 11004) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_APPORVE_UPDATE) {
             currentInspectionFlag = 2;
             inspection.isSubmissionInProcess = true;
         }
-        else if (inspectionSubmissionType == 11006) {
+        else if (inspectionSubmissionType == YottaConstants.INSPECTION_ASSIGN) {
             currentInspectionFlag = 2;
             inspection.isSubmissionInProcess = true;
         }
@@ -526,7 +527,7 @@ public class SubmitInspectionService extends Service {
      * flag back and is saved for a later attempt.
      */
     private void processErroInSubmission() {
-        if (inspectionSubmissionType == 11003) {
+        if (inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
             controller.deleteInspection(inspection);
         } else {
             saveFailedSubmission();
@@ -647,16 +648,16 @@ public class SubmitInspectionService extends Service {
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(this, "submit_inspection");
         //Build notification.
-        if (inspectionSubmissionType == 11001 || inspectionSubmissionType == 11005) {
+        if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT || inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT_CLOSE) {
             mBuilder.setContentTitle(profile.literals.lbl_submit_inspection)
                     .setContentText(profile.literals.lbl_submit_inspection);
-        } else if (inspectionSubmissionType == 11002 || inspectionSubmissionType == 11004) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE || inspectionSubmissionType == YottaConstants.INSPECTION_APPORVE_UPDATE) {
             mBuilder.setContentTitle(profile.literals.lbl_update_inspection)
                     .setContentText(profile.literals.lbl_update_inspection);
-        } else if (inspectionSubmissionType == 11003) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
             mBuilder.setContentTitle(profile.literals.lbl_approve_inspection)
                     .setContentText(profile.literals.lbl_approve_inspection);
-        } else if (inspectionSubmissionType == 11006) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_ASSIGN) {
             mBuilder.setContentTitle(getString(R.string.assign))
                     .setContentText(getString(R.string.assign));
         }
@@ -680,9 +681,9 @@ public class SubmitInspectionService extends Service {
     private void stopNotification(String message) {
         if (TextUtils.isEmpty(message)) {
             //If message is blank, show the default completion text
-            if (inspectionSubmissionType == 11001 || inspectionSubmissionType == 11005) {
+            if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT || inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT_CLOSE) {
                 mBuilder.setContentText(profile.literals.lbl_submit_inspection_completed);
-            } else if (inspectionSubmissionType == 11002 || inspectionSubmissionType == 11004) {
+            } else if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE || inspectionSubmissionType == YottaConstants.INSPECTION_APPORVE_UPDATE) {
                 mBuilder.setContentText(profile.literals.lbl_update_inspection_completed);
             }
         } else {

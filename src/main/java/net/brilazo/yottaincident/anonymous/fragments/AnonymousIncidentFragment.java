@@ -85,6 +85,7 @@ import net.brilazo.yottaincident.model.Zone;
 import net.brilazo.yottaincident.utils.PrefManager;
 import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -573,7 +574,7 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
     private void updateInspection() {
         // Unlike submitInspection, an update goes straight to the video check and submission,
         // without the mandatory or validity checks.
-        int submissionType = 11002;
+        int submissionType = YottaConstants.INSPECTION_UPDATE;
         Inspection inspection = getYottaApplication().getCurrentInspection();
         inspectionSubmissionType = submissionType;
         getYottaApplication().setCurrentInspection(inspection);
@@ -654,7 +655,7 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
         // Submission types: 11001 is the submit button, 11002 updates a pending incident, 11003
         // approves or closes. Type 11002 does anything only when flag is 2 and the device is
         // online.
-        if (inspectionSubmissionType == 11001) {
+        if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT) {
             // The assignee picker is shown only when assignment is required at level 1. Otherwise
             // a plain yes/no confirmation leads to the same submit.
             if (currentInspection.assignmentProcessRequired && currentInspection.assignmentLevelId == 1) {
@@ -662,14 +663,14 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
             } else {
                 showDirectSubmitDialog();
             }
-        } else if (inspectionSubmissionType == 11003) {
+        } else if (inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
             Message msg = mServiceHandler.obtainMessage();
             msg.what = 4;
             msg.obj = currentInspection;
             mServiceHandler.sendMessage(msg);
         } else {
             if (currentInspection.flag == 2) {
-                if (inspectionSubmissionType == 11002) {
+                if (inspectionSubmissionType == YottaConstants.INSPECTION_UPDATE) {
                     if (NetworkConnection.isConnectedToNetwork(requireActivity())) {
                         getYottaApplication().setCurrentInspection(currentInspection);
                         pd = getProgressDialog(requireActivity(), getString(R.string.upload_inprogress));
@@ -821,7 +822,7 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
         currentInspection.closeIncident = true;
         // Closing reuses the approve path: 11003 becomes message 4 and approveAnonymousIncident.
         // The only difference is closeIncident = true on the payload.
-        submitInspection(11003);
+        submitInspection(YottaConstants.INSPECTION_APPROVE);
     }
 
     private void startSendBackProcess(String value) {
@@ -868,7 +869,7 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
     private void approveInspectionToServer(String value) {
         currentInspection.notes = value;
         getYottaApplication().setCurrentInspection(currentInspection);
-        submitInspection(11003);
+        submitInspection(YottaConstants.INSPECTION_APPROVE);
     }
 
     private void closeIncident() {
@@ -1103,7 +1104,7 @@ public class AnonymousIncidentFragment extends BaseFragment implements IncidentV
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.submit_incident) {
-            submitInspection(11001);
+            submitInspection(YottaConstants.INSPECTION_SUBMIT);
         } else if (v.getId() == R.id.incident_media) {
             Intent intent = new Intent(requireActivity(), InspectionMediaActivity.class);
             intent.putExtra("INSPECTION_MEDIA_MODE", 0);

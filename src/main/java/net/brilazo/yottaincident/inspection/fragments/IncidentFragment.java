@@ -80,6 +80,7 @@ import net.brilazo.yottaincident.projectInspections.model.ProjectInspectionRight
 import net.brilazo.yottaincident.services.SubmitInspectionService;
 import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -487,7 +488,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
                 showUpdateSiteDialog();
                 break;
             case R.id.action_submit_inspection:
-                submitInspection(11001);
+                submitInspection(YottaConstants.INSPECTION_SUBMIT);
                 break;
             case R.id.action_update_inspection:
                 // Update needs the view to be fully loaded, and clearFocus commits any field still
@@ -684,7 +685,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
         // The creator's close for flag 0 or 5 goes through the normal submit path as 11005. Any
         // other close needs approver notes first and is then sent as 11003 with closeIncident set.
         if ((currentInspection.flag == 0 || currentInspection.flag == 5) && isCloseEnabled()) {
-            submitInspection(11005);
+            submitInspection(YottaConstants.INSPECTION_SUBMIT_CLOSE);
         } else {
             if (inspectionLoadComplete) {
                 Question resourceQuestion = getResourceQuestion();
@@ -921,7 +922,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
 
     public void updateInspection() {
         Inspection currentInspection = getYottaApplication().getCurrentInspection();
-        inspectionSubmissionType = 11002;
+        inspectionSubmissionType = YottaConstants.INSPECTION_UPDATE;
         getYottaApplication().setCurrentInspection(currentInspection);
         double fMb = getVideoFilesSize(currentInspection);
         if (fMb > 0) {
@@ -983,7 +984,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
             // 11001 comes from the submit menu item. When the assignment process is required at
             // level 1, the user must first pick assignees or groups, depending on
             // enableGroupAssignment.
-            if (inspectionSubmissionType == 11001) {
+            if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT) {
                 if (currentInspection.assignmentProcessRequired &&
                         currentInspection.assignmentLevelId == 1) {
                     if(currentInspection.enableGroupAssignment){
@@ -999,7 +1000,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
                 } else {
                     showDirectSubmitDialog();
                 }
-            } else if (inspectionSubmissionType == 11005) {
+            } else if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT_CLOSE) {
                 showDirectSubmitDialog();
             } else {
                 // Any submission type other than 11001 and 11005 reaches this branch. Flags 0 and
@@ -1008,8 +1009,8 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
                 if (currentInspection.flag == 5 || currentInspection.flag == 0) {
                     saveInspectionToServer();
                 } else if (currentInspection.flag == 2) {
-                    if (inspectionSubmissionType != 11003) {
-                        inspectionSubmissionType = 11004;
+                    if (inspectionSubmissionType != YottaConstants.INSPECTION_APPROVE) {
+                        inspectionSubmissionType = YottaConstants.INSPECTION_APPORVE_UPDATE;
                     }
                     updateInspectionInServer();
                 }
@@ -1191,14 +1192,14 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
         getYottaApplication().setCurrentInspection(currentInspection);
         // Closing and approving share submission type 11003. Only closeIncident tells them apart
         // once the service picks up the inspection.
-        submitInspection(11003);
+        submitInspection(YottaConstants.INSPECTION_APPROVE);
     }
 
     private void approveInspectionToServer(int flag, String msg) {
         currentInspection.notes = msg;
         currentInspection.closeIncident = false;
         getYottaApplication().setCurrentInspection(currentInspection);
-        submitInspection(11003);
+        submitInspection(YottaConstants.INSPECTION_APPROVE);
     }
 
     private void submitReturnInspectionToServer(int flag, String msg) {
@@ -1441,7 +1442,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
 
     private void showDirectSubmitDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity());
-        if (inspectionSubmissionType == 11005) {
+        if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT_CLOSE) {
             alertDialog.setTitle(profile.literals.lbl_close_inspection);
         } else {
             alertDialog.setTitle(profile.literals.lbl_submit_inspection);
@@ -1458,7 +1459,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
                             // (11005) and a plain submit cannot both be set.
                             currentInspection.createdBy = profile.userId;
                             currentInspection.lastSubmittedBy = profile.userId;
-                            if (inspectionSubmissionType == 11005) {
+                            if (inspectionSubmissionType == YottaConstants.INSPECTION_SUBMIT_CLOSE) {
                                 currentInspection.closeIncident = true;
                             } else {
                                 currentInspection.closeIncident = false;
@@ -1835,7 +1836,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
             inspectionView.clearFocus();
             getYottaApplication().setCurrentInspection(currentInspection);
             controller.saveInspection(currentInspection);
-            inspectionSubmissionType = 11006;
+            inspectionSubmissionType = YottaConstants.INSPECTION_ASSIGN;
             updateInspectionInServer();
         } else {
             Toast.makeText(requireActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
@@ -1948,7 +1949,7 @@ public class IncidentFragment extends BaseFragment implements InspectionView.Edi
             Utils.dumpInspection(requireActivity(), currentInspection, "Re_Assign.txt");
             getYottaApplication().setCurrentInspection(currentInspection);
             controller.saveInspection(currentInspection);
-            inspectionSubmissionType = 11006;
+            inspectionSubmissionType = YottaConstants.INSPECTION_ASSIGN;
             updateInspectionInServer();
         } else {
             Toast.makeText(requireActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();

@@ -28,6 +28,7 @@ import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.inspection.model.Inspection;
 import net.brilazo.yottaincident.model.UserProfile;
 import net.brilazo.yottaincident.services.SubmitInspectionService;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 /**
  * Dialog for finishing the current inspection with notes, in-charge name and signature. Save and
@@ -136,7 +137,7 @@ public class SendInspectionFragment extends DialogFragment {
                 saveInspection(localInspection);
                 app.setCurrentInspection(localInspection);
                 Intent intent = new Intent(requireActivity(), SubmitInspectionService.class);
-                intent.putExtra("INSPECTION_SUBMISSION", 11001);
+                intent.putExtra("INSPECTION_SUBMISSION", YottaConstants.INSPECTION_SUBMIT);
                 requireActivity().startService(intent);
                 SendInspectionFragment.this.dismiss();
                 // Finishes the host activity as well, once the submission has been handed to the

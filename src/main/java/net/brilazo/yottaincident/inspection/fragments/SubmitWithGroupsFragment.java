@@ -36,6 +36,7 @@ import net.brilazo.yottaincident.model.UserProfile;
 import net.brilazo.yottaincident.services.SubmitInspectionService;
 import net.brilazo.yottaincident.ui.views.FEditText;
 import net.brilazo.yottaincident.utils.Utils;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -278,7 +279,7 @@ public class SubmitWithGroupsFragment extends DialogFragment implements AdapterV
                 saveInspection(localInspection);
                 app.setCurrentInspection(localInspection);
                 Intent submitIntent = new Intent(getActivity(), SubmitInspectionService.class);
-                submitIntent.putExtra("INSPECTION_SUBMISSION", 11001);
+                submitIntent.putExtra("INSPECTION_SUBMISSION", YottaConstants.INSPECTION_SUBMIT);
                 requireActivity().startService(submitIntent);
                 //Finishing the activity.
                 dismiss();
