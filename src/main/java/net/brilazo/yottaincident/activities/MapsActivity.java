@@ -174,12 +174,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
         if (isMapSelectionMode) {
             googleMap.setOnMapClickListener(this);
         } else {
-            if (serviceMode == 1801 || serviceMode == YottaConstants.ANONYMOUS_MEDIA_MAP) {
+            if (serviceMode == YottaConstants.INSPECTION_MODE || serviceMode == YottaConstants.ANONYMOUS_MEDIA_MAP) {
                 // Counts every image, plotted or not, so an unnamed image keeps its list number:
                 // the third image shows as "img 3" even if an earlier one was skipped. 1801 plots
                 // the current question's images, ANONYMOUS_MEDIA_MAP the report's own.
                 int position = 1;
-                for (net.brilazo.yottaincident.model.Image image : serviceMode == 1801
+                for (net.brilazo.yottaincident.model.Image image : serviceMode == YottaConstants.INSPECTION_MODE
                         ? Session.getCurrentQuestion().getQuestion().attachments.images
                         : getApp().getCurrentInspection().inspectionAttachments.images) {
                     // Only images with a location (either coordinate not zero) get a marker.
@@ -204,7 +204,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                 if (mapLocation != null)
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             mapLocation, 14f));
-            } else if (serviceMode == 1802) {
+            } else if (serviceMode == YottaConstants.WORKORDER_MODE) {
                 // Before and after images share one map. Unlike modes 1801 and 1804, unnamed
                 // images here get no title.
                 WorkOrder wo = getApp().getCurrentWO();
@@ -237,7 +237,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                 if (mapLocation != null)
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             mapLocation, 14f));
-            } else if (this.serviceMode == 1804) {
+            } else if (this.serviceMode == YottaConstants.INSPECTION_TABLE_MODE) {
                 int position = 1;
                 for (net.brilazo.yottaincident.model.Image image : Session
                         .getInspectionTableRow().attachments.images) {
@@ -260,7 +260,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                 if (mapLocation != null)
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             mapLocation, 14f));
-            } else if (serviceMode == 1805) {
+            } else if (serviceMode == YottaConstants.WORKORDER_TABLE_MODE) {
                 TableViewRows row = Session.getWoTableRow();
                 for (net.brilazo.yottaincident.templatewo.model.Image image : row.attachments.images.before) {
                     if (googleMap != null && (image.latitude != 0
@@ -350,7 +350,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
             // Multi mode also needs two points in the list; a non-null selection alone is not
             // enough.
             if (selectedLocation != null) {
-                if (serviceMode == 1801) {
+                if (serviceMode == YottaConstants.INSPECTION_MODE) {
                     if (saveMultipleLocations) {
                         if (locations.size() < 2) {
                             longToast(getString(R.string.multi_location_error));
@@ -372,7 +372,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                         questionView.setSelectedLocation(selectedLocation, true);
                         finish();
                     }
-                } else if (serviceMode == 1802) {
+                } else if (serviceMode == YottaConstants.WORKORDER_MODE) {
 
                     if (saveMultipleLocations) {
                         if (locations.size() < 2) {
@@ -393,7 +393,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
                         questionView.setSelectedLocation(selectedLocation, true);
                         finish();
                     }
-                } else if (this.serviceMode == 1806) {
+                } else if (this.serviceMode == YottaConstants.INSPECTION_TABLE_MAP) {
                     // Mode 1806 hands the point back to the caller as an activity result instead
                     // of writing to a session question.
                     Intent data = new Intent();

@@ -33,6 +33,7 @@ import net.brilazo.yottaincident.inspection.fragments.SetMediaNameFragment;
 import net.brilazo.yottaincident.model.Media;
 import net.brilazo.yottaincident.ui.views.CheckableLayout;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 /**
  * Grid of media cells, each wrapped in a CheckableLayout. Selection is tracked by list position,
@@ -250,7 +251,7 @@ public class AnonymousMediaDetailsGridAdapter extends BaseAdapter {
     private void showInspMediaRename(Media media) {
         SetMediaNameFragment frag = new SetMediaNameFragment();
         Bundle b = new Bundle();
-        b.putInt("MEDIA_MODE", 1803);
+        b.putInt("MEDIA_MODE", YottaConstants.MEDIA_EDITMODE);
         b.putString("MEDIA_NAME", media.attachmentName);
         frag.setArguments(b);
         frag.setSaveNameListener(saveMediaName);

@@ -33,6 +33,7 @@ import net.brilazo.yottaincident.inspection.fragments.SetMediaNameFragment;
 import net.brilazo.yottaincident.model.Media;
 import net.brilazo.yottaincident.ui.views.CheckableLayout;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
     /*
@@ -278,7 +279,7 @@ public class InspectionMediaDetailsGridAdapter extends BaseAdapter {
         SetMediaNameFragment frag = new SetMediaNameFragment();
         Bundle bundle = new Bundle();
         // The listener methods here ignore the mode argument. Only the name is used.
-        bundle.putInt("MEDIA_MODE", 1803);
+        bundle.putInt("MEDIA_MODE", YottaConstants.MEDIA_EDITMODE);
         bundle.putString("MEDIA_NAME", media.attachmentName);
         frag.setArguments(bundle);
 

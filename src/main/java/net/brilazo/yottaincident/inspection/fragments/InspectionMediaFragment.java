@@ -74,6 +74,7 @@ import net.brilazo.yottaincident.model.Question;
 import net.brilazo.yottaincident.utils.MediaUtils;
 import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -1007,7 +1008,7 @@ public class InspectionMediaFragment extends MediaBaseFragment implements Adapte
         {
             final Intent intent = new Intent(requireActivity(), MapsActivity.class);
             intent.putExtra("MAP_SELECTION_MODE", false);
-            intent.putExtra("SERVICE_MODE", 1801);
+            intent.putExtra("SERVICE_MODE", YottaConstants.INSPECTION_MODE);
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);

@@ -69,6 +69,7 @@ import net.brilazo.yottaincident.model.Media;
 import net.brilazo.yottaincident.utils.MediaUtils;
 import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -732,7 +733,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements
         if (item.getItemId() == R.id.show_locations) {
             Intent intent = new Intent(requireActivity(), MapsActivity.class);
             intent.putExtra("MAP_SELECTION_MODE", false);
-            intent.putExtra("SERVICE_MODE", 1804);
+            intent.putExtra("SERVICE_MODE", YottaConstants.INSPECTION_TABLE_MODE);
             startActivity(intent);
         }
         // Returns the superclass result even after starting the map, so the click is not reported

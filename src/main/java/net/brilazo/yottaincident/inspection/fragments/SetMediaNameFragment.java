@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import java.util.Locale;
 
 import net.brilazo.yottaincident.R;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 /**
  * Dialog to name or rename a media item. The "MEDIA_MODE" argument decides the default name,
@@ -63,7 +64,7 @@ public class SetMediaNameFragment extends DialogFragment {
         builder.setView(view);
         // Both negative buttons call the same callback, so the listener can only tell Cancel from
         // Delete by the mode.
-        if (requestCode == 1803) {
+        if (requestCode == YottaConstants.MEDIA_EDITMODE) {
             builder.setMessage(R.string.update_media_name);
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override

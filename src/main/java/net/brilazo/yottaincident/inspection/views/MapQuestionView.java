@@ -24,6 +24,7 @@ import net.brilazo.yottaincident.Session;
 import net.brilazo.yottaincident.activities.MapsActivity;
 import net.brilazo.yottaincident.inspection.model.PossibleAnswer;
 import net.brilazo.yottaincident.model.Question;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 /**
  * A question answered with points on a map: each point is one of the question's possible answers,
@@ -174,7 +175,7 @@ abstract class MapQuestionView extends BaseQuestionView implements OnMapReadyCal
         if (picksSeveral()) {
             intent.putExtra("MAP_MULTI_LOCATIONS", true);
         }
-        intent.putExtra("SERVICE_MODE", 1801);
+        intent.putExtra("SERVICE_MODE", YottaConstants.INSPECTION_MODE);
         mContext.startActivity(intent);
     }
 
