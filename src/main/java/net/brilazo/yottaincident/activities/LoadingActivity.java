@@ -65,6 +65,7 @@ import net.brilazo.yottaincident.templatewo.model.WorkOrderTemplate;
 import net.brilazo.yottaincident.utils.PrefManager;
 import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -123,23 +124,23 @@ public class LoadingActivity extends BaseActivity {
         // measurements. 1007 loads inspection models only. Any other value, including the default
         // 0, starts nothing.
         switch (loadingType) {
-            case 1001:
+            case YottaConstants.LOAD_PROFILE:
                 getSeverity();
                 getUserProfile();
                 break;
-            case 1004:
+            case YottaConstants.WORK_ORDER_ESSENTIALS:
                 getWODepartments();
                 break;
-            case 1003:
+            case YottaConstants.WORK_ORDER_TEMPLATES:
                 getWorkOrderTemplates();
                 break;
-            case 1007:
+            case YottaConstants.INSPECTION_MODELS:
                 getInspectionModels();
                 break;
-            case 1005:
+            case YottaConstants.WORK_ORDER_SITES:
                 getZones();
                 break;
-            case 1006:
+            case YottaConstants.INSPECTION_ESSENTIALS:
                 getSeverity();
                 getZones();
                 break;
@@ -213,7 +214,7 @@ public class LoadingActivity extends BaseActivity {
                             // Only a direct 1007 load stops here. A 1006 load reaches this point
                             // through getSites and goes on to list items and measurements, which
                             // finish the activity.
-                            if (loadingType == 1007) {
+                            if (loadingType == YottaConstants.INSPECTION_MODELS) {
                                 getApplicationEssentials();
                                 finishLoading(loadingType);
                             } else {
@@ -381,9 +382,9 @@ public class LoadingActivity extends BaseActivity {
 
                             // The next step depends on the loading type: 1005 goes on to work
                             // order departments, and 1006 goes on to inspection models.
-                            if (loadingType == 1005) {
+                            if (loadingType == YottaConstants.WORK_ORDER_SITES) {
                                 getWODepartments();
-                            } else if (loadingType == 1006) {
+                            } else if (loadingType == YottaConstants.INSPECTION_ESSENTIALS) {
                                 getInspectionModels();
                             }
 
@@ -407,9 +408,9 @@ public class LoadingActivity extends BaseActivity {
 
     public void getZones() {
 
-        if (loadingType == 1006)
+        if (loadingType == YottaConstants.INSPECTION_ESSENTIALS)
             toolBarLayout.setTitle(profile.literals.lbl_yotta_inspection_setup);
-        else if (loadingType == 1005)
+        else if (loadingType == YottaConstants.WORK_ORDER_SITES)
             toolBarLayout.setTitle(getString(R.string.yotta_workorder_setup));
 
         APIUtils.getAPIService()

@@ -63,6 +63,7 @@ import net.brilazo.yottaincident.services.UserDataSyncService;
 import net.brilazo.yottaincident.utils.PrefManager;
 import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -379,7 +380,7 @@ public class InspectionHomeActivity extends BaseActivity implements View.OnClick
     private void getUserProfile(){
         if (NetworkConnection.isConnectedToNetwork(this)){
             // Offline, only a snackbar is shown and nothing is retried.
-            startActivityForResult(new Intent(this, LoadingActivity.class).putExtra("loading_type", 1001), 1001);
+            startActivityForResult(new Intent(this, LoadingActivity.class).putExtra("loading_type", YottaConstants.LOAD_PROFILE), YottaConstants.LOAD_PROFILE);
         }
         else{
             Snackbar.make(navigationView, getString(R.string.no_connection), Snackbar.LENGTH_SHORT)
@@ -537,7 +538,7 @@ public class InspectionHomeActivity extends BaseActivity implements View.OnClick
         // Same offline behaviour as getUserProfile. The drawer is refreshed only when the loader
         // returns.
         if (NetworkConnection.isConnectedToNetwork(this))
-            startActivityForResult(new Intent(this, LoadingActivity.class).putExtra("loading_type", 1006), 1006);
+            startActivityForResult(new Intent(this, LoadingActivity.class).putExtra("loading_type", YottaConstants.INSPECTION_ESSENTIALS), YottaConstants.INSPECTION_ESSENTIALS);
         else{
             Snackbar.make(navigationView, getString(R.string.no_connection), Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
@@ -563,11 +564,11 @@ public class InspectionHomeActivity extends BaseActivity implements View.OnClick
         }
         else{
             // Results 1001, 1007 and 1006 are handled the same way.
-            if (resultCode == 1001 || resultCode == 1007){
+            if (resultCode == YottaConstants.LOAD_PROFILE || resultCode == YottaConstants.INSPECTION_MODELS){
                 profile = getApp().getProfile();
                 updateUserProfileSection();
             }
-            else if (resultCode == 1006){
+            else if (resultCode == YottaConstants.INSPECTION_ESSENTIALS){
 
                 profile = getApp().getProfile();
                 updateUserProfileSection();
