@@ -48,6 +48,7 @@ import net.brilazo.yottaincident.templatewo.controller.WOController;
 import net.brilazo.yottaincident.ui.views.CircularImageView;
 import net.brilazo.yottaincident.utils.PrefManager;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -203,7 +204,7 @@ public class ProfileActivity extends BaseActivity implements AccountChangeFragme
             Intent rePassIntent = new Intent(this, ChangePasswordActivity.class);
             // Request code 1902 is matched in onActivityResult to sign out after a password
             // change.
-            startActivityForResult(rePassIntent, 1902);
+            startActivityForResult(rePassIntent, YottaConstants.CHANGE_REQUESTCODE);
         }
     }
 
@@ -422,7 +423,7 @@ public class ProfileActivity extends BaseActivity implements AccountChangeFragme
         if (requestCode == PROFILE_REQUEST_CODE && resultCode == PROFILE_RESULT_CODE) {
             profileUpdated = true;
             setupUI();
-        } else if (requestCode == 1902 && resultCode == RESULT_OK) {
+        } else if (requestCode == YottaConstants.CHANGE_REQUESTCODE && resultCode == RESULT_OK) {
             // After a password change the user must sign in again; offline, local cleanup and
             // re-login happen without the server call.
             if (NetworkConnection.isConnectedToNetwork(this)) {

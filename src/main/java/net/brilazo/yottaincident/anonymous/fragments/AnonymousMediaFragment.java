@@ -660,7 +660,7 @@ public class AnonymousMediaFragment extends MediaBaseFragment implements Adapter
 	private void onAddVoice()
 	{
 		Intent voiceIntent = new Intent(requireActivity(), VoiceRecorderActivity.class);
-		voiceIntent.putExtra("VOICE_OPERATION_MODE", 500);
+		voiceIntent.putExtra("VOICE_OPERATION_MODE", YottaConstants.RECORD_VOICE);
 		startActivityForResult(voiceIntent, RECORD_VOICE_ACTIVITY_REQUEST_CODE);
 	}
 	

@@ -59,6 +59,7 @@ import net.brilazo.yottaincident.services.SubmitInspectionService;
 import net.brilazo.yottaincident.utils.PrefManager;
 import net.brilazo.yottaincident.utils.Utils;
 import net.brilazo.yottaincident.utils.YLog;
+import net.brilazo.yottaincident.utils.YottaConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -414,7 +415,7 @@ public class InspectionListFragment extends BaseFragment implements AdapterView.
         if (requestCode == NEW_INSPECTION_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // do nothing
-            } else if (resultCode == 1991) {
+            } else if (resultCode == YottaConstants.UPDATE_INSPECTION_DATA) {
                 // clear data
                 inspectionList.setAdapter(null);
                 loadData(false);

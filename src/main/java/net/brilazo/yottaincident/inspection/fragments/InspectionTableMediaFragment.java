@@ -517,7 +517,7 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements
 
     private void onAddVoice() {
         Intent intent = new Intent(requireActivity(), VoiceRecorderActivity.class);
-        intent.putExtra("VOICE_OPERATION_MODE", 500);
+        intent.putExtra("VOICE_OPERATION_MODE", YottaConstants.RECORD_VOICE);
         startActivityForResult(intent, RECORD_VOICE_ACTIVITY_REQUEST_CODE);
     }
 

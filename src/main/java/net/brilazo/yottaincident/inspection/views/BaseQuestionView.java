@@ -405,17 +405,17 @@ public abstract class BaseQuestionView extends LinearLayout implements View.OnCl
     // Media modes: 0 = images, 1 = videos, 2 = audios; 1001 is the media content flow
     private void playVoice() {
         Session.setCurrentQuestion(this);
-        startMediaActivity(2, 1001);
+        startMediaActivity(2, InspectionMediaActivity.INSPECTION_MEDIA_MODE_QUESTION);
     }
 
     private void browseVideo() {
         Session.setCurrentQuestion(this);
-        startMediaActivity(1, 1001);
+        startMediaActivity(1, InspectionMediaActivity.INSPECTION_MEDIA_MODE_QUESTION);
     }
 
     private void browseImage() {
         Session.setCurrentQuestion(this);
-        startMediaActivity(0, 1001);
+        startMediaActivity(0, InspectionMediaActivity.INSPECTION_MEDIA_MODE_QUESTION);
     }
 
     protected void shortToast(String message) {

@@ -42,6 +42,7 @@ import net.brilazo.yottaincident.inspection.model.TableViewAnswers;
 import net.brilazo.yottaincident.inspection.model.TableViewColoumns;
 import net.brilazo.yottaincident.inspection.model.TableViewPossibleAnswers;
 import net.brilazo.yottaincident.inspection.model.TableViewRows;
+import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaincident.model.Attachments;
 import net.brilazo.yottaincident.model.Media;
 import net.brilazo.yottaincident.model.Question;
@@ -631,7 +632,7 @@ public class InspectionTableView extends BaseQuestionView {
         // The row and this view are stored in Session before the media screen starts.
         Session.setInspectionTableRow((TableViewRows) view.getTag());
         Session.setCurrentQuestion(this);
-        startMediaActivity(0, 1002);
+        startMediaActivity(0, InspectionMediaActivity.INSPECTION_MEDIA_MODE_TABLE);
     }
 
     private void addNewTableRow() {
