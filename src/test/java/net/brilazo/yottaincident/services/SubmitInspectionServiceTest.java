@@ -37,7 +37,7 @@ import net.brilazo.yottaincident.inspection.model.Inspection;
 import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
 import net.brilazo.yottaincident.utils.Utils;
 
-/** J14: submitting a report whose model needs assignees; its photo goes to S3. */
+/** Submitting a report whose model needs assignees; its photo goes to S3. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitInspectionServiceTest {
 

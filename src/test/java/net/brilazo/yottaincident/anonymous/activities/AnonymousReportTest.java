@@ -36,7 +36,7 @@ import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.inspection.model.Inspection;
 import net.brilazo.yottaincident.model.AnonymousReference;
 
-/** J20: an anonymous report from the entry screen, through the access code, the form and the reference. */
+/** An anonymous report from the entry screen, through the access code, the form and the reference. */
 @RunWith(RobolectricTestRunner.class)
 public class AnonymousReportTest {
 

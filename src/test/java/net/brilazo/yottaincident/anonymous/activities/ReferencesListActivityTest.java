@@ -30,7 +30,7 @@ import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.inspection.model.Inspection;
 import net.brilazo.yottaincident.model.AnonymousReference;
 
-/** J21: a past anonymous report opened from the entry screen's references, read-only, with its comments and details. */
+/** A past anonymous report opened from the entry screen's references, read-only, with its comments and details. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferencesListActivityTest {
 

@@ -78,7 +78,7 @@ import net.brilazo.yottaincident.model.Media;
 import net.brilazo.yottaincident.utils.Utils;
 
 /**
- * J22: a signed-in approver takes an anonymous incident from the pending list through its workflow; J20: media on the
+ * A signed-in approver takes an anonymous incident from the pending list through its workflow; media on the
  * report itself, its preview's Delete and its "Media locations" map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
 
-/** J13: a row added to a table question. */
+/** A row added to a table question. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTableRowActivityTest {
 

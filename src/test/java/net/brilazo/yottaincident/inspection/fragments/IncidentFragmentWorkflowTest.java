@@ -55,7 +55,7 @@ import net.brilazo.yottaincident.model.User;
 import net.brilazo.yottaincident.services.SubmitInspectionService;
 import net.brilazo.yottaincident.utils.Utils;
 
-/** J15: workflow actions from the report screen's menu; the server moves the state. */
+/** Workflow actions from the report screen's menu; the server moves the state. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentFragmentWorkflowTest {
 
