@@ -279,8 +279,7 @@ public class LoadingActivity extends BaseActivity {
                             getMeasurements();
                         } else {
                             if (response.code() == 401) {
-                                verifyUserAuthorization();
-                                if (!hasTokenExpired()) finishLoading(loadingType);
+                                if (!verifyUserAuthorization()) finishLoading(loadingType);
                             } else {
                                 finishLoading(loadingType);
                             }
@@ -316,8 +315,7 @@ public class LoadingActivity extends BaseActivity {
 
                         } else {
                             if (response.code() == 401) {
-                                verifyUserAuthorization();
-                                if (!hasTokenExpired()) finishLoading(loadingType);
+                                if (!verifyUserAuthorization()) finishLoading(loadingType);
                             } else {
                                 finishLoading(loadingType);
                             }
@@ -390,8 +388,7 @@ public class LoadingActivity extends BaseActivity {
 
                         } else {
                             if (response.code() == 401) {
-                                verifyUserAuthorization();
-                                if (!hasTokenExpired()) finishLoading(0);
+                                if (!verifyUserAuthorization()) finishLoading(0);
                             } else {
                                 finishLoading(0);
                             }
@@ -430,8 +427,7 @@ public class LoadingActivity extends BaseActivity {
                             getSites();
                         } else {
                             if (response.code() == 401) {
-                                verifyUserAuthorization();
-                                if (!hasTokenExpired()) finishLoading(0);
+                                if (!verifyUserAuthorization()) finishLoading(0);
                             } else {
                                 finishLoading(0);
                             }
@@ -645,8 +641,11 @@ public class LoadingActivity extends BaseActivity {
      * The re-login dialog appears only when the token has expired. This method never finishes the
      * activity.
      */
-    private void verifyUserAuthorization() {
-        if (hasTokenExpired()) showReLoginDialog(getString(R.string.authorization_expired));
+    /** Shows the re-login dialog when the token has expired, and says whether it did. */
+    private boolean verifyUserAuthorization() {
+        if (!hasTokenExpired()) return false;
+        showReLoginDialog(getString(R.string.authorization_expired));
+        return true;
     }
 
     private void updateExistingGeoFences(List<Site> sites) {
