@@ -479,11 +479,8 @@ public class InspectionTableMediaFragment extends MediaBaseFragment implements
                 try {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
                     bos.flush();
-                    bos.close();
-                    fos.flush();
-                    fos.close();
                 } finally {
-                    fos.close();
+                    bos.close();
                 }
                 bitmap.recycle();
             }
