@@ -288,11 +288,11 @@ public class DateQuestionView extends BaseQuestionView implements View.OnClickLi
     }
 
     private void addAnswerToQuestion() {
-        answers.clear();
         PossibleAnswer possibleAnswer = null;
         if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
             possibleAnswer = question.accountPossibleAnswers.get(0);
         }
+        answers.clear();
 
         Calendar calendar = Calendar.getInstance();
         // Resets every field, so seconds and milliseconds end at zero and only the picked parts
@@ -319,7 +319,7 @@ public class DateQuestionView extends BaseQuestionView implements View.OnClickLi
 
         question.isAnswered = true;
         // The question now holds this view's answers list. A later answers.clear() therefore also
-        // empties the question's list before it is refilled.
+        // empties the question's list, so its first answer is read before the clear.
         question.accountPossibleAnswers = answers;
     }
 
@@ -371,11 +371,11 @@ public class DateQuestionView extends BaseQuestionView implements View.OnClickLi
                             if (startDate != null && endDate != null) {
                                 YLog.d("Date range", "" + startDate.toString() + " " + endDate.toString());
 
-                                answers.clear();
                                 PossibleAnswer possibleAnswer = null;
                                 if (question.accountPossibleAnswers != null && question.accountPossibleAnswers.size() > 0) {
                                     possibleAnswer = question.accountPossibleAnswers.get(0);
                                 }
+                                answers.clear();
 
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.ENGLISH);
                                 if (possibleAnswer == null) {
