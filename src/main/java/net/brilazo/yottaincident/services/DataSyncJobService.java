@@ -55,10 +55,12 @@ public class DataSyncJobService extends JobService {
                 UserTimeSlotsModel userTimeSlotsModel = new UserTimeSlotsModel();
                 userTimeSlotsModel.timeSlots.addAll(timeSlotsList);
 
-                // A last slot without timeOut is still open and is left out of the upload. For
-                // example, three unsynced slots with the last one open send two.
-                if (userTimeSlotsModel.timeSlots.get(userTimeSlotsModel.timeSlots.size() - 1).timeOut == null) {
-                    userTimeSlotsModel.timeSlots.remove(userTimeSlotsModel.timeSlots.size() - 1);
+                // A slot without timeOut is still open and is left out of the upload, wherever it
+                // stands: inside two sites, the other site's slot may come after it.
+                for (int i = userTimeSlotsModel.timeSlots.size() - 1; i >= 0; i--) {
+                    if (userTimeSlotsModel.timeSlots.get(i).timeOut == null) {
+                        userTimeSlotsModel.timeSlots.remove(i);
+                    }
                 }
 
                 YLog.d("Time Slots", new Gson().toJson(userTimeSlotsModel.timeSlots));

@@ -104,9 +104,11 @@ public class UserDataSyncService extends Service {
                 final UserTimeSlotsModel userTimeSlotsModel = new UserTimeSlotsModel();
                 userTimeSlotsModel.timeSlots.addAll(timeSlotsList);
 
-                // A trailing slot without timeOut is still open and is not sent.
-                if (userTimeSlotsModel.timeSlots.get(userTimeSlotsModel.timeSlots.size() - 1).timeOut == null) {
-                    userTimeSlotsModel.timeSlots.remove(userTimeSlotsModel.timeSlots.size() - 1);
+                // A slot without timeOut is still open and is not sent, wherever it stands.
+                for (int i = userTimeSlotsModel.timeSlots.size() - 1; i >= 0; i--) {
+                    if (userTimeSlotsModel.timeSlots.get(i).timeOut == null) {
+                        userTimeSlotsModel.timeSlots.remove(i);
+                    }
                 }
 
                 YLog.d("Time Slots", new Gson().toJson(userTimeSlotsModel.timeSlots));
