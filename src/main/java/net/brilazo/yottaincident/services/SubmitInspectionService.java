@@ -116,8 +116,9 @@ public class SubmitInspectionService extends Service {
     public void onDestroy() {
         // Runs when the service stops before any request was sent (contentSubmitted false) or
         // while a request is still awaiting a response. It restores the saved flag and persists
-        // it, so the inspection is not left in its in-process state.
-        if (!contentSubmitted || submissionInProgress) {
+        // it, so the inspection is not left in its in-process state. Without a token nothing was
+        // started (no notification), and nothing is restored.
+        if (mBuilder != null && (!contentSubmitted || submissionInProgress)) {
             failedNotification(getString(R.string.unknown_error_retry));
             saveFailedSubmission();
         }
@@ -168,6 +169,7 @@ public class SubmitInspectionService extends Service {
         if (TextUtils.isEmpty(accessToken)) {
 
             Toast.makeText(application, R.string.session_corrupted, Toast.LENGTH_SHORT).show();
+            stopSelf(startId);
 
         } else {
             application.setAccessToken(accessToken);
@@ -499,6 +501,7 @@ public class SubmitInspectionService extends Service {
                 if (Utils.hasUserTokenExpired(controller.getLoginResult())) {
                     cleanupUser();
                 }
+                saveFailedSubmission();
                 stopSelf(startId);
             } else if (response.errorBody() != null) {
                 Gson gson = new Gson();
@@ -524,9 +527,11 @@ public class SubmitInspectionService extends Service {
 
     /**
      * For 11003 the local record is deleted instead of being restored. Every other type gets its
-     * flag back and is saved for a later attempt.
+     * flag back and is saved for a later attempt. The in-progress mark is cleared, so onDestroy
+     * neither saves the record back nor replaces the failure message.
      */
     private void processErroInSubmission() {
+        submissionInProgress = false;
         if (inspectionSubmissionType == YottaConstants.INSPECTION_APPROVE) {
             controller.deleteInspection(inspection);
         } else {
@@ -798,7 +803,7 @@ public class SubmitInspectionService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         YLog.d(TAG, "Submit Services is removed");
-        if (!contentSubmitted || submissionInProgress) {
+        if (mBuilder != null && (!contentSubmitted || submissionInProgress)) {
             failedNotification(getString(R.string.unknown_error_removed));
             //Save the current inspection state to upload it later
             saveFailedSubmission();
