@@ -23,9 +23,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The WorkManager work behind a scheduled job: binds to the job's JobService and calls its
- * onStartJob on the main thread. A job that goes on after onStartJob keeps the service bound for
- * up to RUN_LIMIT_SECONDS (less if WorkManager stops the work), then gets onStopJob; its answer
- * true makes the work run again after the retry back-off.
+ * onStartJob on the main thread. A job that goes on after onStartJob keeps the service bound until
+ * it calls jobFinished, or else for up to RUN_LIMIT_SECONDS (less if WorkManager stops the work),
+ * then gets onStopJob; needsReschedule or that answer true makes the work run again after the retry
+ * back-off.
  */
 public class JobServiceWorker extends Worker {
     static final String KEY_SERVICE = "jobdispatcher.service";
@@ -58,7 +59,7 @@ public class JobServiceWorker extends Worker {
             // Scheduled before the last restart with Lifetime.UNTIL_NEXT_BOOT: dropped.
             return Result.success();
         }
-        params = new JobParameters(input.getString(KEY_TAG));
+        params = new JobParameters(input.getString(KEY_TAG), stopped);
         final Context context = getApplicationContext();
         final Intent intent = new Intent().setClassName(context, input.getString(KEY_SERVICE));
         final ServiceConnection connection = new ServiceConnection() {
@@ -85,11 +86,11 @@ public class JobServiceWorker extends Worker {
             }
             if (goesOn) {
                 stopped.await(RUN_LIMIT_SECONDS, TimeUnit.SECONDS);
-                stopJob();
+                endJob();
             }
         } catch (InterruptedException e) {
             if (goesOn) {
-                stopJob();
+                endJob();
             }
         } finally {
             mainHandler.post(new Runnable() {
@@ -105,6 +106,15 @@ public class JobServiceWorker extends Worker {
     @Override
     public void onStopped() {
         stopped.countDown();
+    }
+
+    /** A job that called jobFinished is done; any other gets onStopJob. */
+    private void endJob() {
+        if (params.finished) {
+            runAgain = params.needsReschedule;
+        } else {
+            stopJob();
+        }
     }
 
     /** Calls onStopJob on the main thread and waits for its answer. */

@@ -73,7 +73,7 @@ public class DataSyncJobService extends JobService {
                 call.enqueue(new Callback<BaseResult>() {
                     @Override
                     public void onResponse(Call<BaseResult> call, Response<BaseResult> response) {
-                        onStopJob(parameters);
+                        jobFinished(parameters, false);
                         if (response.isSuccessful()) {
                             if (updateTimeSlotRequest != null) {
                                 UserTimeSlotsController userTimeSlotsController = new UserTimeSlotsController(DataSyncJobService.this);
@@ -86,10 +86,10 @@ public class DataSyncJobService extends JobService {
 
                     @Override
                     public void onFailure(Call<BaseResult> call, Throwable t) {
-                        onStopJob(parameters);
+                        jobFinished(parameters, false);
                     }
                 });
-            } else onStopJob(parameters);
-        } else onStopJob(parameters);
+            } else jobFinished(parameters, false);
+        } else jobFinished(parameters, false);
     }
 }

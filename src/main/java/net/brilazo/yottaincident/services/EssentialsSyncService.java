@@ -43,7 +43,7 @@ public class EssentialsSyncService extends JobService {
             call.enqueue(new Callback<ApplicationEssentials>() {
                 @Override
                 public void onResponse(Call<ApplicationEssentials> call, Response<ApplicationEssentials> response) {
-                    onStopJob(parameters);
+                    jobFinished(parameters, false);
                     // A failed response, or a successful one with no body, leaves the stored
                     // essentials unchanged.
                     if (response.isSuccessful() && response.body() != null) {
@@ -64,9 +64,9 @@ public class EssentialsSyncService extends JobService {
 
                 @Override
                 public void onFailure(Call<ApplicationEssentials> call, Throwable t) {
-                    onStopJob(parameters);
+                    jobFinished(parameters, false);
                 }
             });
-        } else onStopJob(parameters);
+        } else jobFinished(parameters, false);
     }
 }
