@@ -61,6 +61,7 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
         serviceInUse = PrefManager.getInt(this, "SERVICE_IN_USE", 0);
 
         TextView textEmail = findViewById(R.id.title_email);
+        inspection = getApp().getCurrentInspection();
 
         // Only the two inspection services read the profile flags; every other service shows just
         // the address picker and no groups.
@@ -70,7 +71,6 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
             setTitles(getString(R.string.send_workorder), "");
             setUpEmailsData();
         } else {
-            inspection = getApp().getCurrentInspection();
             // Defaults to 1 when the extra is absent. 1 and 2 pick the heading text; any other
             // value leaves the layout's own text.
             int resuestCode = getIntent().getIntExtra("SEND_EMAIL", 1);
@@ -283,7 +283,7 @@ public class SendEmailActivity extends BaseActivity implements EmailNotesFragmen
     }
 
     /**
-     * Reads inspection, which onCreate assigns only for the inspection services.
+     * Reads inspection, which onCreate assigns for every service.
      */
     private void sendInspectionToUsers(ArrayList<String> emailIds, ArrayList<String> groupIds, String comment) {
         dialog = getProgressDialog(getString(R.string.loading));
