@@ -143,6 +143,8 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onResponse(@NonNull Call<List<Zone>> call, @NonNull Response<List<Zone>> response)
                 {
+                    // A dialog closed while the request ran is no longer attached.
+                    if (!isAdded()) return;
                     //Zones List can be null as well so check for it also
                     if (response.isSuccessful() && response.body() != null)
                     {
@@ -180,6 +182,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onFailure(@NonNull Call<List<Zone>> call, @NonNull Throwable throwable)
                 {
+                    if (!isAdded()) return;
                     failAssigment(getString(R.string.failed_loading));
                 }
             });
@@ -204,6 +207,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onResponse(@NonNull Call<List<Site>> call, @NonNull Response<List<Site>> response)
                 {
+                    if (!isAdded()) return;
                     showProgress(false);
                     if (response.isSuccessful() && response.body() != null)
                     {
@@ -242,6 +246,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onFailure(@NonNull Call<List<Site>> call, @NonNull Throwable throwable)
                 {
+                    if (!isAdded()) return;
                     showProgress(false);
                     failAssigment(getString(R.string.error_connecting_server));
                 }
