@@ -261,9 +261,9 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
 
     /**
      * The new siteId and zoneId were already written into currentInspection by updateSiteDetails.
-     * They stay there whether this request succeeds or fails.
+     * They stay there only when this request succeeds; otherwise the previous ids are put back.
      */
-    private void updateSite()
+    private void updateSite(final String previousSiteId, final String previousZoneId)
     {
         if (NetworkConnection.isConnectedToNetwork(requireActivity()))
         {
@@ -274,6 +274,11 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response)
                 {
+                    if (!response.isSuccessful())
+                    {
+                        restoreSite(previousSiteId, previousZoneId);
+                    }
+                    if (!isAdded()) return;
                     showProgress(false);
                     if (response.isSuccessful())
                     {
@@ -300,6 +305,8 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onFailure(@NonNull Call<Void> call, @NonNull Throwable throwable)
                 {
+                    restoreSite(previousSiteId, previousZoneId);
+                    if (!isAdded()) return;
                     showProgress(false);
                     Toast.makeText(requireActivity(), R.string.error_connecting_server, Toast.LENGTH_SHORT).show();
                 }
@@ -307,8 +314,15 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
         }
         else
         {
+            restoreSite(previousSiteId, previousZoneId);
             Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    private void restoreSite(String siteId, String zoneId)
+    {
+        currentInspection.siteId = siteId;
+        currentInspection.zoneId = zoneId;
     }
 
     @Override
@@ -346,10 +360,12 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
             }
             else
             {
+                String previousSiteId = currentInspection.siteId;
+                String previousZoneId = currentInspection.zoneId;
                 currentInspection.siteId = site.siteId;
                 // The zone is taken from the chosen site, not from the zone spinner.
                 currentInspection.zoneId = site.zoneId;
-                updateSite();
+                updateSite(previousSiteId, previousZoneId);
             }
         }
     }
