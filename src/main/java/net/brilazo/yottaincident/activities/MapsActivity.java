@@ -68,6 +68,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback,
 
         @Override
         public void run() {
+            // A lookup can end after the screen is gone; its dialog and views are then gone too.
+            if (isDestroyed()) {
+                return;
+            }
             if (pd != null) {
                 pd.dismiss();
             }
