@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.generaldevelopers.android.api.base.utils.NetworkConnection;
+import com.google.gson.Gson;
 
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.api.APIUtils;
@@ -32,8 +33,9 @@ import retrofit2.Response;
 
 /**
  * Dialog that shows an anonymous report's reference number and can mail it. setReference must be
- * called before the view is created, because onCreateView and onCancel read reference and
- * listener.
+ * called before the dialog is shown, because onCreateView and onCancel read reference and
+ * listener. A dialog the system recreates takes them from its arguments and from the screen's
+ * AnonymousIncidentFragment.
  */
 public class AnonymousReferenceFragment extends DialogFragment implements
         View.OnClickListener {
@@ -54,6 +56,9 @@ public class AnonymousReferenceFragment extends DialogFragment implements
     public void setReference(AnonymousReference reference, SendReferenceListener listener) {
         this.reference = reference;
         this.listener = listener;
+        Bundle arguments = new Bundle();
+        arguments.putString("REFERENCE", new Gson().toJson(reference));
+        setArguments(arguments);
     }
 
     @Override
@@ -104,6 +109,9 @@ public class AnonymousReferenceFragment extends DialogFragment implements
             getDialog().setCanceledOnTouchOutside(false);
             getDialog().setCancelable(false);
         }
+        if (reference == null) {
+            reference = new Gson().fromJson(requireArguments().getString("REFERENCE"), AnonymousReference.class);
+        }
         View view = inflater.inflate(R.layout.fragment_anonymousreferrer, null, false);
         sendEmail = view.findViewById(R.id.send_reference);
         email = view.findViewById(R.id.reference_email);
@@ -131,6 +139,17 @@ public class AnonymousReferenceFragment extends DialogFragment implements
         });
         view.findViewById(R.id.send_reference_user).setOnClickListener(this);
         return view;
+    }
+
+    /**
+     * Runs after the recreated screen has put in its new AnonymousIncidentFragment.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (listener == null) {
+            listener = (SendReferenceListener) getParentFragmentManager().findFragmentByTag("AnonymousIncidentFragment");
+        }
     }
 
     /**

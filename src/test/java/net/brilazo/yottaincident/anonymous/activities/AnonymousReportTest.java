@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.brilazo.yottaincident.Backend;
@@ -45,6 +46,36 @@ public class AnonymousReportTest {
 
     @Test
     public void aReportWithTheAccessCodeGetsAReferenceThatCanBeMailed() throws Exception {
+        AnonymousIncidentActivity form = submitAReport().get();
+        View ref = dialog(form, "SendReferenceFragment");
+        String number = ((TextView) ref.findViewById(R.id.reference_text)).getText().toString().substring(5);
+        ((CheckBox) ref.findViewById(R.id.send_reference)).setChecked(true);
+        ((EditText) ref.findViewById(R.id.reference_email)).setText("someone@example.org");
+        ref.findViewById(R.id.send_reference_user).performClick();
+        Backend.waitFor(form::isFinishing);
+
+        AnonymousReference reference = new AnonymousReference();
+        reference.referenceNumber = number;
+        Inspection stored = APIUtils.getAPIService().getAnonymousIncidentUsingReference("application/json", reference).execute().body();
+        assertEquals("A broken window in room 12", stored.accountQuestionCategories.get(0).accountQuestions.get(0).answer);
+        assertEquals(2, stored.flag);
+        String photoUrl = stored.accountQuestionCategories.get(0).accountQuestions.get(0).attachments.images.get(0).awsPath;
+        assertTrue(photoUrl, new URL(photoUrl).openStream().readAllBytes().length > 0);
+    }
+
+    @Test
+    public void theReferenceStaysThroughARotation() throws Exception {
+        ActivityController<AnonymousIncidentActivity> screen = submitAReport();
+        String shown = ((TextView) dialog(screen.get(), "SendReferenceFragment").findViewById(R.id.reference_text)).getText().toString();
+        screen.recreate();
+        AnonymousIncidentActivity form = screen.get();
+        View ref = dialog(form, "SendReferenceFragment");
+        assertEquals(shown, ((TextView) ref.findViewById(R.id.reference_text)).getText().toString());
+        ref.findViewById(R.id.send_reference_user).performClick();
+        Backend.waitFor(form::isFinishing);
+    }
+
+    private static ActivityController<AnonymousIncidentActivity> submitAReport() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         IncidentHomeActivity home = Robolectric.setupActivity(IncidentHomeActivity.class);
         home.findViewById(R.id.report_anonymous_access).performClick();
@@ -54,7 +85,8 @@ public class AnonymousReportTest {
         Backend.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent next = shadowOf(home).getNextStartedActivity();
 
-        AnonymousIncidentActivity form = Robolectric.buildActivity(AnonymousIncidentActivity.class, next).setup().get();
+        ActivityController<AnonymousIncidentActivity> screen = Robolectric.buildActivity(AnonymousIncidentActivity.class, next).setup();
+        AnonymousIncidentActivity form = screen.get();
         Backend.waitFor(() -> form.findViewById(R.id.inspection).getVisibility() == View.VISIBLE);
         EditText answer = form.findViewById(R.id.inspection_txt_answer);
         answer.requestFocus();
@@ -70,21 +102,7 @@ public class AnonymousReportTest {
         form.findViewById(R.id.submit_incident).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Backend.waitFor(() -> form.getSupportFragmentManager().findFragmentByTag("SendReferenceFragment") != null);
-        View ref = dialog(form, "SendReferenceFragment");
-        String number = ((TextView) ref.findViewById(R.id.reference_text)).getText().toString().substring(5);
-        ((CheckBox) ref.findViewById(R.id.send_reference)).setChecked(true);
-        ((EditText) ref.findViewById(R.id.reference_email)).setText("someone@example.org");
-        ref.findViewById(R.id.send_reference_user).performClick();
-        Backend.waitFor(form::isFinishing);
-
-        AnonymousReference reference = new AnonymousReference();
-        reference.referenceNumber = number;
-        Inspection stored = APIUtils.getAPIService().getAnonymousIncidentUsingReference("application/json", reference).execute().body();
-        assertEquals("A broken window in room 12", stored.accountQuestionCategories.get(0).accountQuestions.get(0).answer);
-        assertEquals(2, stored.flag);
-        String photoUrl = stored.accountQuestionCategories.get(0).accountQuestions.get(0).attachments.images.get(0).awsPath;
-        assertTrue(photoUrl, new URL(photoUrl).openStream().readAllBytes().length > 0);
+        return screen;
     }
 
     private static View dialog(FragmentActivity activity, String tag) throws Exception {
