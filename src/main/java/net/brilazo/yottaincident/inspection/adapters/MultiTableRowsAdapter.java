@@ -3,6 +3,7 @@ package net.brilazo.yottaincident.inspection.adapters;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -241,16 +242,32 @@ public class MultiTableRowsAdapter  extends YottaBaseAdapter implements Compound
         textView.setText(coloumn.columnHeader);
 
         Spinner possibleAnswers = rootView.findViewById(R.id.wo_dropdown_options);
-        setSpinnerPossibleAnswers(possibleAnswers,answer.accountInspectionModelTableViewPossibleAnswerId,coloumn);
+        setSpinnerPossibleAnswers(possibleAnswers,answer,coloumn);
         if(coloumn.isRequired)
             rootView.findViewById(R.id.question_isrequired_icon).setVisibility(View.VISIBLE);
     }
 
-    private void setSpinnerPossibleAnswers(Spinner spinner, final int modelPossibleAnswerId, final TableViewColoumns question){
+    private void setSpinnerPossibleAnswers(Spinner spinner, final TableViewAnswers answer, final TableViewColoumns question){
         // ArrayAdapter shows each possible answer through its toString().
         ArrayAdapter adapter = new ArrayAdapter(mContext,
                 android.R.layout.simple_list_item_1, question.tableViewPossibleAnswers);
         spinner.setAdapter(adapter);
+        // The stored answer is shown, and the answer shown is recorded in the row.
+        for (int i = 0; i < question.tableViewPossibleAnswers.size(); i++) {
+            if (question.tableViewPossibleAnswers.get(i).accountInspectionModelTableViewPossibleAnswerId == answer.accountInspectionModelTableViewPossibleAnswerId) {
+                spinner.setSelection(i);
+            }
+        }
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                answer.accountInspectionModelTableViewPossibleAnswerId = question.tableViewPossibleAnswers.get(position).accountInspectionModelTableViewPossibleAnswerId;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
     }
 
     private String getDateFromAnswer(String scheduleDate){
