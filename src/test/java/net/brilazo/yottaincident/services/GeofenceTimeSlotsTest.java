@@ -63,13 +63,13 @@ public class GeofenceTimeSlotsTest {
     }
 
     /** Play services reports a transition through the app's PendingIntent; the service it starts records it. */
-    private Intent cross(int transition) {
+    private Intent cross(int transition, String siteId) {
         PendingIntent fences = PendingIntent.getService(app, 0, new Intent(app, GeofenceTransitionsIntentService.class),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         assertNotNull(fences);
         try {
             fences.send(app, 0, new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, transition)
-                    .putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, new String[]{site}));
+                    .putExtra(GeofencingEvent.EXTRA_REQUEST_IDS, new String[]{siteId}));
         } catch (PendingIntent.CanceledException e) {
             throw new AssertionError(e);
         }
@@ -79,10 +79,14 @@ public class GeofenceTimeSlotsTest {
 
     /** An enter and an exit; the exit starts the user data sync, which is run. */
     private void visit() throws Exception {
-        assertNull(cross(Geofence.GEOFENCE_TRANSITION_ENTER));
-        Intent sync = cross(Geofence.GEOFENCE_TRANSITION_EXIT);
-        assertEquals(UserDataSyncService.class.getName(), sync.getComponent().getClassName());
-        UserDataSyncService service = Robolectric.buildService(UserDataSyncService.class, sync).create().startCommand(0, 1).get();
+        assertNull(cross(Geofence.GEOFENCE_TRANSITION_ENTER, site));
+        sync(cross(Geofence.GEOFENCE_TRANSITION_EXIT, site));
+    }
+
+    /** Runs the user data sync an exit started, until it stops itself. */
+    private void sync(Intent started) throws Exception {
+        assertEquals(UserDataSyncService.class.getName(), started.getComponent().getClassName());
+        UserDataSyncService service = Robolectric.buildService(UserDataSyncService.class, started).create().startCommand(0, 1).get();
         Backend.waitFor(shadowOf(service)::isStoppedBySelf);
     }
 
@@ -105,6 +109,23 @@ public class GeofenceTimeSlotsTest {
         assertEquals(0, backend.server.stored("timeSlots").size());
         visit();
         assertTwoVisitsStored();
+    }
+
+    @Test
+    public void aVisitInsideAnotherSitesVisitKeepsItsExit() throws Exception {
+        String other = new GeoFenceController(app).getAllGeoLocations().get(1).siteId;
+        assertNull(cross(Geofence.GEOFENCE_TRANSITION_ENTER, site));
+        assertNull(cross(Geofence.GEOFENCE_TRANSITION_ENTER, other));
+        sync(cross(Geofence.GEOFENCE_TRANSITION_EXIT, other));
+        // Only the other site's closed slot is sent; the first site's open one waits for its exit.
+        assertEquals(1, backend.server.stored("timeSlots").size());
+        sync(cross(Geofence.GEOFENCE_TRANSITION_EXIT, site));
+        visit();
+        JsonArray slots = backend.server.stored("timeSlots");
+        assertEquals(3, slots.size());
+        for (JsonElement slot : slots) {
+            assertTrue(slot.getAsJsonObject().has("timeIn") && slot.getAsJsonObject().has("timeOut"));
+        }
     }
 
     @Test

@@ -57,6 +57,7 @@ import net.brilazo.yottaincident.inspection.activities.InspectionMediaActivity;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
 import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.inspection.model.Inspection;
+import net.brilazo.yottaincident.inspection.model.PossibleAnswer;
 import net.brilazo.yottaincident.inspection.model.TableViewColoumns;
 import net.brilazo.yottaincident.inspection.model.TableViewRows;
 import net.brilazo.yottaincident.model.Question;
@@ -131,13 +132,18 @@ public class QuestionTypesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Picks a day on the date question through its picker. */
+    private void pickDate(int year, int month, int day) {
+        Backend.question(screen, 1209).findViewById(R.id.update_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        ok(date);
+    }
+
     @Test
     public void dateAndDurationAreSetThroughTheirPickers() throws Exception {
         openADraft(draft -> { });
-        Backend.question(screen, 1209).findViewById(R.id.update_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2026, 2, 15);
-        ok(date);
+        pickDate(2026, 2, 15);
         assertEquals("03/15/2026 00:00", saved(1209).accountPossibleAnswers.get(0).answer);
         assertEquals("03/15/2026", ((TextView) Backend.question(screen, 1209).findViewById(R.id.date_text)).getText().toString());
 
@@ -147,6 +153,19 @@ public class QuestionTypesTest {
         ((NumberPicker) duration.findViewById(R.id.duration_minutes)).setValue(45);
         ok(duration);
         assertEquals("02:45", saved(1210).accountPossibleAnswers.get(0).answer);
+    }
+
+    @Test
+    public void aDatePickedAgainKeepsItsAnswer() throws Exception {
+        openADraft(draft -> {
+            PossibleAnswer stored = new PossibleAnswer();
+            stored.accountPossibleAnswerId = 12091;
+            draft.accountQuestionCategories.get(1).accountQuestions.get(0).accountPossibleAnswers.add(stored); // question 1209
+        });
+        pickDate(2026, 2, 15);
+        pickDate(2026, 3, 20);
+        assertEquals(12091, saved(1209).accountPossibleAnswers.get(0).accountPossibleAnswerId);
+        assertEquals("04/20/2026 00:00", saved(1209).accountPossibleAnswers.get(0).answer);
     }
 
     @Test
