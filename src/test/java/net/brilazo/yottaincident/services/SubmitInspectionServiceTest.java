@@ -1,6 +1,7 @@
 package net.brilazo.yottaincident.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,11 +35,13 @@ import net.brilazo.yottaincident.Backend;
 import net.brilazo.yottaincident.R;
 import net.brilazo.yottaincident.api.APIUtils;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
+import net.brilazo.yottaincident.inspection.controller.InspectionController;
 import net.brilazo.yottaincident.inspection.model.Inspection;
 import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
+import net.brilazo.yottaincident.utils.PrefManager;
 import net.brilazo.yottaincident.utils.Utils;
 
-/** Submitting a report whose model needs assignees; its photo goes to S3. */
+/** Submitting a report whose model needs assignees; its photo goes to S3. A submit that fails leaves the report to send again. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitInspectionServiceTest {
 
@@ -48,6 +52,15 @@ public class SubmitInspectionServiceTest {
 
     /** Submits from the menu, picking the first assignee or group the dialog lists, and runs the service. */
     private Inspection submitPickingTheFirst(NewInspectionActivity screen, String notes) throws Exception {
+        run(pickTheFirst(screen, notes));
+        String token = Utils.getTokenString(context);
+        List<Inspection> submitted = APIUtils.getAPIService().getSubmittedInspections(token, 1).execute().body();
+        assertEquals(1, submitted.size());
+        return APIUtils.getAPIService().getIncidentUsingId(token, submitted.get(0).inspectionId).execute().body();
+    }
+
+    /** Submits from the menu, picking the first assignee or group the dialog lists; returns the service it starts. */
+    private static Intent pickTheFirst(NewInspectionActivity screen, String notes) throws Exception {
         shadowOf(screen).clickMenuItem(R.id.action_submit_inspection);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment assign = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NoticeDialogFragment");
@@ -60,12 +73,14 @@ public class SubmitInspectionServiceTest {
 
         Intent start = shadowOf(screen).getNextStartedService();
         assertEquals(SubmitInspectionService.class.getName(), start.getComponent().getClassName());
-        SubmitInspectionService service = Robolectric.buildService(SubmitInspectionService.class, start).create().startCommand(0, 1).get();
-        String token = Utils.getTokenString(context);
-        Backend.waitFor(() -> shadowOf(service).isStoppedBySelf());
-        List<Inspection> submitted = APIUtils.getAPIService().getSubmittedInspections(token, 1).execute().body();
-        assertEquals(1, submitted.size());
-        return APIUtils.getAPIService().getIncidentUsingId(token, submitted.get(0).inspectionId).execute().body();
+        return start;
+    }
+
+    /** Runs the service until it stops itself. */
+    private static ServiceController<SubmitInspectionService> run(Intent start) throws Exception {
+        ServiceController<SubmitInspectionService> service = Robolectric.buildService(SubmitInspectionService.class, start).create().startCommand(0, 1);
+        Backend.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        return service;
     }
 
     @Test
@@ -120,5 +135,30 @@ public class SubmitInspectionServiceTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
+    }
+
+    @Test
+    public void aSubmitTheServerRefusesKeepsTheReportToSendAgain() throws Exception {
+        Backend.logIn("creator@brookside.example", "creator123");
+        NewInspectionActivity screen = Backend.newInspection("Incident Report");
+        EditText answer = Backend.question(screen, 1311).findViewById(R.id.inspection_txt_answer);
+        answer.requestFocus();
+        answer.setText("Ladder fell over");
+        Intent start = pickTheFirst(screen, "Please check");
+        // The server no longer accepts the session's token: it answers the submit with 401.
+        PrefManager.saveString(context, "TOKEN", "revoked");
+        run(start);
+        Inspection kept = new InspectionController(context).getAllInspections().get(0);
+        assertEquals(0, kept.flag);
+        assertFalse(kept.isSubmissionInProcess);
+    }
+
+    @Test
+    public void withoutATokenTheServiceStopsItself() throws Exception {
+        // Nobody has signed in: neither the application nor the preferences hold a token.
+        ServiceController<SubmitInspectionService> service = run(new Intent(context, SubmitInspectionService.class));
+        // As the system does when the app is swiped away from the recent apps, then on the service's end.
+        service.get().onTaskRemoved(null);
+        service.destroy();
     }
 }

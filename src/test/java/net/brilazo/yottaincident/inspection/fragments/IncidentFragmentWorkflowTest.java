@@ -1,6 +1,7 @@
 package net.brilazo.yottaincident.inspection.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,10 +122,11 @@ public class IncidentFragmentWorkflowTest {
         ((android.app.AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private void runService(NewInspectionActivity screen) throws Exception {
+    private ServiceController<SubmitInspectionService> runService(NewInspectionActivity screen) throws Exception {
         Intent start = shadowOf(screen).getNextStartedService();
-        SubmitInspectionService service = Robolectric.buildService(SubmitInspectionService.class, start).create().startCommand(0, 1).get();
-        Backend.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        ServiceController<SubmitInspectionService> service = Robolectric.buildService(SubmitInspectionService.class, start).create().startCommand(0, 1);
+        Backend.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        return service;
     }
 
     @Test
@@ -135,6 +138,17 @@ public class IncidentFragmentWorkflowTest {
         runService(screen);
         Inspection stored = onServer(id);
         assertEquals(4, stored.flag);
+    }
+
+    @Test
+    public void anApprovalThatCannotReachTheServerIsNotStoredAgain() throws Exception {
+        int id = submitted("12");
+        NewInspectionActivity screen = openPending();
+        menu(screen, R.id.action_approve_inspection, "Looks fine");
+        Backend.waitFor(screen::isFinishing);
+        backend.server.stop();
+        runService(screen).destroy();
+        assertNull(new InspectionController(context).getInspection(id));
     }
 
     @Test
