@@ -25,6 +25,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,7 @@ import net.brilazo.yottaincident.YottaApplication;
 import net.brilazo.yottaincident.activities.LoadingActivity;
 import net.brilazo.yottaincident.activities.LoginActivity;
 import net.brilazo.yottaincident.api.APIUtils;
+import net.brilazo.yottaincident.api.RetrofitClient;
 import net.brilazo.yottaincident.controller.ProfileController;
 import net.brilazo.yottaincident.inspection.activities.InspectionHomeActivity;
 import net.brilazo.yottaincident.inspection.activities.NewInspectionActivity;
@@ -55,6 +59,7 @@ import net.brilazo.yottaincident.inspection.model.InspectionStatusActivity;
 import net.brilazo.yottaincident.inspection.views.BaseQuestionView;
 import net.brilazo.yottaincident.model.User;
 import net.brilazo.yottaincident.services.SubmitInspectionService;
+import net.brilazo.yottaincident.utils.PrefManager;
 import net.brilazo.yottaincident.utils.Utils;
 
 /** Workflow actions from the report screen's menu; the server moves the state. */
@@ -252,13 +257,61 @@ public class IncidentFragmentWorkflowTest {
     public void updateSiteMovesTheReportToTheChosenSite() throws Exception {
         int id = submitted("12");
         NewInspectionActivity screen = openPending();
-        // The person involved belongs to the old site: the screen warns first.
+        Dialog dialog = siteDialog(screen);
+        pickFirstSite(dialog);
+        updateMovesTheReportToTheChosenSite(screen, dialog);
+    }
+
+    @Test
+    public void aSiteUpdateThatFailsIsSentAgainOnTheNextTap() throws Exception {
+        submitted("12");
+        NewInspectionActivity screen = openPending();
+        Dialog dialog = siteDialog(screen);
+        pickFirstSite(dialog);
+        // The server no longer accepts the token: it refuses the first update.
+        String token = PrefManager.getString(context, "TOKEN", "");
+        PrefManager.saveString(context, "TOKEN", "revoked");
+        dialog.findViewById(R.id.update_site).performClick();
+        Backend.waitFor(() -> screen.getString(R.string.error_connecting_server).equals(ShadowToast.getTextOfLatestToast()));
+        PrefManager.saveString(context, "TOKEN", token);
+        updateMovesTheReportToTheChosenSite(screen, dialog);
+    }
+
+    @Test
+    public void cancellingTheSiteDialogWhileItLoadsIsHarmless() throws Exception {
+        submitted("12");
+        NewInspectionActivity screen = openPending();
+        // Cancel is tapped as soon as the dialog shows, before the replies of its requests are delivered.
+        siteDialog(screen).findViewById(R.id.cancel_update_site).performClick();
+        // The replies of the dialog's requests are delivered, the sites' after the dialog was closed.
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getClient(backend.server.url()).callFactory()).dispatcher();
+        Backend.waitFor(() -> calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        Dialog dialog = siteDialog(screen);
+        pickFirstSite(dialog);
+        updateMovesTheReportToTheChosenSite(screen, dialog);
+    }
+
+    /**
+     * Opens the update-site dialog and returns it as soon as it shows, its lists still loading. The person involved
+     * belongs to the old site: the screen warns first.
+     */
+    private static Dialog siteDialog(NewInspectionActivity screen) {
         answerYes(screen, R.id.action_update_site);
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ApproveDialogFragment")).getDialog();
+        while (screen.getSupportFragmentManager().findFragmentByTag("ApproveDialogFragment") == null
+                && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("ApproveDialogFragment")).getDialog();
+    }
+
+    private static void pickFirstSite(Dialog dialog) throws InterruptedException {
         Spinner sites = dialog.findViewById(R.id.inspection_site);
         Backend.waitFor(() -> sites.getAdapter() != null && sites.getAdapter().getCount() > 0);
         sites.setSelection(0);
+    }
+
+    /** Taps Update: the screen closes and the inspection home lists the report at the first site. */
+    private void updateMovesTheReportToTheChosenSite(NewInspectionActivity screen, Dialog dialog) throws Exception {
         dialog.findViewById(R.id.update_site).performClick();
         Backend.waitFor(screen::isFinishing);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
