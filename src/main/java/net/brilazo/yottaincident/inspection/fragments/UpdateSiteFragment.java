@@ -143,6 +143,8 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onResponse(@NonNull Call<List<Zone>> call, @NonNull Response<List<Zone>> response)
                 {
+                    // A dialog closed while the request ran is no longer attached.
+                    if (!isAdded()) return;
                     //Zones List can be null as well so check for it also
                     if (response.isSuccessful() && response.body() != null)
                     {
@@ -180,6 +182,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onFailure(@NonNull Call<List<Zone>> call, @NonNull Throwable throwable)
                 {
+                    if (!isAdded()) return;
                     failAssigment(getString(R.string.failed_loading));
                 }
             });
@@ -204,6 +207,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onResponse(@NonNull Call<List<Site>> call, @NonNull Response<List<Site>> response)
                 {
+                    if (!isAdded()) return;
                     showProgress(false);
                     if (response.isSuccessful() && response.body() != null)
                     {
@@ -242,6 +246,7 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onFailure(@NonNull Call<List<Site>> call, @NonNull Throwable throwable)
                 {
+                    if (!isAdded()) return;
                     showProgress(false);
                     failAssigment(getString(R.string.error_connecting_server));
                 }
@@ -256,9 +261,9 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
 
     /**
      * The new siteId and zoneId were already written into currentInspection by updateSiteDetails.
-     * They stay there whether this request succeeds or fails.
+     * They stay there only when this request succeeds; otherwise the previous ids are put back.
      */
-    private void updateSite()
+    private void updateSite(final String previousSiteId, final String previousZoneId)
     {
         if (NetworkConnection.isConnectedToNetwork(requireActivity()))
         {
@@ -269,6 +274,11 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response)
                 {
+                    if (!response.isSuccessful())
+                    {
+                        restoreSite(previousSiteId, previousZoneId);
+                    }
+                    if (!isAdded()) return;
                     showProgress(false);
                     if (response.isSuccessful())
                     {
@@ -295,6 +305,8 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
                 @Override
                 public void onFailure(@NonNull Call<Void> call, @NonNull Throwable throwable)
                 {
+                    restoreSite(previousSiteId, previousZoneId);
+                    if (!isAdded()) return;
                     showProgress(false);
                     Toast.makeText(requireActivity(), R.string.error_connecting_server, Toast.LENGTH_SHORT).show();
                 }
@@ -302,8 +314,15 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
         }
         else
         {
+            restoreSite(previousSiteId, previousZoneId);
             Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    private void restoreSite(String siteId, String zoneId)
+    {
+        currentInspection.siteId = siteId;
+        currentInspection.zoneId = zoneId;
     }
 
     @Override
@@ -341,10 +360,12 @@ public class UpdateSiteFragment extends DialogFragment implements View.OnClickLi
             }
             else
             {
+                String previousSiteId = currentInspection.siteId;
+                String previousZoneId = currentInspection.zoneId;
                 currentInspection.siteId = site.siteId;
                 // The zone is taken from the chosen site, not from the zone spinner.
                 currentInspection.zoneId = site.zoneId;
-                updateSite();
+                updateSite(previousSiteId, previousZoneId);
             }
         }
     }
